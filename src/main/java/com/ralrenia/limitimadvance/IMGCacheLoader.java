@@ -1,0 +1,153 @@
+package com.ralrenia.limitimadvance;
+
+import android.annotation.SuppressLint;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.ImageView;
+
+import com.ralrenia.util.HttpTool;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+@SuppressLint("HandlerLeak")
+public class IMGCacheLoader {
+	SQLiteDatabase db;
+	ImageView iv = null;
+	String path = "";
+	String tableName = "cache_img";
+	int loading = R.drawable.jiazai;
+	
+	public IMGCacheLoader(SQLiteDatabase db,ImageView iv,String path){
+		this.db = db;
+		this.iv = iv;
+		this.path = path;
+	}
+	
+	public void setLoading(int loading){
+		this.loading = loading;
+	}
+	
+	public void loadImg(){
+		Handler loadHandler = new LoadIMGHandler();
+		Handler initHandler = new InitIMGHandler();
+		LoadNetIMGThread imgThread = new LoadNetIMGThread(path, loadHandler,initHandler);
+		imgThread.start();
+	}
+	
+	class LoadNetIMGThread extends Thread{
+		private String path;
+		private Handler handler;
+		private Handler handler2;
+		
+		public LoadNetIMGThread(String path, Handler handler, Handler handler2) {
+			this.path = path;
+			this.handler = handler;
+			this.handler2 = handler2;
+		}
+
+		@Override
+		public void run() {
+			super.run();
+			
+			try {
+				//判断本地缓存
+				Cursor cursor = db.rawQuery("select * from " + tableName + " where url = ?", new String[]{path});
+				if(cursor != null && cursor.getCount()>0){
+					cursor.moveToFirst();				    
+				    HttpTool ht = new HttpTool();
+					Bitmap bitmap = ht.getBitmapFromByte(cursor.getBlob(1));
+					cursor.close();
+					
+					// if exist local cache
+					Bundle bundle = new Bundle();
+					bundle.putInt("type", 0);
+					bundle.putParcelable("bitmap", bitmap);
+					Message message = handler.obtainMessage();
+					message.setData(bundle);
+					handler.sendMessage(message);
+				}else{
+					cursor.close();
+					
+					Message initMessage = handler2.obtainMessage();
+					handler2.sendMessage(initMessage);
+					
+					URL url = new URL(path);
+					URLConnection conn = url.openConnection();
+					InputStream is = conn.getInputStream();
+					HttpTool ht = new HttpTool();
+					Bitmap bitmap = ht.getSakBitMap(is);
+					is.close();
+					
+					// init local cache
+					Bundle bundle = new Bundle();
+					bundle.putInt("type", 1);
+					bundle.putParcelable("bitmap", bitmap);
+					Message message = handler.obtainMessage();
+					message.setData(bundle);
+					handler.sendMessage(message);
+				}				
+			} catch (Exception e) {
+				e.printStackTrace();
+				
+				Bundle bundle = new Bundle();
+				bundle.putInt("type", 0);
+				bundle.putParcelable("bitmap", null);
+				Message message = handler.obtainMessage();
+				message.setData(bundle);
+				handler.sendMessage(message);
+			}
+		}
+	}
+
+	class LoadIMGHandler extends Handler{
+		public LoadIMGHandler() {
+			super();
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			try {
+				Bundle bundle = msg.getData();
+				int type = bundle.getInt("type");
+				Bitmap bitmap = bundle.getParcelable("bitmap");
+				if(bitmap != null && iv != null){
+					if(type==0){
+						iv.setImageBitmap(bitmap);
+					}else if(db != null){
+						db.execSQL("delete from " + tableName + " where url = ?", new Object[]{path});
+						
+						iv.setImageBitmap(bitmap);
+						HttpTool ht = new HttpTool();
+						byte[] bpb = ht.getBitmapByte(bitmap);
+						String sql = "insert into " + tableName + "(url,img) values(?,?)";
+						Object[] args = {path,bpb};
+						db.execSQL(sql,args);
+					}else{
+						iv.setImageBitmap(bitmap);
+					}				
+				}			
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	class InitIMGHandler extends Handler{
+		public InitIMGHandler() {
+			super();
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			iv.setImageResource(loading);
+		}
+	}
+}

@@ -1,0 +1,196 @@
+package com.ralrenia.limitimadvance;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.Window;
+import android.widget.Toast;
+
+import com.ralrenia.limitimadvance.tools.refresh.PullToRefreshLayout;
+import com.ralrenia.limitimadvance.tools.refresh.PullableListView;
+import com.ralrenia.util.HttpTool;
+import com.ralrenia.util.SakConfig;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+@SuppressLint("HandlerLeak")
+public class SelfMSActivity extends Activity {
+
+	SakSQLiteHelper sakHelper;
+	public SQLiteDatabase db;
+
+	LoginBean lb = null;
+	PullToRefreshLayout ptrl = null;
+	PullableListView qlv1 = null;
+	private ArrayList<String[]> qzList = null;
+	private SelfQZListAdapter qzAdapter = null;
+
+	int old = 0;
+	int count = 8;
+	int start = 0;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		this.setContentView(R.layout.self_ms_job);
+
+		// db
+		sakHelper = new SakSQLiteHelper(this, SakConfig.DATABASE_NAME, null,
+				SakConfig.DATABASE_VERSION);
+		db = sakHelper.getWritableDatabase();
+
+		this.findViewById(R.id.button1).setOnClickListener(new ButtonClick1());
+		lb = (LoginBean) this.getIntent().getExtras().getSerializable("login");
+
+		ptrl = (PullToRefreshLayout) this.findViewById(R.id.refresh_view);
+		qlv1 = (PullableListView) this.findViewById(R.id.content_view);
+		ptrl.setOnRefreshListener(new MyListener());
+
+		qzList = new ArrayList<String[]>();
+		qzAdapter = new SelfQZListAdapter(this, qzList);
+		qzAdapter.setDb(db);
+		qzAdapter.setLb(lb);
+		qzAdapter.setT("41");
+		qlv1.setAdapter(qzAdapter);
+		queryXList(start);
+	}
+
+	@Override
+	protected void onDestroy() {
+		db.close();
+		super.onDestroy();
+	}
+
+	public void showMsg(String msg) {
+		Toast toast = Toast
+				.makeText(SelfMSActivity.this, msg, Toast.LENGTH_SHORT);
+		toast.show();
+	}
+
+	class ButtonClick1 implements View.OnClickListener {
+		@Override
+		public void onClick(View arg0) {
+			SelfMSActivity.this.finish();
+		}
+	}
+
+	public String queryX(int s) {
+		String res = "";
+		try {
+			ArrayList<String[]> query = new ArrayList<String[]>();
+			query.add(new String[] { "type", "1" });
+			query.add(new String[] { "start", s + "" });
+			query.add(new String[] { "count", count + "" });
+			query.add(new String[] { "k", lb.getLoginName() });
+			query.add(new String[] { "v", lb.getPassword() });
+			HttpTool ht = new HttpTool();
+			res = ht.executePost("http://" + SakConfig.IP + ":" + SakConfig.API_PORT
+					+ "/jmxClient/GetIncites", query);
+		} catch (Exception e) {
+			e.printStackTrace();
+			res = "error";
+		}
+		return res;
+	}
+
+	public void queryXList(int s) {
+		XListTask task = new XListTask();
+		task.execute(s);
+	}
+
+	class XListTask extends AsyncTask<Integer, Integer, String> {
+		@Override
+		protected String doInBackground(Integer... params) {
+			publishProgress(0);
+			String res = "";
+			try {
+				publishProgress(10);
+				int count = 8;
+				if (params.length == 1)
+					count = params[0];
+				res = queryX(count);
+				publishProgress(100);
+			} catch (Exception e) {
+				e.printStackTrace();
+				res = "error";
+			}
+			return res;
+		}
+
+		@Override
+		protected void onPostExecute(final String res) {
+			if (!res.isEmpty() && !res.equals("error")
+					&& !res.equals("break")) {
+				try {
+					JSONObject json = new JSONObject(res);
+					JSONArray rows = json.getJSONArray("rows");
+
+					if (start == 0)
+						qzList.clear();
+					for (int i = 0; i < rows.length(); i++) {
+						JSONObject newJob = (JSONObject) rows.get(i);
+						String id = newJob.getLong("id") + "";
+						String tit = newJob.getString("tit");
+						String com = newJob.getString("com");
+						String img = newJob.getString("img");
+						String oth = newJob.getLong("oth") + "";
+						String area = newJob.getString("area");
+						String jtype = newJob.getString("jtype");
+						String labels = newJob.getString("labels");
+						String defImg = newJob.getBoolean("defImg") + "";
+						String mps = newJob.getBoolean("mps") + "";
+						String time = newJob.getString("time");
+						String state = "";
+						String remark = newJob.getString("remark");
+						qzList.add(new String[] { id, tit, com, img, oth, area,
+								jtype, labels, defImg, mps, time, state, remark });
+					}
+					
+					if (rows.length() > 0)
+						qzAdapter.notifyDataSetChanged();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	class MyListener implements PullToRefreshLayout.OnRefreshListener {
+		@Override
+		public void onRefresh(final PullToRefreshLayout pullToRefreshLayout) {
+			old = 0;
+			start = 0;
+			queryXList(start);
+
+			new Handler() {
+				@Override
+				public void handleMessage(Message msg) {
+					pullToRefreshLayout.refreshFinish(0);
+				}
+			}.sendEmptyMessageDelayed(0, 1000);
+		}
+
+		@Override
+		public void onLoadMore(final PullToRefreshLayout pullToRefreshLayout) {
+			start += 8;
+			queryXList(start);
+			
+			new Handler() {
+				@Override
+				public void handleMessage(Message msg) {
+					pullToRefreshLayout.loadmoreFinish(0);
+				}
+			}.sendEmptyMessageDelayed(0, 1000);
+		}
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.ralrenia.sak.listener;
+
+import com.ralrenia.sak.socket.SakMsgBean;
+
+public interface OnGetFFListener{
+	public void getFF(SakMsgBean bean);
+}

@@ -1,0 +1,7 @@
+package com.ralrenia.sak.listener;
+
+import com.ralrenia.sak.socket.SakMsgBean;
+
+public interface OnGetMsgListener{
+	public void getMsg(SakMsgBean bean);
+}

@@ -1,0 +1,5 @@
+package com.ralrenia.sak.listener;
+
+public interface OnStateChangeListener{
+	public void stateChange(int preState, int curState);
+}
