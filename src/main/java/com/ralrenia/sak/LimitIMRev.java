@@ -18,8 +18,8 @@ import com.ralrenia.sak.socket.SakIMSAX;
 import com.ralrenia.sak.socket.SakIMUdpBean;
 import com.ralrenia.sak.socket.SakIMUdpTempBean;
 import com.ralrenia.sak.socket.UdpPoolThread;
-import com.ralrenia.sak.util.AES;
-import com.ralrenia.sak.util.NumAByteArray;
+import com.ralrenia.util.AES;
+import com.ralrenia.util.NumAByteArray;
 
 import java.io.UnsupportedEncodingException;
 import java.net.DatagramPacket;

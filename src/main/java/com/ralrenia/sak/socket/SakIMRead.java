@@ -1,7 +1,7 @@
 package com.ralrenia.sak.socket;
 
 import com.ralrenia.sak.LimitIMRev;
-import com.ralrenia.sak.util.NumAByteArray;
+import com.ralrenia.util.NumAByteArray;
 
 import java.net.DatagramPacket;
 

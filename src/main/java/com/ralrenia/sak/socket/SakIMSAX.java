@@ -1,9 +1,9 @@
 package com.ralrenia.sak.socket;
 
 import com.ralrenia.sak.LimitIMRev;
-import com.ralrenia.sak.util.AES;
+import com.ralrenia.util.AES;
 import com.ralrenia.sak.util.DateFormat;
-import com.ralrenia.sak.util.NumAByteArray;
+import com.ralrenia.util.NumAByteArray;
 
 import java.io.UnsupportedEncodingException;
 import java.util.GregorianCalendar;
