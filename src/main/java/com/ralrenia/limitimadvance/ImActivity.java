@@ -1038,7 +1038,7 @@ public class ImActivity extends Activity {
 			// 设置SelectPicPopupWindow弹出窗体的背景
 			popupWindow.setBackgroundDrawable(dr);
 
-			popupWindow.showAtLocation(findViewById(R.id.im_list), Gravity.BOTTOM | Gravity.LEFT, x, y);
+			popupWindow.showAtLocation((View) findViewById(R.id.im_list), Gravity.BOTTOM | Gravity.LEFT, x, y);
 		} else {
 			if (popupWindow.getIndex() != index) {
 				popupWindow.dismiss();
@@ -1058,12 +1058,12 @@ public class ImActivity extends Activity {
 				popupWindow.setIndex(index);
 				popupWindow.setHeight(blist.size() * dip2px(this, 42) + dip2px(this, 12));
 
-				popupWindow.showAtLocation(findViewById(R.id.im_list), Gravity.BOTTOM | Gravity.LEFT, x, y);
+				popupWindow.showAtLocation((View) findViewById(R.id.im_list), Gravity.BOTTOM | Gravity.LEFT, x, y);
 			} else {
 				if (popupWindow.isShowing()) {
 					popupWindow.dismiss();
 				} else {
-					popupWindow.showAtLocation(findViewById(R.id.im_list), Gravity.BOTTOM | Gravity.LEFT, x, y);
+					popupWindow.showAtLocation((View) findViewById(R.id.im_list), Gravity.BOTTOM | Gravity.LEFT, x, y);
 				}
 			}
 		}

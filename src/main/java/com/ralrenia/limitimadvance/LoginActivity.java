@@ -698,7 +698,7 @@ public class LoginActivity extends Activity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		showLog(requestCode+resultCode+"");
-		if(requestCode == 333 && resultCode == RESULT_OK){
+		if(requestCode == 333 && resultCode == RESULT_OK && data.getStringExtra("ln") != null){
 			String ln = data.getStringExtra("ln");
 			String pa = data.getStringExtra("pa");
 			

@@ -184,7 +184,7 @@ public class ShowHistoryActivity extends Activity {
 			// Runs off the UI thread. Any failure is reported as "error" so the handler always
 			// receives exactly one message.
 			try {
-				List<String[]> query = new ArrayList<String[]>();
+				ArrayList<String[]> query = new ArrayList<String[]>();
 				query.add(new String[] { "key", lb.getKey() });
 				query.add(new String[] { "tid", "" + id });
 				query.add(new String[] { "limitId", "" + mid });

@@ -245,7 +245,6 @@ import org.json.JSONObject;
 			Uri smsToUri = Uri.parse("smsto:"+tar);
 			Intent sendIntent = new Intent(Intent.ACTION_VIEW, smsToUri);
 			sendIntent.putExtra("sms_body", msg);
-			sendIntent.setType("vnd.android-dir/mms-sms");
 			startActivity(sendIntent);
 		}
 	}

@@ -46,6 +46,8 @@ import org.json.JSONObject;
 	boolean isN = true;
 
 	public void buttonInit() {
+		bt1 = (Button) findViewById(R.id.button1);
+		bt1.setOnClickListener(new ButtonClick1());
 		task_pBar = new ProgressDialog(ShowWebNewActivity.this);
 		task_pBar.setTitle("正在请求数据");
 		task_pBar.setMessage("请稍候...");

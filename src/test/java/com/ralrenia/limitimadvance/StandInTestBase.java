@@ -7,6 +7,11 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Application;
+import android.content.ComponentName;
 
 import com.ralrenia.standin.StandInServer;
 import com.ralrenia.util.SakConfig;
@@ -37,6 +42,15 @@ public abstract class StandInTestBase {
 		SakConfig.FORGET_URL = web + "/LimitJMX/moduleReg/forget.jsp";
 		SakConfig.QZ_URL = web + "/LimitJMX/session.jsp";
 		SakConfig.SELF_URL = web + "/QRWeb/GetQR";
+	}
+
+	/** The host's part of binding (GUIDE §5): builds the real IMService and hands its binder to Robolectric. */
+	public static IMService bindIMService() {
+		IMService service = Robolectric.buildService(IMService.class).create().get();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IMService.class),
+				service.onBind(null));
+		return service;
 	}
 
 	protected static void idle() {

@@ -385,31 +385,39 @@ public class SakManager implements Runnable{
 	}
 		
 	public void GetMsg(ImBean ib){
-		
+		if(service!=null){
+			service.GetSakMsg(ib);
+		}
 	}
 	
 	public void GetMsgs(ImBean[] ibs){
-		
+		for(ImBean ib:ibs){
+			GetMsg(ib);
+		}
 	}
 	
 	public void GetIMG(ImBean ib){
-		
+		GetMsg(ib);
 	}
 	
 	public void GetVoice(ImBean ib){
-		
+		GetMsg(ib);
 	}
 	
 	public void GetBig(ImBean ib){
-		
+		GetMsg(ib);
 	}
 	
 	public void GetFF(ImBean ib){
-		
+		if(service!=null){
+			service.GetSakFF(ib);
+		}
 	}
 	
 	public void GetFFs(ImBean[] ibs){
-		
+		for(ImBean ib:ibs){
+			GetFF(ib);
+		}
 	}
 
 	public void SendOK(long id,long mid,int state,String times){

@@ -96,7 +96,7 @@ public class SakPoolThread implements Runnable{
 					}
 				}else if(sb.getOption()==0x11){
 					//请求心跳响应
-				}else if(sb.getOption()==0x40){
+				}else if(sb.getOption()==0x40||sb.getOption()==0x41){
 					//请求大服务地址
 					byte[] data = sb.getData();
 					byte result = data[0];

@@ -17,9 +17,9 @@ public class SakIMRead implements Runnable {
 		this.limitImRev = limitImRev;
 
 		try {
+			isRun = true;
 			thread = new Thread(this);
 			thread.start();
-			isRun = true;
 			System.out.println(" ----- read thread init ok ----- ");
 		} catch (Exception e) {
 			System.out.println(" ----- read thread init error ----- ");

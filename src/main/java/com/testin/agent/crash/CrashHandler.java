@@ -84,7 +84,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 		try {
 			ExceptionUtil.reset(null);
-			int networkTimeout = DeviceInfo.getVersionCode(context);
+			int networkTimeout = 30000;
 			String urlPath = "/cpi/crash";
 			String url = NetUtil.buildUrl(urlPath);
 			String responseText = HttpSender.post(url, bodies.toString(),

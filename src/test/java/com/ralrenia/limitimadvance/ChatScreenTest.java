@@ -1,0 +1,340 @@
+package com.ralrenia.limitimadvance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import com.ralrenia.sak.LimitIMRev;
+import com.ralrenia.sak.socket.SakMsgBean;
+import com.ralrenia.util.HttpTool;
+import com.ralrenia.util.SakConfig;
+
+/** The chat screen (ImActivity, its rows, ShowImageActivity) through the real IMService and the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatScreenTest extends StandInTestBase {
+	LimitIMRev bob;
+	final List<SakMsgBean> bobGot = new ArrayList<SakMsgBean>();
+
+	@After
+	public void endBob() {
+		if (bob != null) {
+			bob.End();
+		}
+	}
+
+	static SQLiteDatabase db() {
+		return new SakSQLiteHelper(RuntimeEnvironment.getApplication(), SakConfig.DATABASE_NAME, null,
+				SakConfig.DATABASE_VERSION).getWritableDatabase();
+	}
+
+	/** A real ClientLogin for alice, kept as LoginActivity keeps it. */
+	static LoginBean alice() throws Exception {
+		ArrayList<String[]> q = new ArrayList<String[]>();
+		q.add(new String[] { "loginName", "alice" });
+		q.add(new String[] { "password", "alice123" });
+		JSONObject r = new JSONObject(new HttpTool().executePost(
+				"http://" + SakConfig.IP + ":" + SakConfig.IMU_PORT + "/IMUsers/ClientLogin", q));
+		LoginBean lb = new LoginBean();
+		lb.setUid(r.getLong("uid"));
+		lb.setLoginName("alice");
+		lb.setPassword("alice123");
+		lb.setAvatarCode(r.getString("avatarCode"));
+		lb.setKey(r.getString("key"));
+		return lb;
+	}
+
+	static ListBean bobTar() {
+		ListBean t = new ListBean();
+		t.setUid(10011);
+		t.setUserName("Bob");
+		return t;
+	}
+
+	/** alice logs in as LoginActivity would keep her, the real IMService goes online, bob is online elsewhere. */
+	LoginBean aliceOnlineWithBob() throws Exception {
+		LoginBean lb = alice();
+		db().execSQL("insert into login_info(uid, loginName, password, userName, img, state, key) values(?,?,?,?,?,?,?)",
+				new Object[] { lb.getUid(), "alice", "alice123", "Alice", lb.getAvatarCode(), 1, lb.getKey() });
+		IMService s = bindIMService();
+		bob = new LimitIMRev(SakConfig.SERVER_IP, SakConfig.SERVER_PORT + "", "bob", "bob123", "bob-phone");
+		bob.setOnGetMsgListener(b -> { synchronized (bobGot) { bobGot.add(b); } });
+		bob.Begin();
+		waitUntil(() -> s.getState() == 5 && bob.getState() == 5, 15000);
+		return lb;
+	}
+
+	static ImActivity openChat(LoginBean lb, ListBean tar) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ImActivity.class);
+		i.putExtra("login", lb);
+		i.putExtra("tar", tar);
+		ImActivity a = Robolectric.buildActivity(ImActivity.class, i).setup().get();
+		idle();
+		return a;
+	}
+
+	static Adapter rows(ImActivity a) {
+		MyListView lv = (MyListView) a.findViewById(R.id.im_list);
+		return lv.getAdapter() == null ? null : ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+	}
+
+	static ImBean last(ImActivity a) {
+		Adapter r = rows(a);
+		return r == null || r.getCount() == 0 ? null : (ImBean) r.getItem(r.getCount() - 1);
+	}
+
+	/** The view of the newest row as the list shows it (the list scrolls to the end on each load). */
+	static View lastRowView(ImActivity a) {
+		MyListView lv = (MyListView) a.findViewById(R.id.im_list);
+		idle();
+		return lv.getChildAt(lv.getChildCount() - 1);
+	}
+
+	SakMsgBean bobReceived(int type) throws InterruptedException {
+		waitUntil(() -> { synchronized (bobGot) { return bobGot.stream().anyMatch(b -> b.getType() == type); } }, 10000);
+		synchronized (bobGot) {
+			return bobGot.stream().filter(b -> b.getType() == type).findFirst().get();
+		}
+	}
+
+	static byte[] png(int rgb, int w, int h) throws Exception {
+		BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < w; x++)
+			for (int y = 0; y < h; y++)
+				im.setRGB(x, y, rgb);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(im, "png", out);
+		return out.toByteArray();
+	}
+
+	/** Job 1: the conversation shows in MyListView (newest 11 rows), a pull-down adds 7 older rows. */
+	@Test
+	public void openChatShowsConversationAndPullDownLoadsOlder() throws Exception {
+		LoginBean lb = alice();
+		SQLiteDatabase db = db();
+		for (int i = 0; i < 20; i++) {
+			db.execSQL("insert into msg_list(mid, uid, gid, msg, fromType, msgType, time, msgState) values(?,?,?,?,?,?,?,?)",
+					new Object[] { 0, 10011, 0, "m" + i, i % 2, 1, String.format("2026-12-01 10:00:%02d", i), 2 });
+		}
+		bindIMService();
+		ImActivity a = openChat(lb, bobTar());
+		MyListView lv = (MyListView) a.findViewById(R.id.im_list);
+		waitUntil(() -> rows(a) != null && rows(a).getCount() == 11, 5000);
+		assertEquals("Bob", ((TextView) a.findViewById(R.id.im_title)).getText().toString());
+		assertEquals("m19", last(a).getMsg());
+		assertEquals("m19", ((TextView) lastRowView(a).findViewById(R.id.tv_content)).getText().toString());
+		lv.setSelection(0);
+		idle();
+		long t = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 5, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 150, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 400, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 10, 400, 0));
+		waitUntil(() -> rows(a).getCount() == 18, 5000);
+		assertEquals("m2", ((ImBean) rows(a).getItem(0)).getMsg());
+	}
+
+	/** Job 3: a long press on im_voice_b records, the release sends the recording; tapping the voice row plays it. */
+	@Test
+	public void voiceRecordedOnLongPressIsSentOnReleaseAndPlaysOnTap() throws Exception {
+		LoginBean lb = aliceOnlineWithBob();
+		ImActivity a = openChat(lb, bobTar());
+		a.findViewById(R.id.im_voice).performClick();
+		View rec = a.findViewById(R.id.im_voice_b);
+		assertEquals(View.VISIBLE, rec.getVisibility());
+		assertTrue(rec.performLongClick());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.wait).getVisibility());
+		// what the microphone recorded (Robolectric's MediaRecorder writes nothing)
+		byte[] voice = "#!AMR\nsome voice".getBytes();
+		File f = new File(Environment.getExternalStorageDirectory(), "audiorecordtest.3gp");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(voice);
+		}
+		long t = SystemClock.uptimeMillis();
+		rec.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertEquals(View.GONE, a.findViewById(R.id.wait).getVisibility());
+		SakMsgBean got = bobReceived(2);
+		assertEquals(new String(voice), new String(got.getImg(), 0, voice.length));
+		waitUntil(() -> last(a) != null && last(a).getMsgType() == 2 && last(a).getMsgState() == 2, 10000);
+
+		MediaPlayer[] player = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((p, sp) -> player[0] = p);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		f.delete();
+		lastRowView(a).findViewById(R.id.tv_content).performClick();
+		assertTrue(player[0].isPlaying());
+		assertEquals(voice.length + 100, f.length());
+	}
+
+	/** The MediaStore as the gallery and the camera leave it: content uri -> file. */
+	public static class FakeMedia extends ContentProvider {
+		static final HashMap<String, File> files = new HashMap<String, File>();
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] proj, String sel, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			c.addRow(new Object[] { files.get(uri.toString()).getAbsolutePath() });
+			return c;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			Uri u = Uri.withAppendedPath(uri, "" + (files.size() + 1));
+			files.put(u.toString(), new File(Environment.getExternalStorageDirectory(), "media" + files.size() + ".png"));
+			return u;
+		}
+
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+			return ParcelFileDescriptor.open(files.get(uri.toString()), ParcelFileDescriptor.parseMode(mode));
+		}
+
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		public int update(Uri uri, ContentValues v, String s, String[] a) {
+			return 1;
+		}
+
+		public int delete(Uri uri, String s, String[] a) {
+			return 0;
+		}
+	}
+
+	static void write(File f, byte[] b) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(b);
+		}
+	}
+
+	/** Job 4: a picture from the gallery and one from the camera are sent small and big; the rows show the small one. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void galleryAndCameraPicturesAreSentSmallAndBig() throws Exception {
+		Robolectric.setupContentProvider(FakeMedia.class, "media");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		LoginBean lb = aliceOnlineWithBob();
+		ImActivity a = openChat(lb, bobTar());
+
+		a.findViewById(R.id.im_more).performClick();
+		a.findViewById(R.id.select_button1).performClick();
+		Intent pick = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		Uri chosen = Uri.parse("content://media/external/images/media/77");
+		File photo = new File(Environment.getExternalStorageDirectory(), "photo.png");
+		write(photo, png(0x3366cc, 400, 256));
+		FakeMedia.files.put(chosen.toString(), photo);
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(chosen));
+		SakMsgBean got = bobReceived(4);
+		assertEquals(2, got.getText().split("/").length);
+		waitUntil(() -> last(a) != null && last(a).getMsgType() == 4 && last(a).getMsgState() == 2, 10000);
+		ImageView shown = (ImageView) lastRowView(a).findViewById(R.id.tv_content);
+		assertEquals(64, ((BitmapDrawable) shown.getDrawable()).getBitmap().getHeight());
+
+		int before = rows(a).getCount();
+		a.findViewById(R.id.im_more).performClick();
+		a.findViewById(R.id.select_button4).performClick();
+		Intent camera = shadowOf(a).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		write(FakeMedia.files.get(out.toString()), png(0xcc3333, 640, 640));
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+		waitUntil(() -> rows(a).getCount() == before + 1 && last(a).getMsgState() == 2, 10000);
+		shown = (ImageView) lastRowView(a).findViewById(R.id.tv_content);
+		assertEquals(80, ((BitmapDrawable) shown.getDrawable()).getBitmap().getHeight());
+	}
+
+	/** Job 4: a picture from bob shows small; a tap opens ShowImageActivity, which loads the big one and saves it. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void receivedPictureOpensBigInViewerAndSaves() throws Exception {
+		Robolectric.setupContentProvider(FakeMedia.class, "media");
+		LoginBean lb = aliceOnlineWithBob();
+		ImActivity a = openChat(lb, bobTar());
+		bob.SendImage(10001, png(0x22aa22, 32, 20), png(0x22aa22, 300, 200));
+		waitUntil(() -> last(a) != null && last(a).getMsgType() == 4 && last(a).getFromType() == 1, 10000);
+		ImageView small = (ImageView) lastRowView(a).findViewById(R.id.tv_content);
+		waitUntil(() -> ((BitmapDrawable) small.getDrawable()).getBitmap().getHeight() == 20, 10000);
+
+		small.performClick();
+		Intent open = shadowOf(a).getNextStartedActivity();
+		assertEquals(ShowImageActivity.class.getName(), open.getComponent().getClassName());
+		ShowImageActivity v = Robolectric.buildActivity(ShowImageActivity.class, open).setup().get();
+		MyImageView big = (MyImageView) v.findViewById(R.id.img1);
+		waitUntil(() -> big.getVisibility() == View.VISIBLE, 10000);
+		assertEquals(200, ((BitmapDrawable) big.getDrawable()).getBitmap().getHeight());
+		Cursor c = db().rawQuery("select imgb from msg_list where mid = ?", new String[] { last(a).getMid() + "" });
+		assertTrue(c.moveToFirst() && c.getBlob(0).length > 0);
+		c.close();
+
+		v.findViewById(R.id.button2).performClick();
+		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(FakeMedia.files.values().stream().anyMatch(f -> f.length() > 0));
+	}
+
+	/** Job 6: an expression picked from select_button5's grid is sent and shows as the expression row. */
+	@Test
+	public void expressionFromGridShowsAsExpressionRow() throws Exception {
+		LoginBean lb = aliceOnlineWithBob();
+		ImActivity a = openChat(lb, bobTar());
+		a.findViewById(R.id.im_more).performClick();
+		a.findViewById(R.id.select_button5).performClick();
+		idle();
+		GridView grid = (GridView) a.menuDialog.findViewById(R.id.gridview);
+		assertTrue(a.menuDialog.isShowing());
+		assertEquals(12, grid.getCount());
+		grid.performItemClick(grid.getChildAt(2), 2, 2);
+		assertTrue(bobReceived(3).getText().contains("\"expCode\":3"));
+		waitUntil(() -> last(a) != null && last(a).getMsgType() == 3, 10000);
+		ImageView exp = (ImageView) lastRowView(a).findViewById(R.id.tv_content);
+		assertEquals(R.drawable.kx, shadowOf(exp.getDrawable()).getCreatedFromResId());
+		assertEquals(View.GONE, a.findViewById(R.id.moudle1).getVisibility());
+	}
+}

@@ -1,0 +1,168 @@
+package com.ralrenia.limitimadvance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.TextView;
+
+import java.net.URLDecoder;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import com.ralrenia.util.HttpTool;
+import com.ralrenia.util.SakConfig;
+
+/** Friends, profiles, public accounts and their history, through the real screens against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest extends StandInTestBase {
+
+	/** A real ClientLogin, kept as LoginActivity keeps it. */
+	static LoginBean login(String name, String password) throws Exception {
+		ArrayList<String[]> q = new ArrayList<String[]>();
+		q.add(new String[] { "loginName", name });
+		q.add(new String[] { "password", password });
+		JSONObject r = new JSONObject(new HttpTool().executePost(
+				"http://" + SakConfig.IP + ":" + SakConfig.IMU_PORT + "/IMUsers/ClientLogin", q));
+		LoginBean lb = new LoginBean();
+		lb.setUid(r.getLong("uid"));
+		lb.setLoginName(name);
+		lb.setPassword(password);
+		lb.setUserName(URLDecoder.decode(r.getString("userName"), "utf-8"));
+		lb.setAvatarCode(r.getString("avatarCode"));
+		lb.setKey(r.getString("key"));
+		return lb;
+	}
+
+	static ListBean tar(long uid, String userName, int type) {
+		ListBean t = new ListBean();
+		t.setUid(uid);
+		t.setUserName(userName);
+		t.setType(type);
+		return t;
+	}
+
+	static <T extends Activity> T open(Class<T> c, LoginBean lb, ListBean tar) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), c);
+		i.putExtra("login", lb);
+		if (tar != null) {
+			i.putExtra("tar", tar);
+		}
+		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	/** Starts the screen the activity asked for (as the system would) and returns it. */
+	static <T extends Activity> T follow(Activity from, Class<T> c) {
+		Intent next = shadowOf(from).peekNextStartedActivityForResult().intent;
+		assertEquals(c.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(c, next).setup().get();
+	}
+
+	/** Hands the finished screen's result back to the one that started it. */
+	static void answer(Activity from, Activity done) {
+		ShadowActivity.IntentForResult req = shadowOf(from).getNextStartedActivityForResult();
+		assertTrue(done.isFinishing());
+		shadowOf(from).receiveResult(req.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static void type(Activity a, int id, String s) {
+		((EditText) a.findViewById(id)).setText(s);
+	}
+
+	static SQLiteDatabase db() {
+		return new SakSQLiteHelper(RuntimeEnvironment.getApplication(), SakConfig.DATABASE_NAME, null,
+				SakConfig.DATABASE_VERSION).getWritableDatabase();
+	}
+
+	@Test
+	public void addFriendRefusesEmptyAndReturnsLoginName() throws Exception {
+		AddFriendActivity a = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
+		a.findViewById(R.id.button1).performClick();
+		assertEquals("请输入完整", ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
+		type(a, R.id.editText1, "dave");
+		a.findViewById(R.id.button1).performClick();
+		Intent r = shadowOf(a).getResultIntent();
+		assertEquals("0", r.getStringExtra("f"));
+		assertEquals("dave", r.getStringExtra("fln"));
+	}
+
+	@Test
+	public void friendProfileShowsDetailsAndKeepsNewRemark() throws Exception {
+		LoginBean alice = login("alice", "alice123");
+		// Bob as the contact list keeps him
+		db().execSQL("insert into user_list(uid, userName, type, remark) values(?, ?, ?, ?)", new Object[] { 10011, "Bob", 0, "" });
+		UserActivity u = open(UserActivity.class, alice, tar(10011, "", 0));
+		waitUntil(() -> text(u, R.id.user_text1).equals("Bob"), 5000);
+
+		u.findViewById(R.id.user_text1).performClick();
+		ChangeFriendActivity c = follow(u, ChangeFriendActivity.class);
+		type(c, R.id.editText1, "老鲍");
+		c.findViewById(R.id.button1).performClick();
+		answer(u, c);
+		waitUntil(() -> text(u, R.id.user_text1).equals("老鲍(Bob)"), 5000);
+		assertEquals("更改备注成功", ShadowToast.getTextOfLatestToast());
+		Cursor row = db().rawQuery("select remark from user_list where uid = ?", new String[] { "10011" });
+		assertTrue(row.moveToFirst());
+		assertEquals("老鲍", row.getString(0));
+		row.close();
+		u.finish();
+		assertEquals("老鲍", ((ListBean) shadowOf(u).getResultIntent().getSerializableExtra("tar")).getRemark());
+
+		UserActivity again = open(UserActivity.class, alice, tar(10011, "", 0));
+		waitUntil(() -> text(again, R.id.user_text1_1).equals("老鲍(Bob)"), 5000);
+	}
+
+	@Test
+	public void publicAccountScreenShowsItsDetails() throws Exception {
+		PublicActivity p = open(PublicActivity.class, login("alice", "alice123"), tar(10003, "", 1));
+		waitUntil(() -> text(p, R.id.public_text1).equals("招聘快讯"), 5000);
+		assertFalse(text(p, R.id.public_text2).isEmpty());
+	}
+
+	@Test
+	public void historyPagesFFCardsAndPullDownLoadsAgain() throws Exception {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ShowHistoryActivity.class);
+		i.putExtra("login", login("alice", "alice123"));
+		i.putExtra("id", 10003L);
+		i.putExtra("mid", 0L);
+		i.putExtra("count", 2);
+		ShowHistoryActivity h = Robolectric.buildActivity(ShowHistoryActivity.class, i).setup().get();
+		MyListView lv = (MyListView) h.findViewById(R.id.listview);
+		waitUntil(() -> lv.getAdapter() != null && h.findViewById(R.id.wait).getVisibility() == android.view.View.GONE, 5000);
+		Adapter rows = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+		assertEquals(11, rows.getCount());
+		TextView newest = (TextView) rows.getView(10, null, lv).findViewById(R.id.text1);
+		assertEquals("简历优化指南", newest.getText().toString());
+
+		lv.setSelection(0);
+		idle();
+		long t = SystemClock.uptimeMillis();
+		lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 0, 0));
+		lv.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 3000, 0));
+		lv.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 3000, 0));
+		waitUntil(() -> ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getCount() == 12, 5000);
+	}
+}

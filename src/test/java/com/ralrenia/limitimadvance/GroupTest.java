@@ -1,0 +1,163 @@
+package com.ralrenia.limitimadvance;
+
+import static com.ralrenia.limitimadvance.ContactsTest.answer;
+import static com.ralrenia.limitimadvance.ContactsTest.follow;
+import static com.ralrenia.limitimadvance.ContactsTest.login;
+import static com.ralrenia.limitimadvance.ContactsTest.open;
+import static com.ralrenia.limitimadvance.ContactsTest.tar;
+import static com.ralrenia.limitimadvance.ContactsTest.text;
+import static com.ralrenia.limitimadvance.ContactsTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The group screen, creating a group and finding one to join, through the real screens against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupTest extends StandInTestBase {
+
+	/** The picture picker's side: one picture, found by its file path as GroupActivity asks. */
+	public static class Gallery extends ContentProvider {
+		static String path;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] proj, String sel, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			c.addRow(new Object[] { path });
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues v) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String s, String[] a) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+
+	static int members(GroupActivity g) {
+		ListView lv = (ListView) g.findViewById(R.id.group_list);
+		return lv.getAdapter() == null ? -1 : lv.getAdapter().getCount();
+	}
+
+	@Test
+	public void ownerSeesMembersAndRenamesTheGroup() throws Exception {
+		LoginBean alice = login("alice", "alice123");
+		GroupActivity g = open(GroupActivity.class, alice, tar(10010, "", 2));
+		waitUntil(() -> text(g, R.id.group_text1).equals("测试群") && members(g) == 3, 5000);
+
+		g.findViewById(R.id.group_text1).performClick();
+		ChangeNameActivity n = follow(g, ChangeNameActivity.class);
+		type(n, R.id.editText1, "新名字");
+		n.findViewById(R.id.button1).performClick();
+		answer(g, n);
+		waitUntil(() -> text(g, R.id.group_text1).equals("新名字"), 5000);
+
+		g.findViewById(R.id.group_text2).performClick();
+		ChangeSignActivity s = follow(g, ChangeSignActivity.class);
+		type(s, R.id.editText1, "周末聚会");
+		s.findViewById(R.id.button1).performClick();
+		answer(g, s);
+		waitUntil(() -> text(g, R.id.group_text2).equals("周末聚会"), 5000);
+
+		GroupActivity again = open(GroupActivity.class, alice, tar(10010, "", 2));
+		waitUntil(() -> text(again, R.id.group_text1).equals("新名字") && text(again, R.id.group_text2).equals("周末聚会"), 5000);
+	}
+
+	@Test
+	public void ownerKicksAMember() throws Exception {
+		GroupActivity g = open(GroupActivity.class, login("alice", "alice123"), tar(10010, "", 2));
+		waitUntil(() -> members(g) == 3, 5000);
+		ListView lv = (ListView) g.findViewById(R.id.group_list);
+		lv.getAdapter().getView(2, null, lv).findViewById(R.id.item_linear1).performLongClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> members(g) == 2, 5000);
+	}
+
+	@Test
+	public void ownerChangesTheGroupAvatar() throws Exception {
+		File pic = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png");
+		try (FileOutputStream out = new FileOutputStream(pic)) {
+			Bitmap.createBitmap(40, 144, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Gallery.path = pic.getAbsolutePath();
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
+
+		GroupActivity g = open(GroupActivity.class, login("alice", "alice123"), tar(10010, "", 2));
+		waitUntil(() -> members(g) == 3, 5000);
+		String before = g.tar.getImg();
+		g.findViewById(R.id.group_img1).performClick();
+		Intent pick = shadowOf(g).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(g).receiveResult(pick, android.app.Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://gallery/images/1")));
+		waitUntil(() -> !g.tar.getImg().equals(before), 5000);
+
+		GroupActivity again = open(GroupActivity.class, login("alice", "alice123"), tar(10010, "", 2));
+		waitUntil(() -> again.tar.getImg().equals(g.tar.getImg()), 5000);
+	}
+
+	@Test
+	public void createGroupReturnsTheName() throws Exception {
+		CreateGroupActivity c = Robolectric.buildActivity(CreateGroupActivity.class).setup().get();
+		type(c, R.id.editText1, "篮球群");
+		c.findViewById(R.id.button1).performClick();
+		assertEquals("篮球群", shadowOf(c).getResultIntent().getStringExtra("gname"));
+	}
+
+	@Test
+	public void findAGroupAndApplyToJoin() throws Exception {
+		AddGroupActivity a = open(AddGroupActivity.class, login("dave", "dave123"), null);
+		ListView lv = (ListView) a.findViewById(R.id.gl_list1);
+		waitUntil(() -> lv.getAdapter() != null, 5000);
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals("测试群", ((TextView) row.findViewById(R.id.item_name)).getText().toString());
+		row.findViewById(R.id.item_linear1).performLongClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent r = shadowOf(a).getResultIntent();
+		assertEquals("10010", r.getStringExtra("gid"));
+		assertEquals("10001", r.getStringExtra("guid"));
+		assertNotEquals(null, r.getStringExtra("gname"));
+	}
+}

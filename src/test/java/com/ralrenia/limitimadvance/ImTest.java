@@ -1,0 +1,272 @@
+package com.ralrenia.limitimadvance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import com.ralrenia.limitimadvance.socket.SakManager;
+import com.ralrenia.sak.LimitIMRev;
+import com.ralrenia.sak.socket.SakMsgBean;
+import com.ralrenia.util.HttpTool;
+import com.ralrenia.util.SakConfig;
+
+/** The IM engine (IMService with LimitIMRev and SakManager) through the real chat screen and the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ImTest extends StandInTestBase {
+	private IMService svc;
+	private final List<Object> ends = new ArrayList<Object>();
+
+	@After
+	public void endAll() {
+		if (svc != null) {
+			svc.onDestroy();
+		}
+		for (Object o : ends) {
+			if (o instanceof LimitIMRev) {
+				((LimitIMRev) o).End();
+			} else {
+				((SakManager) o).Stop();
+			}
+		}
+	}
+
+	/** What LoginActivity leaves behind: login_info of the user, then the service bound as the host does. */
+	private LoginBean loginAs(String name, String pass) throws Exception {
+		ArrayList<String[]> q = new ArrayList<String[]>();
+		q.add(new String[] { "loginName", name });
+		q.add(new String[] { "password", pass });
+		JSONObject r = new JSONObject(new HttpTool().executePost(
+				"http://" + SakConfig.IP + ":" + SakConfig.IMU_PORT + "/IMUsers/ClientLogin", q));
+		LoginBean lb = new LoginBean();
+		lb.setUid(r.getLong("uid"));
+		lb.setLoginName(name);
+		lb.setPassword(pass);
+		lb.setUserName(URLDecoder.decode(r.getString("userName"), "utf-8"));
+		lb.setAvatarCode(r.getString("avatarCode"));
+		lb.setKey(r.getString("key"));
+		db().execSQL("insert into login_info values(?, ?, ?, ?, '', '', ?, '', 2, '', '', 1, ?, '', '2')",
+				new Object[] { lb.getUid(), name, pass, lb.getUserName(), lb.getAvatarCode(), lb.getKey() });
+		svc = bindIMService();
+		return lb;
+	}
+
+	private static SQLiteDatabase db() {
+		return new SakSQLiteHelper(RuntimeEnvironment.getApplication(), SakConfig.DATABASE_NAME, null,
+				SakConfig.DATABASE_VERSION).getReadableDatabase();
+	}
+
+	private static int count(String where, Object... args) {
+		String[] a = new String[args.length];
+		for (int i = 0; i < args.length; i++) {
+			a[i] = String.valueOf(args[i]);
+		}
+		SQLiteDatabase db = db();
+		Cursor c = db.rawQuery("select * from msg_list where " + where, a);
+		int n = c.getCount();
+		c.close();
+		db.close();
+		return n;
+	}
+
+	private static ImActivity open(LoginBean lb, long uid, String name, int type, String menu) {
+		ListBean tar = new ListBean();
+		tar.setUid(uid);
+		tar.setUserName(name);
+		tar.setType(type);
+		tar.setMenu(menu);
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ImActivity.class);
+		i.putExtra("login", lb);
+		i.putExtra("tar", tar);
+		ImActivity a = Robolectric.buildActivity(ImActivity.class, i).setup().get();
+		idle();
+		return a;
+	}
+
+	/** The rows the screen shows now. */
+	private static List<ImBean> shown(ImActivity a) {
+		List<ImBean> l = new ArrayList<ImBean>();
+		ListView lv = (ListView) a.findViewById(R.id.im_list);
+		Adapter ad = lv.getAdapter();
+		if (ad instanceof HeaderViewListAdapter) {
+			ad = ((HeaderViewListAdapter) ad).getWrappedAdapter();
+		}
+		for (int i = 0; ad != null && i < ad.getCount(); i++) {
+			l.add((ImBean) ad.getItem(i));
+		}
+		return l;
+	}
+
+	private static boolean shows(ImActivity a, String msg, int fromType, int state) {
+		for (ImBean b : shown(a)) {
+			if (msg.equals(b.getMsg()) && b.getFromType() == fromType && (state < 0 || b.getMsgState() == state)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void send(ImActivity a, String text) {
+		((EditText) a.findViewById(R.id.im_content)).setText(text);
+		a.findViewById(R.id.im_send).performClick();
+		idle();
+	}
+
+	private LimitIMRev other(String name, String pass) throws Exception {
+		LimitIMRev r = new LimitIMRev("127.0.0.1", server.tcpPort + "", name, pass, "test");
+		ends.add(r);
+		return r;
+	}
+
+	private static Intent started(Class<?> c) {
+		Intent i;
+		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (c.getName().equals(i.getComponent().getClassName())) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	/** Waits (bounded) until the app has started an activity of class c, and returns its intent. */
+	private static Intent waitStarted(Class<?> c) throws InterruptedException {
+		Intent[] found = new Intent[1];
+		waitUntil(() -> (found[0] = started(c)) != null, 5000);
+		return found[0];
+	}
+
+	/** Issue 5 job 2: text both ways; my row goes offline (held), delivered, read; theirs is read back when shown. */
+	@Test
+	public void textBothWaysWithReceipts() throws Exception {
+		LoginBean lb = loginAs("alice", "alice123");
+		ImActivity a = open(lb, 10011, "Bob", 0, "");
+		send(a, "too early");
+		assertEquals("网络拥挤，请稍后再发", ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> svc.getState() == 5, 15000);
+		send(a, "");
+		assertEquals("参数不足", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, count("uid = 10011"));
+
+		send(a, "你好 bob");
+		waitUntil(() -> shows(a, "你好 bob", 0, 1), 5000);
+
+		LimitIMRev bob = other("bob", "bob123");
+		List<SakMsgBean> got = new CopyOnWriteArrayList<SakMsgBean>(), receipts = new CopyOnWriteArrayList<SakMsgBean>();
+		bob.setOnGetMsgSListener(b -> got.addAll(java.util.Arrays.asList(b)));
+		bob.setOnGetMsgListener(got::add);
+		bob.setOnGetMsgStateListener(receipts::add);
+		bob.Begin();
+		waitUntil(() -> got.size() == 1 && shows(a, "你好 bob", 0, 2), 15000);
+		assertEquals("你好 bob", got.get(0).getText());
+		assertEquals(10001, got.get(0).getFrom());
+		bob.SendRead(10001, got.get(0).getMid());
+		waitUntil(() -> shows(a, "你好 bob", 0, 3), 5000);
+
+		bob.SendMsg(10001, "hi alice");
+		waitUntil(() -> shows(a, "hi alice", 1, -1), 5000);
+		waitUntil(() -> !receipts.isEmpty(), 5000);
+		assertEquals(113, receipts.get(0).getType());
+		assertEquals(1, count("msg = 'hi alice' and uid = 10011 and fromType = 1 and msgState = 3 and mid = ?",
+				receipts.get(0).getMid()));
+		assertNull(started(ImNotifiActivity.class));
+	}
+
+	/** Issue 5 job 7: FF cards show as msgType 7 rows and are read back; a menu click brings a card; a second login stops the service. */
+	@Test
+	public void ffCardsReadAndSecondLoginStopsService() throws Exception {
+		LoginBean lb = loginAs("alice", "alice123");
+		waitUntil(() -> svc.getState() == 5 && svc.sm.getState() == 4, 15000);
+		ImActivity a = open(lb, 10003, "招聘快讯", 1,
+				"{\"button\":[{\"name\":\"最新职位\",\"key\":\"K_NEW\",\"url\":\"\",\"button\":[]}]}");
+		waitUntil(() -> shown(a).size() == 3, 5000);
+		for (ImBean b : shown(a)) {
+			assertEquals(7, b.getMsgType());
+			assertTrue(b.getMsg().startsWith("\"sakFF\""));
+		}
+		waitUntil(() -> count("uid = 10003 and msgType = 7 and msgState = 3") == 3, 5000);
+
+		a.findViewById(R.id.menuB1).performClick();
+		waitUntil(() -> shown(a).size() == 4, 5000);
+		waitUntil(() -> count("uid = 10003 and msgType = 7 and msgState = 3") == 4, 5000);
+
+		other("alice", "alice123").Begin();
+		waitUntil(() -> shadowOf(svc).isStoppedBySelf(), 15000);
+		assertEquals("您的账号已在其他终端登录，通讯服务已停止", ShadowToast.getTextOfLatestToast());
+		assertTrue(svc.getState() != 5);
+	}
+
+	/** Issue 5 job 8: with no chat open, a message starts ImNotifiActivity, an FF card MainNotifiActivity; button1 opens the chat. */
+	@Test
+	public void newMessagePopsUpNotifiers() throws Exception {
+		loginAs("alice", "alice123");
+		waitUntil(() -> svc.getState() == 5, 15000);
+		Intent ff = waitStarted(MainNotifiActivity.class);
+		assertEquals(10003, ((ListBean) ff.getSerializableExtra("tar")).getUid());
+
+		LimitIMRev bob = other("bob", "bob123");
+		bob.Begin();
+		waitUntil(() -> bob.getState() == 5, 15000);
+		bob.SendMsg(10001, "在吗");
+		Intent pop = waitStarted(ImNotifiActivity.class);
+		assertEquals(1, count("msg = '在吗' and uid = 10011 and fromType = 1"));
+		ListBean tar = (ListBean) pop.getSerializableExtra("tar");
+		assertEquals(10011, tar.getUid());
+		assertEquals("alice", ((LoginBean) pop.getSerializableExtra("login")).getLoginName());
+
+		ImNotifiActivity n = Robolectric.buildActivity(ImNotifiActivity.class, pop).setup().get();
+		n.findViewById(R.id.button1).performClick();
+		Intent chat = shadowOf(n).getNextStartedActivity();
+		assertEquals(ImActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(10011, ((ListBean) chat.getSerializableExtra("tar")).getUid());
+	}
+
+	/** Issue 6 jobs 1-2: group text out and in through SakManager; the other member is bob's own SakManager. */
+	@Test
+	public void groupTextOutAndIn() throws Exception {
+		LoginBean lb = loginAs("alice", "alice123");
+		List<ImBean> bobGot = new CopyOnWriteArrayList<ImBean>();
+		SakManager bob = new SakManager("bob", "bob123", new IMService() {
+			@Override
+			public void GetSakMsg(ImBean ib) {
+				bobGot.add(ib);
+			}
+		});
+		ends.add(bob);
+		bob.Start();
+		waitUntil(() -> svc.getState() == 5 && svc.sm.getState() == 4 && bob.getState() == 4, 15000);
+		ImActivity a = open(lb, 10010, "测试群", 2, "");
+
+		send(a, "大家好");
+		waitUntil(() -> shows(a, "大家好", 0, 2) && bobGot.size() == 1, 5000);
+		assertEquals("大家好", bobGot.get(0).getMsg());
+		assertEquals(10010, bobGot.get(0).getGid());
+		assertEquals(10001, bobGot.get(0).getUid());
+
+		bob.SendMSGGroup(1, 10010, "收到");
+		waitUntil(() -> shows(a, "收到", 1, -1), 5000);
+		assertEquals(1, count("msg = '收到' and gid = 10010 and uid = 10011 and msgType = 1"));
+		assertNull(started(ImNotifiActivity.class));
+	}
+}
