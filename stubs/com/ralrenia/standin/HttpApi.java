@@ -137,6 +137,11 @@ final class HttpApi implements HttpHandler {
 		return URLEncoder.encode(s == null ? "" : s, "UTF-8");
 	}
 
+	/** A text field that the caller may have URL-encoded once more. */
+	private static String text(String v) throws UnsupportedEncodingException {
+		return v.contains("%") ? URLDecoder.decode(v, "UTF-8") : v;
+	}
+
 	private static long num(String s, long def) {
 		try {
 			return Long.parseLong(s.trim());
@@ -214,7 +219,7 @@ final class HttpApi implements HttpHandler {
 		}
 		case "ClientFriends": {
 			Account me = auth(p);
-			String vt = p.getOrDefault("valueType", ""), v = p.getOrDefault("value", "");
+			String vt = p.getOrDefault("valueType", ""), v = text(p.getOrDefault("value", ""));
 			if (vt.equals("2")) {
 				Account g = group(num(v, -1));
 				if (g.members.contains(me.uid)) {
@@ -304,7 +309,7 @@ final class HttpApi implements HttpHandler {
 		}
 		case "ClientCreateGroup": {
 			Account me = auth(p);
-			String gn = p.getOrDefault("value", "").trim();
+			String gn = text(p.getOrDefault("value", "")).trim();
 			if (gn.isEmpty() || gn.length() > 32) {
 				throw new Fail("-1020");
 			}

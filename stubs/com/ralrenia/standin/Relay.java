@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -76,13 +77,17 @@ final class Relay {
 		} else {
 			flushGroup(l);
 			// one-to-one traffic belongs to LimitIMRev; SakManager alone gets it when no UDP session comes
-			timer.schedule(() -> {
-				synchronized (Relay.this) {
-					if (tcpOn.get(uid) == l && udpOn.get(uid) == null) {
-						flushDirect(l);
+			try {
+				timer.schedule(() -> {
+					synchronized (Relay.this) {
+						if (tcpOn.get(uid) == l && udpOn.get(uid) == null) {
+							flushDirect(l);
+						}
 					}
-				}
-			}, 3, TimeUnit.SECONDS);
+				}, 10, TimeUnit.SECONDS);
+			} catch (RejectedExecutionException e) {
+				// stopping
+			}
 		}
 	}
 

@@ -97,6 +97,9 @@ final class TcpPart implements Runnable {
 			try {
 				Socket s = server.accept();
 				sockets.add(s);
+				if (!running) {
+					quiet(s);
+				}
 				daemon(() -> serve(s), "standin-tcp-conn");
 			} catch (IOException e) {
 				if (running) {

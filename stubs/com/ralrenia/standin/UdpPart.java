@@ -159,7 +159,6 @@ final class UdpPart implements Runnable {
 	}
 
 	private void handle(SocketAddress from, Session s, byte option, int index, byte[] data) {
-		System.err.println("UDP< " + option + " #" + index + " len " + data.length + " from " + from);
 		byte reply = (byte) -option;
 		switch (option) {
 		case 1:
@@ -326,7 +325,6 @@ final class UdpPart implements Runnable {
 	}
 
 	private void send(SocketAddress to, byte[] d) {
-		System.err.println("UDP> " + d[2] + " #" + NumAByteArray.byteToInt(slice(d, 3, 4)) + " len " + d.length + " to " + to);
 		try {
 			socket.send(new DatagramPacket(d, d.length, to));
 		} catch (IOException e) {

@@ -410,6 +410,7 @@ public class ImActivity extends Activity {
 		if (resultCode == RESULT_OK) {
 			if (requestCode == 100) {
 				tar = (ListBean) data.getSerializableExtra("tar");
+				tv_title.setText(tar.getRemark().isEmpty()?tar.getUserName():tar.getRemark());
 				initListDB();
 			} else if (requestCode == 110) {
 				switchSelect();

@@ -58,6 +58,7 @@ import com.ralrenia.util.SakConfig;
 /** The chat screen (ImActivity, its rows, ShowImageActivity) through the real IMService and the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreenTest extends StandInTestBase {
+	IMService service;
 	LimitIMRev bob;
 	final List<SakMsgBean> bobGot = new ArrayList<SakMsgBean>();
 
@@ -101,7 +102,7 @@ public class ChatScreenTest extends StandInTestBase {
 		LoginBean lb = alice();
 		db().execSQL("insert into login_info(uid, loginName, password, userName, img, state, key) values(?,?,?,?,?,?,?)",
 				new Object[] { lb.getUid(), "alice", "alice123", "Alice", lb.getAvatarCode(), 1, lb.getKey() });
-		IMService s = bindIMService();
+		IMService s = service = bindIMService();
 		bob = new LimitIMRev(SakConfig.SERVER_IP, SakConfig.SERVER_PORT + "", "bob", "bob123", "bob-phone");
 		bob.setOnGetMsgListener(b -> { synchronized (bobGot) { bobGot.add(b); } });
 		bob.Begin();
@@ -133,6 +134,12 @@ public class ChatScreenTest extends StandInTestBase {
 		MyListView lv = (MyListView) a.findViewById(R.id.im_list);
 		idle();
 		return lv.getChildAt(lv.getChildCount() - 1);
+	}
+
+	/** Height of the picture the newest row shows, -1 while it shows none. */
+	static int shownHeight(ImActivity a) {
+		Object d = ((ImageView) lastRowView(a).findViewById(R.id.tv_content)).getDrawable();
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getHeight() : -1;
 	}
 
 	SakMsgBean bobReceived(int type) throws InterruptedException {
@@ -168,6 +175,8 @@ public class ChatScreenTest extends StandInTestBase {
 		assertEquals("Bob", ((TextView) a.findViewById(R.id.im_title)).getText().toString());
 		assertEquals("m19", last(a).getMsg());
 		assertEquals("m19", ((TextView) lastRowView(a).findViewById(R.id.tv_content)).getText().toString());
+		// the sender's name comes from ClientDetailed through NameLoader
+		waitUntil(() -> "Bob".equals(((TextView) lastRowView(a).findViewById(R.id.textView1)).getText().toString()), 5000);
 		lv.setSelection(0);
 		idle();
 		long t = SystemClock.uptimeMillis();
@@ -275,8 +284,7 @@ public class ChatScreenTest extends StandInTestBase {
 		SakMsgBean got = bobReceived(4);
 		assertEquals(2, got.getText().split("/").length);
 		waitUntil(() -> last(a) != null && last(a).getMsgType() == 4 && last(a).getMsgState() == 2, 10000);
-		ImageView shown = (ImageView) lastRowView(a).findViewById(R.id.tv_content);
-		assertEquals(64, ((BitmapDrawable) shown.getDrawable()).getBitmap().getHeight());
+		assertEquals(64, shownHeight(a));
 
 		int before = rows(a).getCount();
 		a.findViewById(R.id.im_more).performClick();
@@ -284,11 +292,10 @@ public class ChatScreenTest extends StandInTestBase {
 		Intent camera = shadowOf(a).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		write(FakeMedia.files.get(out.toString()), png(0xcc3333, 640, 640));
+		write(FakeMedia.files.get(out.toString()), png(0xcc3333, 384, 512));
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
 		waitUntil(() -> rows(a).getCount() == before + 1 && last(a).getMsgState() == 2, 10000);
-		shown = (ImageView) lastRowView(a).findViewById(R.id.tv_content);
-		assertEquals(80, ((BitmapDrawable) shown.getDrawable()).getBitmap().getHeight());
+		assertEquals(64, shownHeight(a));
 	}
 
 	/** Job 4: a picture from bob shows small; a tap opens ShowImageActivity, which loads the big one and saves it. */
@@ -300,10 +307,9 @@ public class ChatScreenTest extends StandInTestBase {
 		ImActivity a = openChat(lb, bobTar());
 		bob.SendImage(10001, png(0x22aa22, 32, 20), png(0x22aa22, 300, 200));
 		waitUntil(() -> last(a) != null && last(a).getMsgType() == 4 && last(a).getFromType() == 1, 10000);
-		ImageView small = (ImageView) lastRowView(a).findViewById(R.id.tv_content);
-		waitUntil(() -> ((BitmapDrawable) small.getDrawable()).getBitmap().getHeight() == 20, 10000);
+		waitUntil(() -> shownHeight(a) == 20, 10000);
 
-		small.performClick();
+		lastRowView(a).findViewById(R.id.tv_content).performClick();
 		Intent open = shadowOf(a).getNextStartedActivity();
 		assertEquals(ShowImageActivity.class.getName(), open.getComponent().getClassName());
 		ShowImageActivity v = Robolectric.buildActivity(ShowImageActivity.class, open).setup().get();
@@ -336,5 +342,36 @@ public class ChatScreenTest extends StandInTestBase {
 		ImageView exp = (ImageView) lastRowView(a).findViewById(R.id.tv_content);
 		assertEquals(R.drawable.kx, shadowOf(exp.getDrawable()).getCreatedFromResId());
 		assertEquals(View.GONE, a.findViewById(R.id.moudle1).getVisibility());
+	}
+
+	/** The public account's menu: a button with sub-items opens SakPopupWindow; a sub-item's key is clicked through and its FF card shows. */
+	@Test
+	public void publicMenuPopupHandsOnTheClick() throws Exception {
+		LoginBean lb = aliceOnlineWithBob();
+		ArrayList<String[]> q = new ArrayList<String[]>();
+		q.add(new String[] { "key", lb.getKey() });
+		q.add(new String[] { "target", "10003" });
+		JSONObject d = new JSONObject(new HttpTool().executePost(
+				"http://" + SakConfig.IP + ":" + SakConfig.IMU_PORT + "/IMUsers/ClientDetailed", q));
+		ListBean pub = new ListBean();
+		pub.setUid(10003);
+		pub.setUserName("招聘快讯");
+		pub.setType(1);
+		pub.setMenu(java.net.URLDecoder.decode(d.getString("menu"), "utf-8"));
+		ImActivity a = openChat(lb, pub);
+		waitUntil(() -> rows(a) != null, 5000);
+		int before = rows(a).getCount();
+		waitUntil(() -> service.sm.getState() == 4, 10000);
+		TextView more = (TextView) a.findViewById(R.id.menuB2);
+		assertEquals("更多", more.getText().toString());
+		more.performClick();
+		assertTrue(a.popupWindow.isShowing());
+		android.widget.LinearLayout items = (android.widget.LinearLayout) a.popupWindow.getContentView();
+		assertEquals(2, items.getChildCount());
+		assertEquals("面试技巧", ((TextView) items.getChildAt(0)).getText().toString());
+		items.getChildAt(0).performClick();
+		assertTrue(!a.popupWindow.isShowing());
+		waitUntil(() -> rows(a).getCount() > before && last(a).getMsgType() == 7, 10000);
+		assertTrue(((TextView) lastRowView(a).findViewById(R.id.text1)).getText().length() > 0);
 	}
 }

@@ -11,9 +11,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Adapter;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.net.URLDecoder;
@@ -96,26 +99,48 @@ public class ContactsTest extends StandInTestBase {
 				SakConfig.DATABASE_VERSION).getWritableDatabase();
 	}
 
-	@Test
-	public void addFriendRefusesEmptyAndReturnsLoginName() throws Exception {
-		AddFriendActivity a = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
-		a.findViewById(R.id.button1).performClick();
-		assertEquals("请输入完整", ShadowToast.getTextOfLatestToast());
-		assertFalse(a.isFinishing());
-		type(a, R.id.editText1, "dave");
-		a.findViewById(R.id.button1).performClick();
-		Intent r = shadowOf(a).getResultIntent();
-		assertEquals("0", r.getStringExtra("f"));
-		assertEquals("dave", r.getStringExtra("fln"));
+	/** The chat screen, bound to the real IMService as the host binds it. */
+	static ImActivity chat(LoginBean lb, ListBean tar) {
+		bindIMService();
+		ImActivity a = open(ImActivity.class, lb, tar);
+		idle();
+		return a;
+	}
+
+	/** The messages the chat list shows. */
+	static String shown(ImActivity a) {
+		Adapter ad = ((HeaderViewListAdapter) ((MyListView) a.findViewById(R.id.im_list)).getAdapter()).getWrappedAdapter();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < ad.getCount(); i++) {
+			sb.append(((ImBean) ad.getItem(i)).getMsg()).append('\n');
+		}
+		return sb.toString();
 	}
 
 	@Test
-	public void friendProfileShowsDetailsAndKeepsNewRemark() throws Exception {
+	public void addFriendFromTheContactList() throws Exception {
+		MainActivity m = MainTest.main("dave", "dave123", 0);
+		m.findViewById(R.id.u_button3).performClick();
+		AddFriendActivity a = follow(m, AddFriendActivity.class);
+		a.findViewById(R.id.button1).performClick();
+		assertEquals("请输入完整", ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
+		type(a, R.id.editText1, "alice");
+		a.findViewById(R.id.button1).performClick();
+		answer(m, a);
+		waitUntil(() -> MainTest.uids(m.friendList).contains(10001L), 10000);
+	}
+
+	@Test
+	public void friendProfileRemarkReachesListAndChat() throws Exception {
 		LoginBean alice = login("alice", "alice123");
 		// Bob as the contact list keeps him
-		db().execSQL("insert into user_list(uid, userName, type, remark) values(?, ?, ?, ?)", new Object[] { 10011, "Bob", 0, "" });
-		UserActivity u = open(UserActivity.class, alice, tar(10011, "", 0));
-		waitUntil(() -> text(u, R.id.user_text1).equals("Bob"), 5000);
+		SQLiteDatabase db = db();
+		db.execSQL("insert into user_list(uid, userName, type, remark) values(?, ?, ?, ?)", new Object[] { 10011, "Bob", 0, "" });
+		ImActivity im = chat(alice, tar(10011, "Bob", 0));
+		im.findViewById(R.id.im_user).performClick();
+		UserActivity u = follow(im, UserActivity.class);
+		waitUntil(() -> text(u, R.id.user_text2).equals("销售达人"), 5000);
 
 		u.findViewById(R.id.user_text1).performClick();
 		ChangeFriendActivity c = follow(u, ChangeFriendActivity.class);
@@ -124,34 +149,56 @@ public class ContactsTest extends StandInTestBase {
 		answer(u, c);
 		waitUntil(() -> text(u, R.id.user_text1).equals("老鲍(Bob)"), 5000);
 		assertEquals("更改备注成功", ShadowToast.getTextOfLatestToast());
-		Cursor row = db().rawQuery("select remark from user_list where uid = ?", new String[] { "10011" });
+		Cursor row = db.rawQuery("select remark from user_list where uid = ?", new String[] { "10011" });
 		assertTrue(row.moveToFirst());
 		assertEquals("老鲍", row.getString(0));
 		row.close();
-		u.finish();
-		assertEquals("老鲍", ((ListBean) shadowOf(u).getResultIntent().getSerializableExtra("tar")).getRemark());
+		db.close();
 
-		UserActivity again = open(UserActivity.class, alice, tar(10011, "", 0));
+		u.findViewById(R.id.user_button1).performClick();
+		answer(im, u);
+		assertEquals("老鲍", text(im, R.id.im_title));
+		UserActivity again = open(UserActivity.class, alice, tar(10011, "Bob", 0));
 		waitUntil(() -> text(again, R.id.user_text1_1).equals("老鲍(Bob)"), 5000);
 	}
 
 	@Test
-	public void publicAccountScreenShowsItsDetails() throws Exception {
-		PublicActivity p = open(PublicActivity.class, login("alice", "alice123"), tar(10003, "", 1));
-		waitUntil(() -> text(p, R.id.public_text1).equals("招聘快讯"), 5000);
-		assertFalse(text(p, R.id.public_text2).isEmpty());
+	public void publicMenuSubItemsClickAKeyAndOpenAUrl() throws Exception {
+		MainActivity m = MainTest.main("alice", "alice123", 4);
+		IMService s = bindIMService();
+		waitUntil(() -> s.getState() == 5 && s.sm.getState() == 4, 15000);
+		MainTest.row(m.uList, MainTest.uids(m.friendList).indexOf(10003L)).findViewById(R.id.item_linear1).performClick();
+		ImActivity im = follow(m, ImActivity.class);
+		idle();
+		assertEquals("更多", text(im, R.id.menuB2));
+
+		im.findViewById(R.id.menuB2).performClick();
+		LinearLayout items = (LinearLayout) im.popupWindow.getContentView();
+		assertTrue(im.popupWindow.isShowing());
+		assertEquals("面试技巧", ((Button) items.getChildAt(0)).getText().toString());
+		items.getChildAt(0).performClick();
+		waitUntil(() -> shown(im).contains("面试技巧三则"), 10000);
+
+		im.findViewById(R.id.menuB2).performClick();
+		items.getChildAt(1).performClick();
+		Intent web = shadowOf(im).getNextStartedActivity();
+		assertEquals(ShowWebActivity.class.getName(), web.getComponent().getClassName());
+		assertTrue(web.getStringExtra("url").endsWith("/LimitJMX/session.jsp"));
 	}
 
 	@Test
-	public void historyPagesFFCardsAndPullDownLoadsAgain() throws Exception {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), ShowHistoryActivity.class);
-		i.putExtra("login", login("alice", "alice123"));
-		i.putExtra("id", 10003L);
-		i.putExtra("mid", 0L);
-		i.putExtra("count", 2);
+	public void publicProfileAndPagedHistoryFromTheChat() throws Exception {
+		ImActivity im = chat(login("alice", "alice123"), tar(10003, "", 1));
+		im.findViewById(R.id.im_user).performClick();
+		PublicActivity p = follow(im, PublicActivity.class);
+		waitUntil(() -> text(p, R.id.public_text1).equals("招聘快讯"), 5000);
+		assertEquals("每天推送新职位", text(p, R.id.public_text2));
+
+		im.findViewById(R.id.im_history).performClick();
+		Intent i = shadowOf(im).getNextStartedActivity();
 		ShowHistoryActivity h = Robolectric.buildActivity(ShowHistoryActivity.class, i).setup().get();
 		MyListView lv = (MyListView) h.findViewById(R.id.listview);
-		waitUntil(() -> lv.getAdapter() != null && h.findViewById(R.id.wait).getVisibility() == android.view.View.GONE, 5000);
+		waitUntil(() -> h.findViewById(R.id.wait).getVisibility() == View.GONE, 5000);
 		Adapter rows = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
 		assertEquals(11, rows.getCount());
 		TextView newest = (TextView) rows.getView(10, null, lv).findViewById(R.id.text1);

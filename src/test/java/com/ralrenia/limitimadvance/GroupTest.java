@@ -1,6 +1,7 @@
 package com.ralrenia.limitimadvance;
 
 import static com.ralrenia.limitimadvance.ContactsTest.answer;
+import static com.ralrenia.limitimadvance.ContactsTest.chat;
 import static com.ralrenia.limitimadvance.ContactsTest.follow;
 import static com.ralrenia.limitimadvance.ContactsTest.login;
 import static com.ralrenia.limitimadvance.ContactsTest.open;
@@ -8,7 +9,6 @@ import static com.ralrenia.limitimadvance.ContactsTest.tar;
 import static com.ralrenia.limitimadvance.ContactsTest.text;
 import static com.ralrenia.limitimadvance.ContactsTest.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -83,7 +83,9 @@ public class GroupTest extends StandInTestBase {
 	@Test
 	public void ownerSeesMembersAndRenamesTheGroup() throws Exception {
 		LoginBean alice = login("alice", "alice123");
-		GroupActivity g = open(GroupActivity.class, alice, tar(10010, "", 2));
+		ImActivity im = chat(alice, tar(10010, "测试群", 2));
+		im.findViewById(R.id.im_user).performClick();
+		GroupActivity g = follow(im, GroupActivity.class);
 		waitUntil(() -> text(g, R.id.group_text1).equals("测试群") && members(g) == 3, 5000);
 
 		g.findViewById(R.id.group_text1).performClick();
@@ -138,26 +140,31 @@ public class GroupTest extends StandInTestBase {
 	}
 
 	@Test
-	public void createGroupReturnsTheName() throws Exception {
-		CreateGroupActivity c = Robolectric.buildActivity(CreateGroupActivity.class).setup().get();
+	public void createAGroupFromTheContactList() throws Exception {
+		MainActivity m = MainTest.main("alice", "alice123", 4);
+		m.findViewById(R.id.u_button4).performClick();
+		CreateGroupActivity c = follow(m, CreateGroupActivity.class);
 		type(c, R.id.editText1, "篮球群");
 		c.findViewById(R.id.button1).performClick();
-		assertEquals("篮球群", shadowOf(c).getResultIntent().getStringExtra("gname"));
+		answer(m, c);
+		waitUntil(() -> m.groupList.stream().anyMatch(b -> b.getUserName().equals("篮球群")), 10000);
 	}
 
 	@Test
-	public void findAGroupAndApplyToJoin() throws Exception {
-		AddGroupActivity a = open(AddGroupActivity.class, login("dave", "dave123"), null);
+	public void findAGroupNearbyAndJoinIt() throws Exception {
+		MainActivity m = MainTest.main("dave", "dave123", 0);
+		m.findViewById(R.id.u_link).performClick();
+		AddGroupActivity a = follow(m, AddGroupActivity.class);
 		ListView lv = (ListView) a.findViewById(R.id.gl_list1);
 		waitUntil(() -> lv.getAdapter() != null, 5000);
+		assertEquals(1, lv.getAdapter().getCount());
 		View row = lv.getAdapter().getView(0, null, lv);
 		assertEquals("测试群", ((TextView) row.findViewById(R.id.item_name)).getText().toString());
 		row.findViewById(R.id.item_linear1).performLongClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		Intent r = shadowOf(a).getResultIntent();
-		assertEquals("10010", r.getStringExtra("gid"));
-		assertEquals("10001", r.getStringExtra("guid"));
-		assertNotEquals(null, r.getStringExtra("gname"));
+		assertEquals("10001", shadowOf(a).getResultIntent().getStringExtra("guid"));
+		answer(m, a);
+		waitUntil(() -> MainTest.uids(m.groupList).contains(10010L), 10000);
 	}
 }

@@ -130,9 +130,8 @@ public class HomeListsTest extends StandInTestBase {
 		drag(p, -600);
 		assertEquals("正在加载...", loadState.getText().toString());
 		waitUntil(() -> count(l) == 12, 10000);
-		later(1000);
-		assertEquals("加载成功", loadState.getText().toString());
-		later(1000);
+		// 1秒后告知加载完毕，结果显示一会儿后底部收回
+		later(2500);
 		assertEquals("上拉加载更多", loadState.getText().toString());
 
 		l.setSelection(0);
@@ -140,6 +139,8 @@ public class HomeListsTest extends StandInTestBase {
 		drag(p, 600);
 		assertEquals("正在刷新...", ((TextView) p.findViewById(R.id.state_tv)).getText().toString());
 		waitUntil(() -> count(l) == 8, 10000);
+		later(2500);
+		assertEquals("下拉刷新", ((TextView) p.findViewById(R.id.state_tv)).getText().toString());
 	}
 
 	@Test

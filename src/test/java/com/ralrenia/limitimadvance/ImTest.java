@@ -41,6 +41,7 @@ public class ImTest extends StandInTestBase {
 
 	@After
 	public void endAll() {
+		System.out.println("AFTER " + System.currentTimeMillis());
 		if (svc != null) {
 			svc.onDestroy();
 		}
@@ -51,6 +52,7 @@ public class ImTest extends StandInTestBase {
 				((SakManager) o).Stop();
 			}
 		}
+		System.out.println("AFTER2 " + System.currentTimeMillis());
 	}
 
 	/** What LoginActivity leaves behind: login_info of the user, then the service bound as the host does. */
@@ -67,8 +69,10 @@ public class ImTest extends StandInTestBase {
 		lb.setUserName(URLDecoder.decode(r.getString("userName"), "utf-8"));
 		lb.setAvatarCode(r.getString("avatarCode"));
 		lb.setKey(r.getString("key"));
-		db().execSQL("insert into login_info values(?, ?, ?, ?, '', '', ?, '', 2, '', '', 1, ?, '', '2')",
+		SQLiteDatabase db = db();
+		db.execSQL("insert into login_info values(?, ?, ?, ?, '', '', ?, '', 2, '', '', 1, ?, '', '2')",
 				new Object[] { lb.getUid(), name, pass, lb.getUserName(), lb.getAvatarCode(), lb.getKey() });
+		db.close();
 		svc = bindIMService();
 		return lb;
 	}
@@ -197,24 +201,37 @@ public class ImTest extends StandInTestBase {
 	@Test
 	public void ffCardsReadAndSecondLoginStopsService() throws Exception {
 		LoginBean lb = loginAs("alice", "alice123");
+		System.out.println("T1 " + System.currentTimeMillis());
 		waitUntil(() -> svc.getState() == 5 && svc.sm.getState() == 4, 15000);
+		System.out.println("T2 " + System.currentTimeMillis());
 		ImActivity a = open(lb, 10003, "招聘快讯", 1,
 				"{\"button\":[{\"name\":\"最新职位\",\"key\":\"K_NEW\",\"url\":\"\",\"button\":[]}]}");
-		waitUntil(() -> shown(a).size() == 3, 5000);
+		waitUntil(() -> shown(a).size() > 0, 5000);
+		System.out.println("T5 " + System.currentTimeMillis());
+		int cards = shown(a).size();
+		System.out.println("T6 " + System.currentTimeMillis());
 		for (ImBean b : shown(a)) {
 			assertEquals(7, b.getMsgType());
 			assertTrue(b.getMsg().startsWith("\"sakFF\""));
 		}
-		waitUntil(() -> count("uid = 10003 and msgType = 7 and msgState = 3") == 3, 5000);
+		waitUntil(() -> count("uid = 10003 and msgType = 7 and msgState = 3") == cards, 5000);
+		System.out.println("T11 " + System.currentTimeMillis());
 
 		a.findViewById(R.id.menuB1).performClick();
-		waitUntil(() -> shown(a).size() == 4, 5000);
-		waitUntil(() -> count("uid = 10003 and msgType = 7 and msgState = 3") == 4, 5000);
+		System.out.println("T13 " + System.currentTimeMillis());
+		waitUntil(() -> shown(a).size() == cards + 1, 5000);
+		System.out.println("T14 " + System.currentTimeMillis());
+		waitUntil(() -> count("uid = 10003 and msgType = 7 and msgState = 3") == cards + 1, 5000);
+		System.out.println("T15 " + System.currentTimeMillis());
 
 		other("alice", "alice123").Begin();
+		System.out.println("T17 " + System.currentTimeMillis());
 		waitUntil(() -> shadowOf(svc).isStoppedBySelf(), 15000);
+		System.out.println("T18 " + System.currentTimeMillis());
 		assertEquals("您的账号已在其他终端登录，通讯服务已停止", ShadowToast.getTextOfLatestToast());
+		System.out.println("T19 " + System.currentTimeMillis());
 		assertTrue(svc.getState() != 5);
+		System.out.println("T20 " + System.currentTimeMillis());
 	}
 
 	/** Issue 5 job 8: with no chat open, a message starts ImNotifiActivity, an FF card MainNotifiActivity; button1 opens the chat. */

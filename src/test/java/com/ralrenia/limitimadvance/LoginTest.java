@@ -6,11 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.ralrenia.standin.StandInServer;
 import com.ralrenia.util.SakConfig;
 
 /** Issue 4, jobs 1-5: the login screen, the welcome, register/forgot and the update dialog. */
@@ -142,5 +151,28 @@ public class LoginTest extends StandInTestBase {
 		waitUntil(a::isFinishing, 10000);
 		Intent main = shadowOf(a).getNextStartedActivity();
 		assertEquals("bob", ((LoginBean) main.getExtras().getSerializable("login")).getLoginName());
+	}
+
+	@Test
+	public void newerServerVersionDownloadsTheUpdate() throws Exception {
+		File data = File.createTempFile("standin", ".json");
+		String text = new String(Files.readAllBytes(Paths.get("stubs/standin-data.json")), StandardCharsets.UTF_8);
+		Files.write(data.toPath(), text.replaceFirst("\"version\": 1", "\"version\": 2").getBytes(StandardCharsets.UTF_8));
+		server.stop();
+		System.setProperty("standin.data", data.getPath());
+		try {
+			server = StandInServer.start(0, 0, 0);
+		} finally {
+			System.clearProperty("standin.data");
+		}
+		pointAt(server);
+		LoginActivity a = open(false);
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(a::isFinishing, 10000);
+		Intent view = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("application/vnd.android.package-archive", view.getType());
+		assertTrue(new File(Environment.getExternalStorageDirectory(), SakConfig.UPDATE_SAVENAME).length() > 0);
 	}
 }

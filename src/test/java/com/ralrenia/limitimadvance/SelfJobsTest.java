@@ -4,6 +4,7 @@ import static com.ralrenia.limitimadvance.SelfTest.login;
 import static com.ralrenia.limitimadvance.SelfTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.ralrenia.limitimadvance.tools.refresh.PullToRefreshLayout;
 import com.ralrenia.util.SakConfig;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,6 +70,9 @@ public class SelfJobsTest extends StandInTestBase {
 		drag(p, -600);
 		waitUntil(() -> count(l) > 8, 10000);
 		final int all = count(l);
+		// 1 s 后 loadmoreFinish，再 1 s 收回底部
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+		idle();
 		drag(p, 600);
 		waitUntil(() -> count(l) == 8, 10000);
 		assertEquals(10, all);

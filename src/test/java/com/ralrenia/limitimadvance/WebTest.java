@@ -143,7 +143,8 @@ public class WebTest extends StandInTestBase {
 		String url = SakConfig.QZ_URL + "?jid=4&isA=1";
 		ShowWebActivity a = open(ShowWebActivity.class, page(lb, url).putExtra("isGet", true));
 		RecordingWXAPI.SENT.clear();
-
+		// 分享页是从职位页点进来的
+		shadowOf(web(a)).setCanGoBack(true);
 		title(a, "Share");
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
