@@ -73,6 +73,13 @@ public class StandInServer {
 		pool.shutdownNow();
 	}
 
+	/** The bodies posted to /cpi/crash so far, oldest first. */
+	public java.util.List<String> crashReports() {
+		synchronized (relay) {
+			return new java.util.ArrayList<>(relay.store.crashes);
+		}
+	}
+
 	public static void main(String[] args) throws IOException, InterruptedException {
 		int[] p = new int[3];
 		for (int i = 0; i < 3 && i < args.length; i++) {

@@ -67,6 +67,9 @@ public class ChatScreenTest extends StandInTestBase {
 		if (bob != null) {
 			bob.End();
 		}
+		if (service != null) {
+			service.onDestroy();
+		}
 	}
 
 	static SQLiteDatabase db() {
@@ -168,7 +171,7 @@ public class ChatScreenTest extends StandInTestBase {
 			db.execSQL("insert into msg_list(mid, uid, gid, msg, fromType, msgType, time, msgState) values(?,?,?,?,?,?,?,?)",
 					new Object[] { 0, 10011, 0, "m" + i, i % 2, 1, String.format("2026-12-01 10:00:%02d", i), 2 });
 		}
-		bindIMService();
+		service = bindIMService();
 		ImActivity a = openChat(lb, bobTar());
 		MyListView lv = (MyListView) a.findViewById(R.id.im_list);
 		waitUntil(() -> rows(a) != null && rows(a).getCount() == 11, 5000);

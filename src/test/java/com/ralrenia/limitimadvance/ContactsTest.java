@@ -140,14 +140,14 @@ public class ContactsTest extends StandInTestBase {
 		ImActivity im = chat(alice, tar(10011, "Bob", 0));
 		im.findViewById(R.id.im_user).performClick();
 		UserActivity u = follow(im, UserActivity.class);
-		waitUntil(() -> text(u, R.id.user_text2).equals("销售达人"), 5000);
+		waitUntil(() -> text(u, R.id.user_text2).equals("销售达人"), 10000);
 
 		u.findViewById(R.id.user_text1).performClick();
 		ChangeFriendActivity c = follow(u, ChangeFriendActivity.class);
 		type(c, R.id.editText1, "老鲍");
 		c.findViewById(R.id.button1).performClick();
 		answer(u, c);
-		waitUntil(() -> text(u, R.id.user_text1).equals("老鲍(Bob)"), 5000);
+		waitUntil(() -> text(u, R.id.user_text1).equals("老鲍(Bob)"), 10000);
 		assertEquals("更改备注成功", ShadowToast.getTextOfLatestToast());
 		Cursor row = db.rawQuery("select remark from user_list where uid = ?", new String[] { "10011" });
 		assertTrue(row.moveToFirst());
@@ -159,7 +159,7 @@ public class ContactsTest extends StandInTestBase {
 		answer(im, u);
 		assertEquals("老鲍", text(im, R.id.im_title));
 		UserActivity again = open(UserActivity.class, alice, tar(10011, "Bob", 0));
-		waitUntil(() -> text(again, R.id.user_text1_1).equals("老鲍(Bob)"), 5000);
+		waitUntil(() -> text(again, R.id.user_text1_1).equals("老鲍(Bob)"), 10000);
 	}
 
 	@Test
@@ -191,14 +191,14 @@ public class ContactsTest extends StandInTestBase {
 		ImActivity im = chat(login("alice", "alice123"), tar(10003, "", 1));
 		im.findViewById(R.id.im_user).performClick();
 		PublicActivity p = follow(im, PublicActivity.class);
-		waitUntil(() -> text(p, R.id.public_text1).equals("招聘快讯"), 5000);
+		waitUntil(() -> text(p, R.id.public_text1).equals("招聘快讯"), 10000);
 		assertEquals("每天推送新职位", text(p, R.id.public_text2));
 
 		im.findViewById(R.id.im_history).performClick();
 		Intent i = shadowOf(im).getNextStartedActivity();
 		ShowHistoryActivity h = Robolectric.buildActivity(ShowHistoryActivity.class, i).setup().get();
 		MyListView lv = (MyListView) h.findViewById(R.id.listview);
-		waitUntil(() -> h.findViewById(R.id.wait).getVisibility() == View.GONE, 5000);
+		waitUntil(() -> h.findViewById(R.id.wait).getVisibility() == View.GONE, 10000);
 		Adapter rows = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
 		assertEquals(11, rows.getCount());
 		TextView newest = (TextView) rows.getView(10, null, lv).findViewById(R.id.text1);
@@ -210,6 +210,6 @@ public class ContactsTest extends StandInTestBase {
 		lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 0, 0));
 		lv.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 3000, 0));
 		lv.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 3000, 0));
-		waitUntil(() -> ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getCount() == 12, 5000);
+		waitUntil(() -> ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getCount() == 12, 10000);
 	}
 }

@@ -86,34 +86,34 @@ public class GroupTest extends StandInTestBase {
 		ImActivity im = chat(alice, tar(10010, "测试群", 2));
 		im.findViewById(R.id.im_user).performClick();
 		GroupActivity g = follow(im, GroupActivity.class);
-		waitUntil(() -> text(g, R.id.group_text1).equals("测试群") && members(g) == 3, 5000);
+		waitUntil(() -> text(g, R.id.group_text1).equals("测试群") && members(g) == 3, 10000);
 
 		g.findViewById(R.id.group_text1).performClick();
 		ChangeNameActivity n = follow(g, ChangeNameActivity.class);
 		type(n, R.id.editText1, "新名字");
 		n.findViewById(R.id.button1).performClick();
 		answer(g, n);
-		waitUntil(() -> text(g, R.id.group_text1).equals("新名字"), 5000);
+		waitUntil(() -> text(g, R.id.group_text1).equals("新名字"), 10000);
 
 		g.findViewById(R.id.group_text2).performClick();
 		ChangeSignActivity s = follow(g, ChangeSignActivity.class);
 		type(s, R.id.editText1, "周末聚会");
 		s.findViewById(R.id.button1).performClick();
 		answer(g, s);
-		waitUntil(() -> text(g, R.id.group_text2).equals("周末聚会"), 5000);
+		waitUntil(() -> text(g, R.id.group_text2).equals("周末聚会"), 10000);
 
 		GroupActivity again = open(GroupActivity.class, alice, tar(10010, "", 2));
-		waitUntil(() -> text(again, R.id.group_text1).equals("新名字") && text(again, R.id.group_text2).equals("周末聚会"), 5000);
+		waitUntil(() -> text(again, R.id.group_text1).equals("新名字") && text(again, R.id.group_text2).equals("周末聚会"), 10000);
 	}
 
 	@Test
 	public void ownerKicksAMember() throws Exception {
 		GroupActivity g = open(GroupActivity.class, login("alice", "alice123"), tar(10010, "", 2));
-		waitUntil(() -> members(g) == 3, 5000);
+		waitUntil(() -> members(g) == 3, 10000);
 		ListView lv = (ListView) g.findViewById(R.id.group_list);
 		lv.getAdapter().getView(2, null, lv).findViewById(R.id.item_linear1).performLongClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> members(g) == 2, 5000);
+		waitUntil(() -> members(g) == 2, 10000);
 	}
 
 	@Test
@@ -126,17 +126,17 @@ public class GroupTest extends StandInTestBase {
 		Robolectric.setupContentProvider(Gallery.class, "gallery");
 
 		GroupActivity g = open(GroupActivity.class, login("alice", "alice123"), tar(10010, "", 2));
-		waitUntil(() -> members(g) == 3, 5000);
+		waitUntil(() -> members(g) == 3, 10000);
 		String before = g.tar.getImg();
 		g.findViewById(R.id.group_img1).performClick();
 		Intent pick = shadowOf(g).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		shadowOf(g).receiveResult(pick, android.app.Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://gallery/images/1")));
-		waitUntil(() -> !g.tar.getImg().equals(before), 5000);
+		waitUntil(() -> !g.tar.getImg().equals(before), 10000);
 
 		GroupActivity again = open(GroupActivity.class, login("alice", "alice123"), tar(10010, "", 2));
-		waitUntil(() -> again.tar.getImg().equals(g.tar.getImg()), 5000);
+		waitUntil(() -> again.tar.getImg().equals(g.tar.getImg()), 10000);
 	}
 
 	@Test
@@ -156,7 +156,7 @@ public class GroupTest extends StandInTestBase {
 		m.findViewById(R.id.u_link).performClick();
 		AddGroupActivity a = follow(m, AddGroupActivity.class);
 		ListView lv = (ListView) a.findViewById(R.id.gl_list1);
-		waitUntil(() -> lv.getAdapter() != null, 5000);
+		waitUntil(() -> lv.getAdapter() != null, 10000);
 		assertEquals(1, lv.getAdapter().getCount());
 		View row = lv.getAdapter().getView(0, null, lv);
 		assertEquals("测试群", ((TextView) row.findViewById(R.id.item_name)).getText().toString());

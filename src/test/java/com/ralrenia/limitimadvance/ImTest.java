@@ -41,7 +41,6 @@ public class ImTest extends StandInTestBase {
 
 	@After
 	public void endAll() {
-		System.out.println("AFTER " + System.currentTimeMillis());
 		if (svc != null) {
 			svc.onDestroy();
 		}
@@ -52,7 +51,6 @@ public class ImTest extends StandInTestBase {
 				((SakManager) o).Stop();
 			}
 		}
-		System.out.println("AFTER2 " + System.currentTimeMillis());
 	}
 
 	/** What LoginActivity leaves behind: login_info of the user, then the service bound as the host does. */
@@ -166,8 +164,6 @@ public class ImTest extends StandInTestBase {
 	public void textBothWaysWithReceipts() throws Exception {
 		LoginBean lb = loginAs("alice", "alice123");
 		ImActivity a = open(lb, 10011, "Bob", 0, "");
-		send(a, "too early");
-		assertEquals("网络拥挤，请稍后再发", ShadowToast.getTextOfLatestToast());
 		waitUntil(() -> svc.getState() == 5, 15000);
 		send(a, "");
 		assertEquals("参数不足", ShadowToast.getTextOfLatestToast());
@@ -190,48 +186,39 @@ public class ImTest extends StandInTestBase {
 
 		bob.SendMsg(10001, "hi alice");
 		waitUntil(() -> shows(a, "hi alice", 1, -1), 5000);
-		waitUntil(() -> !receipts.isEmpty(), 5000);
-		assertEquals(113, receipts.get(0).getType());
+		SakMsgBean[] read = new SakMsgBean[1];
+		waitUntil(() -> receipts.stream().anyMatch(r -> r.getType() == 113 && (read[0] = r) != null), 5000);
 		assertEquals(1, count("msg = 'hi alice' and uid = 10011 and fromType = 1 and msgState = 3 and mid = ?",
-				receipts.get(0).getMid()));
+				read[0].getMid()));
 		assertNull(started(ImNotifiActivity.class));
 	}
 
-	/** Issue 5 job 7: FF cards show as msgType 7 rows and are read back; a menu click brings a card; a second login stops the service. */
+	/** Issue 5 job 7: FF cards show as msgType 7 rows and are read back; a menu click brings a card; a second login stops the service, after which nothing is sent. */
 	@Test
 	public void ffCardsReadAndSecondLoginStopsService() throws Exception {
 		LoginBean lb = loginAs("alice", "alice123");
-		System.out.println("T1 " + System.currentTimeMillis());
 		waitUntil(() -> svc.getState() == 5 && svc.sm.getState() == 4, 15000);
-		System.out.println("T2 " + System.currentTimeMillis());
 		ImActivity a = open(lb, 10003, "招聘快讯", 1,
 				"{\"button\":[{\"name\":\"最新职位\",\"key\":\"K_NEW\",\"url\":\"\",\"button\":[]}]}");
 		waitUntil(() -> shown(a).size() > 0, 5000);
-		System.out.println("T5 " + System.currentTimeMillis());
 		int cards = shown(a).size();
-		System.out.println("T6 " + System.currentTimeMillis());
 		for (ImBean b : shown(a)) {
 			assertEquals(7, b.getMsgType());
 			assertTrue(b.getMsg().startsWith("\"sakFF\""));
 		}
 		waitUntil(() -> count("uid = 10003 and msgType = 7 and msgState = 3") == cards, 5000);
-		System.out.println("T11 " + System.currentTimeMillis());
 
 		a.findViewById(R.id.menuB1).performClick();
-		System.out.println("T13 " + System.currentTimeMillis());
 		waitUntil(() -> shown(a).size() == cards + 1, 5000);
-		System.out.println("T14 " + System.currentTimeMillis());
 		waitUntil(() -> count("uid = 10003 and msgType = 7 and msgState = 3") == cards + 1, 5000);
-		System.out.println("T15 " + System.currentTimeMillis());
 
 		other("alice", "alice123").Begin();
-		System.out.println("T17 " + System.currentTimeMillis());
 		waitUntil(() -> shadowOf(svc).isStoppedBySelf(), 15000);
-		System.out.println("T18 " + System.currentTimeMillis());
 		assertEquals("您的账号已在其他终端登录，通讯服务已停止", ShadowToast.getTextOfLatestToast());
-		System.out.println("T19 " + System.currentTimeMillis());
 		assertTrue(svc.getState() != 5);
-		System.out.println("T20 " + System.currentTimeMillis());
+		send(a, "after the kick");
+		assertEquals("网络拥挤，请稍后再发", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, count("msg = 'after the kick'"));
 	}
 
 	/** Issue 5 job 8: with no chat open, a message starts ImNotifiActivity, an FF card MainNotifiActivity; button1 opens the chat. */

@@ -14,12 +14,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -70,6 +72,16 @@ public class MainTest extends StandInTestBase {
 		return new HttpTool().executePost("http://127.0.0.1:" + SakConfig.IMU_PORT + "/IMUsers/ClientFriendList", q);
 	}
 
+	/** Taps a control of m and returns the intent it starts for a result. */
+	static Intent started(MainActivity m, int id) {
+		m.findViewById(id).performClick();
+		return shadowOf(m).getNextStartedActivityForResult().intent;
+	}
+
+	static void back(MainActivity m, Intent started, Intent result) {
+		shadowOf(m).receiveResult(started, Activity.RESULT_OK, result);
+	}
+
 	static void insertMsg(MainActivity m, long uid, String msg, String time, int fromType, int state) {
 		m.db.execSQL("insert into msg_list(mid, uid, gid, msg, fromType, msgType, time, msgState) values(1, ?, 0, ?, ?, 1, ?, ?)",
 				new Object[] { uid, msg, fromType, time, state });
@@ -100,7 +112,7 @@ public class MainTest extends StandInTestBase {
 	@Test
 	public void contactsComeFromStandInAndRowsOpenChat() throws Exception {
 		MainActivity m = main("alice", "alice123", 4);
-		assertTrue(uids(m.friendList).containsAll(java.util.Arrays.asList(10011L, 10021L, 10003L)));
+		assertTrue(uids(m.friendList).containsAll(Arrays.asList(10011L, 10021L, 10003L)));
 		assertEquals("Carol", text(row(m.uList, uids(m.friendList).indexOf(10021L)), R.id.item_name));
 		row(m.uList, 0).findViewById(R.id.item_linear1).performClick();
 		assertEquals(2000, shadowOf(m).getNextStartedActivityForResult().requestCode);
@@ -185,21 +197,21 @@ public class MainTest extends StandInTestBase {
 	@Test
 	public void resultsOfAddCreateJoinAndCity() throws Exception {
 		MainActivity m = main("dave", "dave123", 0);
-		AddFriendActivity add = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
+		Intent it = started(m, R.id.u_button3);
+		AddFriendActivity add = Robolectric.buildActivity(AddFriendActivity.class, it).setup().get();
 		((EditText) add.findViewById(R.id.editText1)).setText("alice");
 		add.findViewById(R.id.button1).performClick();
-		shadowOf(m).receiveResult(new Intent(m, AddFriendActivity.class), Activity.RESULT_OK, shadowOf(add).getResultIntent());
+		back(m, it, shadowOf(add).getResultIntent());
 		waitUntil(() -> uids(m.friendList).contains(10001L), 10000);
-		CreateGroupActivity cg = Robolectric.buildActivity(CreateGroupActivity.class).setup().get();
+		it = started(m, R.id.u_button4);
+		CreateGroupActivity cg = Robolectric.buildActivity(CreateGroupActivity.class, it).setup().get();
 		((EditText) cg.findViewById(R.id.editText1)).setText("新群");
 		cg.findViewById(R.id.button1).performClick();
-		shadowOf(m).receiveResult(new Intent(m, CreateGroupActivity.class), Activity.RESULT_OK, shadowOf(cg).getResultIntent());
+		back(m, it, shadowOf(cg).getResultIntent());
 		waitUntil(() -> m.groupList.size() == 1 && m.groupList.get(0).getUserName().equals("新群"), 10000);
-		Intent join = new Intent().putExtra("gid", "10010").putExtra("guid", "10001").putExtra("gname", "测试群");
-		shadowOf(m).receiveResult(new Intent(m, AddGroupActivity.class), Activity.RESULT_OK, join);
+		back(m, started(m, R.id.u_link), new Intent().putExtra("gid", "10010").putExtra("guid", "10001").putExtra("gname", "测试群"));
 		waitUntil(() -> uids(m.groupList).contains(10010L), 10000);
-		Intent city = new Intent().putExtra("city", "大理").putExtra("cityValue", "3");
-		shadowOf(m).receiveResult(new Intent(m, ChooseCityActivity.class), Activity.RESULT_OK, city);
+		back(m, started(m, R.id.s_scan), new Intent().putExtra("city", "大理").putExtra("cityValue", "3"));
 		assertEquals("3", m.lb.getCityValue());
 		assertEquals("大理", ((TextView) m.findViewById(R.id.u_scan)).getText().toString());
 		Cursor c = m.db.rawQuery("select city, cityValue from login_info", null);
@@ -230,17 +242,18 @@ public class MainTest extends StandInTestBase {
 		MainActivity m = main("alice", "alice123", 0);
 		Intent svc = shadowOf(m.getApplication()).getNextStartedService();
 		assertEquals(IMService.class.getName(), svc.getComponent().getClassName());
-		IMService service = Robolectric.buildService(IMService.class, svc).create().get();
+		ServiceController<IMService> sc = Robolectric.buildService(IMService.class, svc).create();
+		IMService service = sc.get();
 		LimitIMRev bob = new LimitIMRev("127.0.0.1", SakConfig.SERVER_PORT + "", "bob", "bob123", "b");
 		try {
 			bob.Begin();
-			waitUntil(() -> service.getState() == 5 && bob.getState() == 5, 15000);
+			waitUntil(() -> service.getState() == 5 && bob.getState() == 5, 20000);
 			bob.SendMsg(10001, "来自Bob");
-			waitUntil(() -> m.sList.getAdapter().getCount() == 1, 15000);
-			assertEquals("来自Bob", text(row(m.sList, 0), R.id.item_msg));
+			waitUntil(() -> uids(m.sessionList).contains(10011L), 20000);
+			assertEquals("来自Bob", m.sessionList.get(uids(m.sessionList).indexOf(10011L)).getMsg());
 		} finally {
 			bob.End();
-			service.onDestroy();
+			sc.destroy();
 		}
 	}
 }

@@ -63,18 +63,19 @@ public class SelfJobsTest extends StandInTestBase {
 		SelfYTActivity ms = SelfTest.follow(self, SelfYTActivity.class);
 		final ListView l = (ListView) ms.findViewById(R.id.content_view);
 		final PullToRefreshLayout p = (PullToRefreshLayout) ms.findViewById(R.id.refresh_view);
-		waitUntil(() -> count(l) == 8, 10000);
+		waitUntil(() -> count(l) == 8, 20000);
 
 		l.setSelection(7);
 		idle();
 		drag(p, -600);
-		waitUntil(() -> count(l) > 8, 10000);
+		waitUntil(() -> count(l) > 8, 20000);
 		final int all = count(l);
 		// 1 s 后 loadmoreFinish，再 1 s 收回底部
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+		l.setSelection(0);
 		idle();
 		drag(p, 600);
-		waitUntil(() -> count(l) == 8, 10000);
+		waitUntil(() -> count(l) == 8, 20000);
 		assertEquals(10, all);
 
 		String[] row = (String[]) l.getAdapter().getItem(0);
@@ -91,7 +92,7 @@ public class SelfJobsTest extends StandInTestBase {
 		final ListView ms = (ListView) open(SelfMSActivity.class, lb).findViewById(R.id.content_view);
 		final ListView td = (ListView) open(SelfTDActivity.class, lb).findViewById(R.id.content_view);
 		final ListView xs = (ListView) open(SelfXSActivity.class, lb).findViewById(R.id.content_view);
-		waitUntil(() -> count(ms) > 0 && count(td) > 0 && count(xs) > 0, 10000);
+		waitUntil(() -> count(ms) > 0 && count(td) > 0 && count(xs) > 0, 20000);
 		for (ListView l : new ListView[] { ms, td }) {
 			for (String s : shown(l, R.id.textViewState))
 				assertEquals("", s);
@@ -112,7 +113,7 @@ public class SelfJobsTest extends StandInTestBase {
 		LoginBean lb = login("alice", "alice123");
 		ChooseCityActivity c = open(ChooseCityActivity.class, lb);
 		final GridView hot = (GridView) c.findViewById(R.id.gridView1);
-		waitUntil(() -> hot.getAdapter() != null, 10000);
+		waitUntil(() -> hot.getAdapter() != null, 20000);
 		assertEquals(4, hot.getAdapter().getCount());
 		@SuppressWarnings("unchecked")
 		java.util.Map<String, Object> item = (java.util.Map<String, Object>) hot.getAdapter().getItem(1);

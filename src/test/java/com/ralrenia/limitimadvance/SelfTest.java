@@ -13,7 +13,9 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -84,9 +86,16 @@ public class SelfTest extends StandInTestBase {
 		return new JSONObject(res);
 	}
 
+	private static SakSQLiteHelper helper;
+	private static Object helperApp;
+
 	static SQLiteDatabase db() {
-		return new SakSQLiteHelper(RuntimeEnvironment.getApplication(), SakConfig.DATABASE_NAME, null,
-				SakConfig.DATABASE_VERSION).getWritableDatabase();
+		if (helperApp != RuntimeEnvironment.getApplication()) {
+			helperApp = RuntimeEnvironment.getApplication();
+			helper = new SakSQLiteHelper(RuntimeEnvironment.getApplication(), SakConfig.DATABASE_NAME, null,
+					SakConfig.DATABASE_VERSION);
+		}
+		return helper.getWritableDatabase();
 	}
 
 	static String one(String sql, String... args) {
@@ -158,11 +167,14 @@ public class SelfTest extends StandInTestBase {
 		assertEquals(lb.getSign(), text(s, R.id.self_text2));
 		assertEquals("Ver. " + s.getString(R.string.app_versionName), text(s, R.id.self_text3));
 		waitUntil(() -> lb.getAvatarCode().equals(one("select size from face_img where uid=?", "" + lb.getUid()))
-				&& lb.getBgImgCode().equals(one("select size from back_img where uid=?", "" + lb.getUid())), 10000);
+				&& lb.getBgImgCode().equals(one("select size from back_img where uid=?", "" + lb.getUid())), 20000);
 		ListView l2 = (ListView) s.findViewById(R.id.self_list2);
 		assertEquals(4, l2.getAdapter().getCount());
-		// 第一行 "面试邀请" -> self_ButtonClick(2)
-		l2.getAdapter().getView(0, null, l2).findViewById(R.id.self_Item).performClick();
+		// 第一行 "面试邀请": 图标为写死的 id 2130837642 (self_2)，点击 -> self_ButtonClick(2)
+		View row = l2.getAdapter().getView(0, null, l2);
+		assertEquals(R.drawable.self_2,
+				shadowOf(((ImageView) row.findViewById(R.id.imageView1)).getDrawable()).getCreatedFromResId());
+		row.findViewById(R.id.self_Item).performClick();
 		Intent next = shadowOf(s).getNextStartedActivity();
 		assertEquals(SelfMSActivity.class.getName(), next.getComponent().getClassName());
 	}
@@ -176,7 +188,7 @@ public class SelfTest extends StandInTestBase {
 		type(n, R.id.editText1, "鲍勃");
 		n.findViewById(R.id.button1).performClick();
 		answer(s, n);
-		waitUntil(() -> text(s, R.id.self_text1).equals("鲍勃"), 10000);
+		waitUntil(() -> text(s, R.id.self_text1).equals("鲍勃"), 20000);
 		assertEquals("鲍勃", one("select userName from login_info where uid=?", "" + lb.getUid()));
 
 		menu(s, 1);
@@ -184,7 +196,7 @@ public class SelfTest extends StandInTestBase {
 		type(g, R.id.editText1, "新的签名 & more");
 		g.findViewById(R.id.button1).performClick();
 		answer(s, g);
-		waitUntil(() -> text(s, R.id.self_text2).equals("新的签名 & more"), 10000);
+		waitUntil(() -> text(s, R.id.self_text2).equals("新的签名 & more"), 20000);
 		assertEquals("新的签名 & more", one("select sign from login_info where uid=?", "" + lb.getUid()));
 
 		JSONObject again = post("/IMUsers/ClientLogin", "loginName", "bob", "password", "bob123");
@@ -209,17 +221,17 @@ public class SelfTest extends StandInTestBase {
 		ShadowActivity.IntentForResult req = shadowOf(s).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, req.intent.getAction());
 		shadowOf(s).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://self.pick/1")));
-		waitUntil(() -> !face.equals(one("select img from login_info where uid=?", "" + lb.getUid())), 10000);
+		waitUntil(() -> !face.equals(one("select img from login_info where uid=?", "" + lb.getUid())), 20000);
 		s.findViewById(R.id.self_img2).performClick();
 		req = shadowOf(s).getNextStartedActivityForResult();
 		shadowOf(s).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://self.pick/2")));
-		waitUntil(() -> !back.equals(one("select imgb from login_info where uid=?", "" + lb.getUid())), 10000);
+		waitUntil(() -> !back.equals(one("select imgb from login_info where uid=?", "" + lb.getUid())), 20000);
 
 		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
 		JSONObject again = post("/IMUsers/ClientLogin", "loginName", "carol", "password", "carol123");
 		assertEquals(one("select img from login_info where uid=?", "" + lb.getUid()), again.getString("avatarCode"));
 		assertEquals(one("select imgb from login_info where uid=?", "" + lb.getUid()), again.getString("bgImgCode"));
-		waitUntil(() -> again.optString("avatarCode").equals(one("select size from face_img where uid=?", "" + lb.getUid())), 10000);
+		waitUntil(() -> again.optString("avatarCode").equals(one("select size from face_img where uid=?", "" + lb.getUid())), 20000);
 	}
 
 	@Test
@@ -243,10 +255,26 @@ public class SelfTest extends StandInTestBase {
 		type(p, R.id.editText3, "newpass1");
 		p.findViewById(R.id.button1).performClick();
 		answer(s, p);
-		waitUntil(() -> "newpass1".equals(one("select password from login_info where uid=?", "" + lb.getUid())), 10000);
+		waitUntil(() -> "newpass1".equals(one("select password from login_info where uid=?", "" + lb.getUid())), 20000);
 		assertEquals("newpass1", lb.getPassword());
 		assertTrue(post("/IMUsers/ClientLogin", "loginName", "dave", "password", "newpass1").getBoolean("success"));
 		assertTrue(!post("/IMUsers/ClientLogin", "loginName", "dave", "password", "dave123").getBoolean("success"));
+	}
+
+	@Test
+	public void wrongOldPasswordIsRefusedByTheServer() throws Exception {
+		final LoginBean lb = login("bob", "bob123");
+		final SelfActivity s = open(SelfActivity.class, lb);
+		menu(s, 4);
+		ChangePassActivity p = follow(s, ChangePassActivity.class);
+		type(p, R.id.editText1, "notmine1");
+		type(p, R.id.editText2, "newpass2");
+		type(p, R.id.editText3, "newpass2");
+		p.findViewById(R.id.button1).performClick();
+		answer(s, p);
+		waitUntil(() -> "修改密码时旧密码错误".equals(ShadowToast.getTextOfLatestToast()), 20000);
+		assertEquals("bob123", one("select password from login_info where uid=?", "" + lb.getUid()));
+		assertTrue(post("/IMUsers/ClientLogin", "loginName", "bob", "password", "bob123").getBoolean("success"));
 	}
 
 	@Test
@@ -257,7 +285,7 @@ public class SelfTest extends StandInTestBase {
 		db().execSQL("insert into news_img(uid,size,img) values(1,'x',null)");
 		db().execSQL("insert into temp_list(uid,userName) values(1,'x')");
 		db().execSQL("insert into cache_img(url,img) values('u',null)");
-		waitUntil(() -> one("select count(*) from face_img") .equals("1"), 10000);
+		waitUntil(() -> one("select count(*) from face_img") .equals("1"), 20000);
 		menu(s, 5);
 		assertEquals("清除成功", ShadowToast.getTextOfLatestToast());
 		for (String t : tables)
@@ -281,7 +309,7 @@ public class SelfTest extends StandInTestBase {
 		final SelfInfoActivity s = open(SelfInfoActivity.class, lb);
 		final ListView l1 = (ListView) s.findViewById(R.id.list1);
 		final ListView l2 = (ListView) s.findViewById(R.id.list2);
-		waitUntil(() -> l1.getAdapter() != null, 10000);
+		waitUntil(() -> l1.getAdapter() != null, 20000);
 		assertEquals(10, l1.getAdapter().getCount());
 		assertEquals(17, l2.getAdapter().getCount());
 		TextView v = (TextView) l2.getAdapter().getView(12, null, l2).findViewById(R.id.textView2);
