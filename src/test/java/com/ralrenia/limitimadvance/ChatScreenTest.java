@@ -297,7 +297,14 @@ public class ChatScreenTest extends StandInTestBase {
 		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		write(FakeMedia.files.get(out.toString()), png(0xcc3333, 384, 512));
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+		try {
 		waitUntil(() -> rows(a).getCount() == before + 1 && last(a).getMsgState() == 2, 10000);
+		} catch (AssertionError e) {
+			Cursor c = db().rawQuery("select id, mid, msgType, msgState, fromType from msg_list", null);
+			while (c.moveToNext()) System.out.println("DBG row " + c.getLong(0) + " mid " + c.getLong(1) + " t " + c.getInt(2) + " s " + c.getInt(3) + " f " + c.getInt(4));
+			System.out.println("DBG before " + before + " now " + rows(a).getCount());
+			throw e;
+		}
 		assertEquals(64, shownHeight(a));
 	}
 

@@ -32,6 +32,7 @@ import com.ralrenia.sak.LimitIMRev;
 import com.ralrenia.sak.socket.SakMsgBean;
 import com.ralrenia.util.HttpTool;
 import com.ralrenia.util.SakConfig;
+import com.ralrenia.util.StrWithByte;
 
 /** The IM engine (IMService with LimitIMRev and SakManager) through the real chat screen and the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -246,7 +247,7 @@ public class ImTest extends StandInTestBase {
 		assertEquals(10011, ((ListBean) chat.getSerializableExtra("tar")).getUid());
 	}
 
-	/** Issue 6 jobs 1-2: group text out and in through SakManager; the other member is bob's own SakManager. */
+	/** Issue 6 jobs 1-2: group text (and a picture, 0x41) out and text in through SakManager; the other member is bob's own SakManager. */
 	@Test
 	public void groupTextOutAndIn() throws Exception {
 		LoginBean lb = loginAs("alice", "alice123");
@@ -267,6 +268,14 @@ public class ImTest extends StandInTestBase {
 		assertEquals("大家好", bobGot.get(0).getMsg());
 		assertEquals(10010, bobGot.get(0).getGid());
 		assertEquals(10001, bobGot.get(0).getUid());
+
+		// a picture to the group: slot (0x41), upload (0x42), the members get "small/big"
+		android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+		String png = StrWithByte.bytesToHexStr(new HttpTool().getBitmapByte(bm));
+		a.mService.sendBigToGroup(10010, png, png);
+		waitUntil(() -> bobGot.size() == 2 && count("gid = 10010 and msgType = 4 and fromType = 0 and msgState = 2 and mid <> 0") == 1, 5000);
+		assertEquals("big", bobGot.get(1).getMsg());
+		assertEquals(2, new String(bobGot.get(1).getImg()).split("/").length);
 
 		bob.SendMSGGroup(1, 10010, "收到");
 		waitUntil(() -> shows(a, "收到", 1, -1), 5000);
