@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import com.ralrenia.util.HttpTool;
+import com.ralrenia.util.SakMsg;
 import com.ralrenia.util.SakConfig;
 
 /** Friends, profiles, public accounts and their history, through the real screens against the stand-in. */
@@ -160,6 +161,19 @@ public class ContactsTest extends StandInTestBase {
 		assertEquals("老鲍", text(im, R.id.im_title));
 		UserActivity again = open(UserActivity.class, alice, tar(10011, "Bob", 0));
 		waitUntil(() -> text(again, R.id.user_text1_1).equals("老鲍(Bob)"), 10000);
+	}
+
+	@Test
+	public void aRemarkOverSixteenCharactersIsRefused() throws Exception {
+		UserActivity u = open(UserActivity.class, login("alice", "alice123"), tar(10011, "Bob", 0));
+		waitUntil(() -> text(u, R.id.user_text2).equals("销售达人"), 10000);
+		u.findViewById(R.id.user_text1_1).performClick();
+		ChangeFriendActivity c = follow(u, ChangeFriendActivity.class);
+		type(c, R.id.editText1, "一二三四五六七八九十一二三四五六七");
+		c.findViewById(R.id.button1).performClick();
+		answer(u, c);
+		waitUntil(() -> SakMsg.getMsg("-1031").equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertEquals("Bob", text(u, R.id.user_text1));
 	}
 
 	@Test

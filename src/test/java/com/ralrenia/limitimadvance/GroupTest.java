@@ -33,6 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.ralrenia.util.SakMsg;
 
 /** The group screen, creating a group and finding one to join, through the real screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +117,18 @@ public class GroupTest extends StandInTestBase {
 		lv.getAdapter().getView(2, null, lv).findViewById(R.id.item_linear1).performLongClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> members(g) == 2, 10000);
+	}
+
+	@Test
+	public void aMemberWhoIsNotTheOwnerCannotKick() throws Exception {
+		GroupActivity g = open(GroupActivity.class, login("bob", "bob123"), tar(10010, "", 2));
+		waitUntil(() -> members(g) == 3, 10000);
+		ListView lv = (ListView) g.findViewById(R.id.group_list);
+		lv.getAdapter().getView(2, null, lv).findViewById(R.id.item_linear1).performLongClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> SakMsg.getMsg("-101").equals(ShadowToast.getTextOfLatestToast()), 10000);
+		GroupActivity again = open(GroupActivity.class, login("alice", "alice123"), tar(10010, "", 2));
+		waitUntil(() -> members(again) == 3, 10000);
 	}
 
 	@Test
