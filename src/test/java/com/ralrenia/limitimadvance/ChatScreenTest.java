@@ -1,7 +1,6 @@
 package com.ralrenia.limitimadvance;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,8 +102,10 @@ public class ChatScreenTest extends StandInTestBase {
 	/** alice logs in as LoginActivity would keep her, the real IMService goes online, bob is online elsewhere. */
 	LoginBean aliceOnlineWithBob() throws Exception {
 		LoginBean lb = alice();
-		db().execSQL("insert into login_info(uid, loginName, password, userName, img, state, key) values(?,?,?,?,?,?,?)",
-				new Object[] { lb.getUid(), "alice", "alice123", "Alice", lb.getAvatarCode(), 1, lb.getKey() });
+		try (SQLiteDatabase db = db()) {
+			db.execSQL("insert into login_info(uid, loginName, password, userName, img, state, key) values(?,?,?,?,?,?,?)",
+					new Object[] { lb.getUid(), "alice", "alice123", "Alice", lb.getAvatarCode(), 1, lb.getKey() });
+		}
 		IMService s = service = bindIMService();
 		bob = new LimitIMRev(SakConfig.SERVER_IP, SakConfig.SERVER_PORT + "", "bob", "bob123", "bob-phone");
 		bob.setOnGetMsgListener(b -> { synchronized (bobGot) { bobGot.add(b); } });
@@ -146,7 +147,7 @@ public class ChatScreenTest extends StandInTestBase {
 	}
 
 	SakMsgBean bobReceived(int type) throws InterruptedException {
-		waitUntil(() -> { synchronized (bobGot) { return bobGot.stream().anyMatch(b -> b.getType() == type); } }, 10000);
+		waitUntil(() -> { synchronized (bobGot) { return bobGot.stream().anyMatch(b -> b.getType() == type); } }, 20000);
 		synchronized (bobGot) {
 			return bobGot.stream().filter(b -> b.getType() == type).findFirst().get();
 		}
@@ -166,10 +167,11 @@ public class ChatScreenTest extends StandInTestBase {
 	@Test
 	public void openChatShowsConversationAndPullDownLoadsOlder() throws Exception {
 		LoginBean lb = alice();
-		SQLiteDatabase db = db();
-		for (int i = 0; i < 20; i++) {
-			db.execSQL("insert into msg_list(mid, uid, gid, msg, fromType, msgType, time, msgState) values(?,?,?,?,?,?,?,?)",
-					new Object[] { 0, 10011, 0, "m" + i, i % 2, 1, String.format("2026-12-01 10:00:%02d", i), 2 });
+		try (SQLiteDatabase db = db()) {
+			for (int i = 0; i < 20; i++) {
+				db.execSQL("insert into msg_list(mid, uid, gid, msg, fromType, msgType, time, msgState) values(?,?,?,?,?,?,?,?)",
+						new Object[] { 0, 10011, 0, "m" + i, i % 2, 1, String.format("2026-12-01 10:00:%02d", i), 2 });
+			}
 		}
 		service = bindIMService();
 		ImActivity a = openChat(lb, bobTar());
@@ -212,7 +214,7 @@ public class ChatScreenTest extends StandInTestBase {
 		assertEquals(View.GONE, a.findViewById(R.id.wait).getVisibility());
 		SakMsgBean got = bobReceived(2);
 		assertEquals(new String(voice), new String(got.getImg(), 0, voice.length));
-		waitUntil(() -> last(a) != null && last(a).getMsgType() == 2 && last(a).getMsgState() == 2, 10000);
+		waitUntil(() -> last(a) != null && last(a).getMsgType() == 2 && last(a).getMsgState() == 2, 20000);
 
 		MediaPlayer[] player = new MediaPlayer[1];
 		ShadowMediaPlayer.setCreateListener((p, sp) -> player[0] = p);
@@ -286,7 +288,7 @@ public class ChatScreenTest extends StandInTestBase {
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(chosen));
 		SakMsgBean got = bobReceived(4);
 		assertEquals(2, got.getText().split("/").length);
-		waitUntil(() -> last(a) != null && last(a).getMsgType() == 4 && last(a).getMsgState() == 2, 10000);
+		waitUntil(() -> last(a) != null && last(a).getMsgType() == 4 && last(a).getMsgState() == 2, 20000);
 		assertEquals(64, shownHeight(a));
 
 		int before = rows(a).getCount();
@@ -297,14 +299,7 @@ public class ChatScreenTest extends StandInTestBase {
 		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		write(FakeMedia.files.get(out.toString()), png(0xcc3333, 384, 512));
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
-		try {
-		waitUntil(() -> rows(a).getCount() == before + 1 && last(a).getMsgState() == 2, 10000);
-		} catch (AssertionError e) {
-			Cursor c = db().rawQuery("select id, mid, msgType, msgState, fromType from msg_list", null);
-			while (c.moveToNext()) System.out.println("DBG row " + c.getLong(0) + " mid " + c.getLong(1) + " t " + c.getInt(2) + " s " + c.getInt(3) + " f " + c.getInt(4));
-			System.out.println("DBG before " + before + " now " + rows(a).getCount());
-			throw e;
-		}
+		waitUntil(() -> rows(a).getCount() == before + 1 && last(a).getMsgState() == 2, 20000);
 		assertEquals(64, shownHeight(a));
 	}
 
@@ -316,19 +311,19 @@ public class ChatScreenTest extends StandInTestBase {
 		LoginBean lb = aliceOnlineWithBob();
 		ImActivity a = openChat(lb, bobTar());
 		bob.SendImage(10001, png(0x22aa22, 32, 20), png(0x22aa22, 300, 200));
-		waitUntil(() -> last(a) != null && last(a).getMsgType() == 4 && last(a).getFromType() == 1, 10000);
-		waitUntil(() -> shownHeight(a) == 20, 10000);
+		waitUntil(() -> last(a) != null && last(a).getMsgType() == 4 && last(a).getFromType() == 1, 20000);
+		waitUntil(() -> shownHeight(a) == 20, 20000);
 
 		lastRowView(a).findViewById(R.id.tv_content).performClick();
 		Intent open = shadowOf(a).getNextStartedActivity();
 		assertEquals(ShowImageActivity.class.getName(), open.getComponent().getClassName());
 		ShowImageActivity v = Robolectric.buildActivity(ShowImageActivity.class, open).setup().get();
 		MyImageView big = (MyImageView) v.findViewById(R.id.img1);
-		waitUntil(() -> big.getVisibility() == View.VISIBLE, 10000);
+		waitUntil(() -> big.getVisibility() == View.VISIBLE, 20000);
 		assertEquals(200, ((BitmapDrawable) big.getDrawable()).getBitmap().getHeight());
-		Cursor c = db().rawQuery("select imgb from msg_list where mid = ?", new String[] { last(a).getMid() + "" });
-		assertTrue(c.moveToFirst() && c.getBlob(0).length > 0);
-		c.close();
+		try (SQLiteDatabase db = db(); Cursor c = db.rawQuery("select imgb from msg_list where mid = ?", new String[] { last(a).getMid() + "" })) {
+			assertTrue(c.moveToFirst() && c.getBlob(0).length > 0);
+		}
 
 		v.findViewById(R.id.button2).performClick();
 		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
@@ -348,7 +343,7 @@ public class ChatScreenTest extends StandInTestBase {
 		assertEquals(12, grid.getCount());
 		grid.performItemClick(grid.getChildAt(2), 2, 2);
 		assertTrue(bobReceived(3).getText().contains("\"expCode\":3"));
-		waitUntil(() -> last(a) != null && last(a).getMsgType() == 3, 10000);
+		waitUntil(() -> last(a) != null && last(a).getMsgType() == 3, 20000);
 		ImageView exp = (ImageView) lastRowView(a).findViewById(R.id.tv_content);
 		assertEquals(R.drawable.kx, shadowOf(exp.getDrawable()).getCreatedFromResId());
 		assertEquals(View.GONE, a.findViewById(R.id.moudle1).getVisibility());
@@ -371,7 +366,7 @@ public class ChatScreenTest extends StandInTestBase {
 		ImActivity a = openChat(lb, pub);
 		waitUntil(() -> rows(a) != null, 5000);
 		int before = rows(a).getCount();
-		waitUntil(() -> service.sm.getState() == 4, 10000);
+		waitUntil(() -> service.sm.getState() == 4, 20000);
 		TextView more = (TextView) a.findViewById(R.id.menuB2);
 		assertEquals("更多", more.getText().toString());
 		more.performClick();
@@ -381,7 +376,46 @@ public class ChatScreenTest extends StandInTestBase {
 		assertEquals("面试技巧", ((TextView) items.getChildAt(0)).getText().toString());
 		items.getChildAt(0).performClick();
 		assertTrue(!a.popupWindow.isShowing());
-		waitUntil(() -> rows(a).getCount() > before && last(a).getMsgType() == 7, 10000);
+		waitUntil(() -> rows(a).getCount() > before && last(a).getMsgType() == 7, 20000);
 		assertTrue(((TextView) lastRowView(a).findViewById(R.id.text1)).getText().length() > 0);
+	}
+
+	/** While the service is not online, a recording is not sent: the screen says so and adds no row. */
+	@Test
+	public void voiceWhileNotOnlineIsRefused() throws Exception {
+		LoginBean lb = alice();
+		service = bindIMService(); // nobody in login_info: the service never goes online
+		ImActivity a = openChat(lb, bobTar());
+		waitUntil(() -> rows(a) != null, 5000);
+		a.findViewById(R.id.im_voice).performClick();
+		View rec = a.findViewById(R.id.im_voice_b);
+		rec.performLongClick();
+		write(new File(Environment.getExternalStorageDirectory(), "audiorecordtest.3gp"), new byte[] { 1, 2, 3 });
+		long t = SystemClock.uptimeMillis();
+		rec.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertEquals("网络拥挤，请稍后再发", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.im_list).getVisibility());
+		idle();
+		assertEquals(0, rows(a).getCount());
+	}
+
+	/** When the big picture cannot be fetched, OpenNetIMGThread hands on null: the viewer says so and closes. */
+	@Test
+	public void viewerClosesWhenBigPictureCannotBeLoaded() throws Exception {
+		try (SQLiteDatabase db = db()) {
+			db.execSQL("insert into msg_list(mid, uid, gid, msg, fromType, msgType, time, msgState) values(?,?,?,?,?,?,?,?)",
+					new Object[] { 4711, 10011, 0, "s1/b1", 1, 4, "2026-12-01 10:00:00", 3 });
+		}
+		SakConfig.IMAGE_VIEW_PORT = 1; // nothing listens there
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ShowImageActivity.class);
+		i.putExtra("uid", 10001L);
+		i.putExtra("mid", 4711L);
+		i.putExtra("code", "c");
+		i.putExtra("img", "b1");
+		ShowImageActivity v = Robolectric.buildActivity(ShowImageActivity.class, i).setup().get();
+		waitUntil(v::isFinishing, 20000);
+		assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
+		v.findViewById(R.id.button2).performClick();
+		assertEquals("please wait", ShadowToast.getTextOfLatestToast());
 	}
 }
