@@ -66,9 +66,6 @@ public class ChatScreenTest extends StandInTestBase {
 		if (bob != null) {
 			bob.End();
 		}
-		if (service != null) {
-			service.onDestroy();
-		}
 	}
 
 	static SQLiteDatabase db() {

@@ -42,9 +42,6 @@ public class ImTest extends StandInTestBase {
 
 	@After
 	public void endAll() {
-		if (svc != null) {
-			svc.onDestroy();
-		}
 		for (Object o : ends) {
 			if (o instanceof LimitIMRev) {
 				((LimitIMRev) o).End();

@@ -3,6 +3,8 @@ package com.ralrenia.limitimadvance;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -19,6 +21,7 @@ import com.ralrenia.util.SakConfig;
 /** Starts the stand-in server on free loopback ports for each test and points SakConfig at it. */
 public abstract class StandInTestBase {
 	protected StandInServer server;
+	private static final List<IMService> services = new ArrayList<IMService>();
 
 	@Before
 	public void startStandIn() throws Exception {
@@ -28,6 +31,10 @@ public abstract class StandInTestBase {
 
 	@After
 	public void stopStandIn() {
+		for (IMService s : services) {
+			s.onDestroy();
+		}
+		services.clear();
 		server.stop();
 	}
 
@@ -50,6 +57,7 @@ public abstract class StandInTestBase {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IMService.class),
 				service.onBind(null));
+		services.add(service);
 		return service;
 	}
 
