@@ -155,7 +155,7 @@ public class HomeListsTest extends StandInTestBase {
 
 	@Test
 	public void recommendedAndMessengerListsShowTheirJobs() throws Exception {
-		LoginBean lb = login("carol", "carol123", "3");
+		LoginBean lb = login("carol", "carol123", "4");
 		HomeGoodActivity g = open(HomeGoodActivity.class, lb);
 		final ListView gl = (ListView) g.findViewById(R.id.content_view);
 		waitUntil(() -> count(gl) == 5, 10000);

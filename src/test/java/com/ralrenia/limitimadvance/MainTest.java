@@ -211,13 +211,13 @@ public class MainTest extends StandInTestBase {
 		waitUntil(() -> m.groupList.size() == 1 && m.groupList.get(0).getUserName().equals("新群"), 10000);
 		back(m, started(m, R.id.u_link), new Intent().putExtra("gid", "10010").putExtra("guid", "10001").putExtra("gname", "测试群"));
 		waitUntil(() -> uids(m.groupList).contains(10010L), 10000);
-		back(m, started(m, R.id.s_scan), new Intent().putExtra("city", "大理").putExtra("cityValue", "3"));
-		assertEquals("3", m.lb.getCityValue());
+		back(m, started(m, R.id.s_scan), new Intent().putExtra("city", "大理").putExtra("cityValue", "4"));
+		assertEquals("4", m.lb.getCityValue());
 		assertEquals("大理", ((TextView) m.findViewById(R.id.u_scan)).getText().toString());
 		Cursor c = m.db.rawQuery("select city, cityValue from login_info", null);
 		c.moveToFirst();
 		assertEquals("大理", c.getString(0));
-		assertEquals("3", c.getString(1));
+		assertEquals("4", c.getString(1));
 		c.close();
 	}
 
