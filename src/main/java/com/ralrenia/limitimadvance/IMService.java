@@ -165,15 +165,15 @@ public class IMService extends Service implements OnStateChangeListener, OnSendL
 		}
 		db.execSQL("insert into msg_list(mid, uid, gid, msg, fromType, msgType, img, time, msgState, imgb) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
 				new Object[] { mid, uid, gid, msg, fromType, msgType, img, time, msgState, imgb });
+		Cursor idc = db.rawQuery("select last_insert_rowid()", null);
+		long id = idc.moveToFirst() ? idc.getLong(0) : 0;
+		idc.close();
 		long session = gid != 0 ? gid : uid;
 		Cursor c = db.rawQuery("select * from session_list where uid = ?", new String[] { session + "" });
 		if (c.getCount() == 0) {
 			db.execSQL("insert into session_list(uid) values(?)", new Object[] { session });
 		}
 		c.close();
-		Cursor idc = db.rawQuery("select last_insert_rowid()", null);
-		long id = idc.moveToFirst() ? idc.getLong(0) : 0;
-		idc.close();
 		return id;
 	}
 
