@@ -68,27 +68,6 @@ public class ChatScreenTest extends StandInTestBase {
 		}
 	}
 
-	static SQLiteDatabase db() {
-		return new SakSQLiteHelper(RuntimeEnvironment.getApplication(), SakConfig.DATABASE_NAME, null,
-				SakConfig.DATABASE_VERSION).getWritableDatabase();
-	}
-
-	/** A real ClientLogin for alice, kept as LoginActivity keeps it. */
-	static LoginBean alice() throws Exception {
-		ArrayList<String[]> q = new ArrayList<String[]>();
-		q.add(new String[] { "loginName", "alice" });
-		q.add(new String[] { "password", "alice123" });
-		JSONObject r = new JSONObject(new HttpTool().executePost(
-				"http://" + SakConfig.IP + ":" + SakConfig.IMU_PORT + "/IMUsers/ClientLogin", q));
-		LoginBean lb = new LoginBean();
-		lb.setUid(r.getLong("uid"));
-		lb.setLoginName("alice");
-		lb.setPassword("alice123");
-		lb.setAvatarCode(r.getString("avatarCode"));
-		lb.setKey(r.getString("key"));
-		return lb;
-	}
-
 	static ListBean bobTar() {
 		ListBean t = new ListBean();
 		t.setUid(10011);
@@ -98,7 +77,7 @@ public class ChatScreenTest extends StandInTestBase {
 
 	/** alice logs in as LoginActivity would keep her, the real IMService goes online, bob is online elsewhere. */
 	LoginBean aliceOnlineWithBob() throws Exception {
-		LoginBean lb = alice();
+		LoginBean lb = login("alice", "alice123");
 		try (SQLiteDatabase db = db()) {
 			db.execSQL("insert into login_info(uid, loginName, password, userName, img, state, key) values(?,?,?,?,?,?,?)",
 					new Object[] { lb.getUid(), "alice", "alice123", "Alice", lb.getAvatarCode(), 1, lb.getKey() });
@@ -109,15 +88,6 @@ public class ChatScreenTest extends StandInTestBase {
 		bob.Begin();
 		waitUntil(() -> s.getState() == 5 && bob.getState() == 5, 15000);
 		return lb;
-	}
-
-	static ImActivity openChat(LoginBean lb, ListBean tar) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), ImActivity.class);
-		i.putExtra("login", lb);
-		i.putExtra("tar", tar);
-		ImActivity a = Robolectric.buildActivity(ImActivity.class, i).setup().get();
-		idle();
-		return a;
 	}
 
 	static Adapter rows(ImActivity a) {
@@ -163,7 +133,7 @@ public class ChatScreenTest extends StandInTestBase {
 	/** Job 1: the conversation shows in MyListView (newest 11 rows), a pull-down adds 7 older rows. */
 	@Test
 	public void openChatShowsConversationAndPullDownLoadsOlder() throws Exception {
-		LoginBean lb = alice();
+		LoginBean lb = login("alice", "alice123");
 		try (SQLiteDatabase db = db()) {
 			for (int i = 0; i < 20; i++) {
 				db.execSQL("insert into msg_list(mid, uid, gid, msg, fromType, msgType, time, msgState) values(?,?,?,?,?,?,?,?)",
@@ -346,6 +316,31 @@ public class ChatScreenTest extends StandInTestBase {
 		assertEquals(View.GONE, a.findViewById(R.id.moudle1).getVisibility());
 	}
 
+	/** Job 5: select_button2 opens MapActivity; its place goes out as "lon,lat" and the row opens ShowMapActivity there. */
+	@Test
+	public void locationFromMapIsSentAndItsRowOpensTheMap() throws Exception {
+		LoginBean lb = aliceOnlineWithBob();
+		ImActivity a = openChat(lb, bobTar());
+		a.findViewById(R.id.im_more).performClick();
+		a.findViewById(R.id.select_button2).performClick();
+		Intent pick = shadowOf(a).getNextStartedActivity();
+		assertEquals(MapActivity.class.getName(), pick.getComponent().getClassName());
+		MapActivity map = Robolectric.buildActivity(MapActivity.class, pick).setup().get();
+		map.findViewById(R.id.button2).performClick();
+		Intent place = shadowOf(map).getResultIntent();
+		double lat = place.getDoubleExtra("lat", 0), lon = place.getDoubleExtra("lon", 0);
+		shadowOf(a).receiveResult(pick, shadowOf(map).getResultCode(), place);
+		assertEquals(lon + "," + lat, bobReceived(5).getText());
+		waitUntil(() -> last(a) != null && last(a).getMsgType() == 5 && last(a).getMsgState() == 2, 20000);
+		assertEquals(lon + "," + lat, last(a).getMsg());
+
+		lastRowView(a).findViewById(R.id.tv_content).performClick();
+		Intent show = shadowOf(a).getNextStartedActivity();
+		assertEquals(ShowMapActivity.class.getName(), show.getComponent().getClassName());
+		assertEquals(lat, show.getDoubleExtra("lat", 0), 0);
+		assertEquals(lon, show.getDoubleExtra("lon", 0), 0);
+	}
+
 	/** The public account's menu: a button with sub-items opens SakPopupWindow; a sub-item's key is clicked through and its FF card shows. */
 	@Test
 	public void publicMenuPopupHandsOnTheClick() throws Exception {
@@ -380,7 +375,7 @@ public class ChatScreenTest extends StandInTestBase {
 	/** While the service is not online, a recording is not sent: the screen says so and adds no row. */
 	@Test
 	public void voiceWhileNotOnlineIsRefused() throws Exception {
-		LoginBean lb = alice();
+		LoginBean lb = login("alice", "alice123");
 		service = bindIMService(); // nobody in login_info: the service never goes online
 		ImActivity a = openChat(lb, bobTar());
 		waitUntil(() -> rows(a) != null, 5000);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -14,47 +13,21 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.net.URLDecoder;
-import java.util.ArrayList;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import com.ralrenia.util.HttpTool;
 import com.ralrenia.util.SakMsg;
-import com.ralrenia.util.SakConfig;
 
 /** Friends, profiles, public accounts and their history, through the real screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest extends StandInTestBase {
-
-	/** A real ClientLogin, kept as LoginActivity keeps it. */
-	static LoginBean login(String name, String password) throws Exception {
-		ArrayList<String[]> q = new ArrayList<String[]>();
-		q.add(new String[] { "loginName", name });
-		q.add(new String[] { "password", password });
-		JSONObject r = new JSONObject(new HttpTool().executePost(
-				"http://" + SakConfig.IP + ":" + SakConfig.IMU_PORT + "/IMUsers/ClientLogin", q));
-		LoginBean lb = new LoginBean();
-		lb.setUid(r.getLong("uid"));
-		lb.setLoginName(name);
-		lb.setPassword(password);
-		lb.setUserName(URLDecoder.decode(r.getString("userName"), "utf-8"));
-		lb.setAvatarCode(r.getString("avatarCode"));
-		lb.setKey(r.getString("key"));
-		return lb;
-	}
 
 	static ListBean tar(long uid, String userName, int type) {
 		ListBean t = new ListBean();
@@ -64,48 +37,10 @@ public class ContactsTest extends StandInTestBase {
 		return t;
 	}
 
-	static <T extends Activity> T open(Class<T> c, LoginBean lb, ListBean tar) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), c);
-		i.putExtra("login", lb);
-		if (tar != null) {
-			i.putExtra("tar", tar);
-		}
-		return Robolectric.buildActivity(c, i).setup().get();
-	}
-
-	/** Starts the screen the activity asked for (as the system would) and returns it. */
-	static <T extends Activity> T follow(Activity from, Class<T> c) {
-		Intent next = shadowOf(from).peekNextStartedActivityForResult().intent;
-		assertEquals(c.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(c, next).setup().get();
-	}
-
-	/** Hands the finished screen's result back to the one that started it. */
-	static void answer(Activity from, Activity done) {
-		ShadowActivity.IntentForResult req = shadowOf(from).getNextStartedActivityForResult();
-		assertTrue(done.isFinishing());
-		shadowOf(from).receiveResult(req.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	static SQLiteDatabase db() {
-		return new SakSQLiteHelper(RuntimeEnvironment.getApplication(), SakConfig.DATABASE_NAME, null,
-				SakConfig.DATABASE_VERSION).getWritableDatabase();
-	}
-
 	/** The chat screen, bound to the real IMService as the host binds it. */
 	static ImActivity chat(LoginBean lb, ListBean tar) {
 		bindIMService();
-		ImActivity a = open(ImActivity.class, lb, tar);
-		idle();
-		return a;
+		return openChat(lb, tar);
 	}
 
 	/** The messages the chat list shows. */
@@ -181,7 +116,7 @@ public class ContactsTest extends StandInTestBase {
 		MainActivity m = MainTest.main("alice", "alice123", 4);
 		IMService s = bindIMService();
 		waitUntil(() -> s.getState() == 5 && s.sm.getState() == 4, 15000);
-		MainTest.row(m.uList, MainTest.uids(m.friendList).indexOf(10003L)).findViewById(R.id.item_linear1).performClick();
+		row(m.uList, MainTest.uids(m.friendList).indexOf(10003L)).findViewById(R.id.item_linear1).performClick();
 		ImActivity im = follow(m, ImActivity.class);
 		idle();
 		assertEquals("更多", text(im, R.id.menuB2));

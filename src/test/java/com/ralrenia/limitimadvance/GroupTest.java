@@ -1,25 +1,14 @@
 package com.ralrenia.limitimadvance;
 
-import static com.ralrenia.limitimadvance.ContactsTest.answer;
 import static com.ralrenia.limitimadvance.ContactsTest.chat;
-import static com.ralrenia.limitimadvance.ContactsTest.follow;
-import static com.ralrenia.limitimadvance.ContactsTest.login;
-import static com.ralrenia.limitimadvance.ContactsTest.open;
 import static com.ralrenia.limitimadvance.ContactsTest.tar;
-import static com.ralrenia.limitimadvance.ContactsTest.text;
-import static com.ralrenia.limitimadvance.ContactsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,43 +29,6 @@ import com.ralrenia.util.SakMsg;
 /** The group screen, creating a group and finding one to join, through the real screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest extends StandInTestBase {
-
-	/** The picture picker's side: one picture, found by its file path as GroupActivity asks. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] proj, String sel, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { path });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues v) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
 
 	static int members(GroupActivity g) {
 		ListView lv = (ListView) g.findViewById(R.id.group_list);

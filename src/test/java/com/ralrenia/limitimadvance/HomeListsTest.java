@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -17,71 +14,22 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.ralrenia.limitimadvance.tools.refresh.PullToRefreshLayout;
-import com.ralrenia.util.HttpTool;
 import com.ralrenia.util.SakConfig;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The job lists, the slide-show screen and the list widgets, through the real screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeListsTest extends StandInTestBase {
 
-	/** Logs in at the stand-in as LoginActivity would and returns the bean the screens get. */
-	static LoginBean login(String name, String password, String city) throws Exception {
-		ArrayList<String[]> q = new ArrayList<String[]>();
-		q.add(new String[] { "loginName", name });
-		q.add(new String[] { "password", password });
-		JSONObject r = new JSONObject(new HttpTool().executePost("http://" + SakConfig.IP + ":"
-				+ SakConfig.IMU_PORT + "/IMUsers/ClientLogin", q));
-		assertTrue(r.getBoolean("success"));
-		LoginBean lb = new LoginBean();
-		lb.setUid(r.getLong("uid"));
-		lb.setLoginName(name);
-		lb.setPassword(password);
-		lb.setKey(r.getString("key"));
-		lb.setCityValue(city);
-		return lb;
-	}
-
-	static <T extends Activity> T open(Class<T> c, Intent extras) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), c);
-		i.putExtras(extras);
-		return Robolectric.buildActivity(c, i).setup().visible().get();
-	}
-
-	static <T extends Activity> T open(Class<T> c, LoginBean lb) {
-		return open(c, new Intent().putExtra("login", lb));
-	}
-
-	static int count(ListView l) {
-		return l.getAdapter() == null ? -1 : l.getAdapter().getCount();
-	}
-
-	static View row(ListView l, int i) {
-		return l.getAdapter().getView(i, null, l);
-	}
-
 	static String text(View v, int id) {
 		TextView t = (TextView) v.findViewById(id);
 		return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
-	}
-
-	/** A finger drag over the refresh layout by dy pixels (positive: down). */
-	static void drag(View v, float dy) {
-		long t = SystemClock.uptimeMillis();
-		float y = dy > 0 ? 10 : v.getHeight() - 10;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
-		for (int i = 1; i <= 20; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, y + dy * i / 20, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 50, y + dy, 0));
 	}
 
 	@Test

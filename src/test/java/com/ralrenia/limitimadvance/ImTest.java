@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +29,6 @@ import com.ralrenia.limitimadvance.socket.SakManager;
 import com.ralrenia.sak.LimitIMRev;
 import com.ralrenia.sak.socket.SakMsgBean;
 import com.ralrenia.util.HttpTool;
-import com.ralrenia.util.SakConfig;
 import com.ralrenia.util.StrWithByte;
 
 /** The IM engine (IMService with LimitIMRev and SakManager) through the real chat screen and the stand-in. */
@@ -53,29 +50,13 @@ public class ImTest extends StandInTestBase {
 
 	/** What LoginActivity leaves behind: login_info of the user, then the service bound as the host does. */
 	private LoginBean loginAs(String name, String pass) throws Exception {
-		ArrayList<String[]> q = new ArrayList<String[]>();
-		q.add(new String[] { "loginName", name });
-		q.add(new String[] { "password", pass });
-		JSONObject r = new JSONObject(new HttpTool().executePost(
-				"http://" + SakConfig.IP + ":" + SakConfig.IMU_PORT + "/IMUsers/ClientLogin", q));
-		LoginBean lb = new LoginBean();
-		lb.setUid(r.getLong("uid"));
-		lb.setLoginName(name);
-		lb.setPassword(pass);
-		lb.setUserName(URLDecoder.decode(r.getString("userName"), "utf-8"));
-		lb.setAvatarCode(r.getString("avatarCode"));
-		lb.setKey(r.getString("key"));
+		LoginBean lb = login(name, pass);
 		SQLiteDatabase db = db();
 		db.execSQL("insert into login_info values(?, ?, ?, ?, '', '', ?, '', 2, '', '', 1, ?, '', '2')",
 				new Object[] { lb.getUid(), name, pass, lb.getUserName(), lb.getAvatarCode(), lb.getKey() });
 		db.close();
 		svc = bindIMService();
 		return lb;
-	}
-
-	private static SQLiteDatabase db() {
-		return new SakSQLiteHelper(RuntimeEnvironment.getApplication(), SakConfig.DATABASE_NAME, null,
-				SakConfig.DATABASE_VERSION).getReadableDatabase();
 	}
 
 	private static int count(String where, Object... args) {
@@ -97,12 +78,7 @@ public class ImTest extends StandInTestBase {
 		tar.setUserName(name);
 		tar.setType(type);
 		tar.setMenu(menu);
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), ImActivity.class);
-		i.putExtra("login", lb);
-		i.putExtra("tar", tar);
-		ImActivity a = Robolectric.buildActivity(ImActivity.class, i).setup().get();
-		idle();
-		return a;
+		return openChat(lb, tar);
 	}
 
 	/** The rows the screen shows now. */

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,11 +34,6 @@ import com.ralrenia.util.SakConfig;
 /** Issue 4, jobs 1-5: the login screen, the welcome, register/forgot and the update dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends StandInTestBase {
-
-	static SQLiteDatabase db() {
-		return new SakSQLiteHelper(RuntimeEnvironment.getApplication(), SakConfig.DATABASE_NAME, null,
-				SakConfig.DATABASE_VERSION).getWritableDatabase();
-	}
 
 	/** Opens the login screen as a returning user (welcome already seen). */
 	static LoginActivity open(boolean focus) {

@@ -42,10 +42,6 @@ public class MainTest extends StandInTestBase {
 		return m;
 	}
 
-	static View row(ListView list, int pos) {
-		return list.getAdapter().getView(pos, null, list);
-	}
-
 	static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
@@ -231,7 +227,7 @@ public class MainTest extends StandInTestBase {
 		shadowOf(m).receiveResult(self.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
 		assertTrue(m.isFinishing());
 		assertEquals(LoginActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
-		Cursor c = LoginTest.db().rawQuery("select state from login_info", null);
+		Cursor c = db().rawQuery("select state from login_info", null);
 		c.moveToFirst();
 		assertEquals(0, c.getInt(0));
 		c.close();

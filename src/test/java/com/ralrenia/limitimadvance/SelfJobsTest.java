@@ -1,7 +1,6 @@
 package com.ralrenia.limitimadvance;
 
-import static com.ralrenia.limitimadvance.SelfTest.login;
-import static com.ralrenia.limitimadvance.SelfTest.open;
+import static com.ralrenia.limitimadvance.SelfTest.loggedIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
@@ -9,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -31,20 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SelfJobsTest extends StandInTestBase {
 
-	/** A finger drag over the refresh layout, by dy pixels (positive: down). */
-	static void drag(View v, float dy) {
-		long t = SystemClock.uptimeMillis();
-		float y = dy > 0 ? 10 : v.getHeight() - 10;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
-		for (int i = 1; i <= 20; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, y + dy * i / 20, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 50, y + dy, 0));
-	}
-
-	static int count(ListView l) {
-		return l.getAdapter() == null ? -1 : l.getAdapter().getCount();
-	}
-
 	static List<String> shown(ListView l, int id) {
 		List<String> r = new ArrayList<String>();
 		for (int i = 0; i < l.getAdapter().getCount(); i++) {
@@ -56,11 +39,11 @@ public class SelfJobsTest extends StandInTestBase {
 
 	@Test
 	public void sentListRefreshesLoadsMoreAndOpensAJob() throws Exception {
-		LoginBean lb = login("alice", "alice123");
+		LoginBean lb = loggedIn("alice", "alice123");
 		SelfActivity self = open(SelfActivity.class, lb);
 		ListView rows = (ListView) self.findViewById(R.id.self_list2);
 		rows.getAdapter().getView(2, null, rows).findViewById(R.id.self_Item).performClick();
-		SelfYTActivity ms = SelfTest.follow(self, SelfYTActivity.class);
+		SelfYTActivity ms = follow(self, SelfYTActivity.class);
 		final ListView l = (ListView) ms.findViewById(R.id.content_view);
 		final PullToRefreshLayout p = (PullToRefreshLayout) ms.findViewById(R.id.refresh_view);
 		waitUntil(() -> count(l) == 8, 20000);
@@ -88,7 +71,7 @@ public class SelfJobsTest extends StandInTestBase {
 
 	@Test
 	public void invitationAndWantListsShowRemarksAndStateBadges() throws Exception {
-		LoginBean lb = login("alice", "alice123");
+		LoginBean lb = loggedIn("alice", "alice123");
 		final ListView ms = (ListView) open(SelfMSActivity.class, lb).findViewById(R.id.content_view);
 		final ListView td = (ListView) open(SelfTDActivity.class, lb).findViewById(R.id.content_view);
 		final ListView xs = (ListView) open(SelfXSActivity.class, lb).findViewById(R.id.content_view);
@@ -110,7 +93,7 @@ public class SelfJobsTest extends StandInTestBase {
 
 	@Test
 	public void cityChooserReturnsAHotOrFixedCity() throws Exception {
-		LoginBean lb = login("alice", "alice123");
+		LoginBean lb = loggedIn("alice", "alice123");
 		ChooseCityActivity c = open(ChooseCityActivity.class, lb);
 		final GridView hot = (GridView) c.findViewById(R.id.gridView1);
 		waitUntil(() -> hot.getAdapter() != null, 20000);

@@ -5,16 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -41,61 +35,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SelfTest extends StandInTestBase {
 
-	/** The picture picker's side: one picture, found by its file path as SelfActivity asks. */
-	public static class Pick extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] proj, String sel, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { path });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues v) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
-
 	static JSONObject post(String path, String... kv) throws Exception {
 		ArrayList<String[]> q = new ArrayList<String[]>();
 		for (int i = 0; i < kv.length; i += 2)
 			q.add(new String[] { kv[i], kv[i + 1] });
 		String res = new HttpTool().executePost("http://127.0.0.1:" + SakConfig.IMU_PORT + path, q);
 		return new JSONObject(res);
-	}
-
-	private static SakSQLiteHelper helper;
-	private static Object helperApp;
-
-	static SQLiteDatabase db() {
-		if (helperApp != RuntimeEnvironment.getApplication()) {
-			helperApp = RuntimeEnvironment.getApplication();
-			helper = new SakSQLiteHelper(RuntimeEnvironment.getApplication(), SakConfig.DATABASE_NAME, null,
-					SakConfig.DATABASE_VERSION);
-		}
-		return helper.getWritableDatabase();
 	}
 
 	static String one(String sql, String... args) {
@@ -106,51 +51,13 @@ public class SelfTest extends StandInTestBase {
 	}
 
 	/** As LoginActivity leaves it: the bean from ClientLogin and its login_info row. */
-	static LoginBean login(String name, String password) throws Exception {
-		JSONObject r = post("/IMUsers/ClientLogin", "loginName", name, "password", password);
-		assertTrue(r.getBoolean("success"));
-		LoginBean lb = new LoginBean();
-		lb.setUid(r.getLong("uid"));
-		lb.setLoginName(name);
-		lb.setPassword(password);
-		lb.setUserName(URLDecoder.decode(r.getString("userName"), "utf-8"));
-		lb.setSign(URLDecoder.decode(r.getString("sign"), "utf-8"));
-		lb.setAvatarCode(r.getString("avatarCode"));
-		lb.setBgImgCode(r.getString("bgImgCode"));
-		lb.setKey(r.getString("key"));
+	static LoginBean loggedIn(String name, String password) throws Exception {
+		LoginBean lb = login(name, password);
 		lb.setState(1);
 		db().execSQL("insert into login_info(uid,loginName,password,userName,sign,img,imgb,state,key) values(?,?,?,?,?,?,?,?,?)",
 				new Object[] { lb.getUid(), name, password, lb.getUserName(), lb.getSign(), lb.getAvatarCode(),
 						lb.getBgImgCode(), 1, lb.getKey() });
 		return lb;
-	}
-
-	static <T extends Activity> T open(Class<T> c, LoginBean lb) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), c);
-		i.putExtra("login", lb);
-		return Robolectric.buildActivity(c, i).setup().get();
-	}
-
-	/** Starts the screen the activity asked for, as the system would. */
-	static <T extends Activity> T follow(Activity from, Class<T> c) {
-		Intent next = shadowOf(from).peekNextStartedActivityForResult().intent;
-		assertEquals(c.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(c, next).setup().get();
-	}
-
-	/** Hands the finished screen's result back to the one that started it. */
-	static void answer(Activity from, Activity done) {
-		ShadowActivity.IntentForResult req = shadowOf(from).getNextStartedActivityForResult();
-		assertTrue(done.isFinishing());
-		shadowOf(from).receiveResult(req.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
 	}
 
 	static void menu(SelfActivity s, int pos) {
@@ -161,7 +68,7 @@ public class SelfTest extends StandInTestBase {
 
 	@Test
 	public void profileShowsNameSignVersionPicturesAndRows() throws Exception {
-		LoginBean lb = login("alice", "alice123");
+		LoginBean lb = loggedIn("alice", "alice123");
 		final SelfActivity s = open(SelfActivity.class, lb);
 		assertEquals("Alice", text(s, R.id.self_text1));
 		assertEquals(lb.getSign(), text(s, R.id.self_text2));
@@ -181,7 +88,7 @@ public class SelfTest extends StandInTestBase {
 
 	@Test
 	public void menuChangesNameAndSign() throws Exception {
-		LoginBean lb = login("bob", "bob123");
+		LoginBean lb = loggedIn("bob", "bob123");
 		final SelfActivity s = open(SelfActivity.class, lb);
 		menu(s, 0);
 		ChangeNameActivity n = follow(s, ChangeNameActivity.class);
@@ -206,14 +113,14 @@ public class SelfTest extends StandInTestBase {
 
 	@Test
 	public void menuChangesAvatarAndBackground() throws Exception {
-		final LoginBean lb = login("carol", "carol123");
+		final LoginBean lb = loggedIn("carol", "carol123");
 		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png");
 		FileOutputStream out = new FileOutputStream(f);
 		android.graphics.Bitmap.createBitmap(80, 80, android.graphics.Bitmap.Config.ARGB_8888)
 				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		Pick.path = f.getAbsolutePath();
-		Robolectric.buildContentProvider(Pick.class).create("self.pick");
+		Gallery.path = f.getAbsolutePath();
+		Robolectric.buildContentProvider(Gallery.class).create("self.pick");
 		final SelfActivity s = open(SelfActivity.class, lb);
 		final String face = lb.getAvatarCode(), back = lb.getBgImgCode();
 
@@ -236,7 +143,7 @@ public class SelfTest extends StandInTestBase {
 
 	@Test
 	public void menuChangesPasswordAfterItsChecks() throws Exception {
-		final LoginBean lb = login("dave", "dave123");
+		final LoginBean lb = loggedIn("dave", "dave123");
 		final SelfActivity s = open(SelfActivity.class, lb);
 		menu(s, 4);
 		ChangePassActivity p = follow(s, ChangePassActivity.class);
@@ -263,7 +170,7 @@ public class SelfTest extends StandInTestBase {
 
 	@Test
 	public void wrongOldPasswordIsRefusedByTheServer() throws Exception {
-		final LoginBean lb = login("bob", "bob123");
+		final LoginBean lb = loggedIn("bob", "bob123");
 		final SelfActivity s = open(SelfActivity.class, lb);
 		menu(s, 4);
 		ChangePassActivity p = follow(s, ChangePassActivity.class);
@@ -279,7 +186,7 @@ public class SelfTest extends StandInTestBase {
 
 	@Test
 	public void menuClearsCacheShowsQrAndLogsOut() throws Exception {
-		LoginBean lb = login("alice", "alice123");
+		LoginBean lb = loggedIn("alice", "alice123");
 		SelfActivity s = open(SelfActivity.class, lb);
 		String[] tables = { "face_img", "back_img", "news_img", "temp_list", "cache_img" };
 		db().execSQL("insert into news_img(uid,size,img) values(1,'x',null)");
@@ -305,7 +212,7 @@ public class SelfTest extends StandInTestBase {
 
 	@Test
 	public void resumeLoadsAndEditsARow() throws Exception {
-		LoginBean lb = login("alice", "alice123");
+		LoginBean lb = loggedIn("alice", "alice123");
 		final SelfInfoActivity s = open(SelfInfoActivity.class, lb);
 		final ListView l1 = (ListView) s.findViewById(R.id.list1);
 		final ListView l2 = (ListView) s.findViewById(R.id.list2);

@@ -1,7 +1,5 @@
 package com.ralrenia.limitimadvance;
 
-import static com.ralrenia.limitimadvance.HomeListsTest.login;
-import static com.ralrenia.limitimadvance.HomeListsTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -33,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -84,11 +80,6 @@ public class WebTest extends StandInTestBase {
 	static void title(Activity a, String t) {
 		WebView w = web(a);
 		shadowOf(w).getWebChromeClient().onReceivedTitle(w, t);
-	}
-
-	static SQLiteDatabase db() {
-		return new SakSQLiteHelper(RuntimeEnvironment.getApplication(), SakConfig.DATABASE_NAME, null,
-				SakConfig.DATABASE_VERSION).getWritableDatabase();
 	}
 
 	@Test
