@@ -114,9 +114,9 @@ public class SakManager implements Runnable{
 				ip = url.split(":")[0];
 				port = Integer.parseInt(url.split(":")[1]);
 				key = sgb.getKey();
-				state = 1;								
+				setState(1);								
 			}else{
-				state = 0;
+				setState(0);
 			}				
 		}else if(sgb!=null&&sgb.getResult()==5){
 			state = -1;
@@ -129,7 +129,7 @@ public class SakManager implements Runnable{
 	
 	public void Login(String ip,int port,String codeType,String key) throws IOException{
 		if(this.initIm(ip, port)){
-			state = 2;
+			setState(2);
 			byte type = 10;
 			byte[] codeData = codeType.getBytes();
 			byte userType = (byte) 0;
@@ -543,7 +543,8 @@ public class SakManager implements Runnable{
 	}
 
 	public void setState(int state) {
-		this.state = state;
+		// Stop() 之后状态保持 -1，其他线程不能把它改回来（否则会用新地址重新登录）
+		if(this.state!=-1) this.state = state;
 	}
 	
 	public SakAliveThread getSakAlive() {
