@@ -124,9 +124,6 @@ final class Relay {
 			}
 			return new long[] { mid, LIVE };
 		}
-		if (!from.friends.contains(to)) {
-			return new long[] { mid, DENIED };
-		}
 		Msg m = new Msg();
 		m.mid = mid;
 		m.from = from.uid;

@@ -254,6 +254,10 @@ public class IMService extends Service implements OnStateChangeListener, OnSendL
 				listBean.setMenu(URLDecoder.decode(result.getString("menu"), "utf-8"));
 				listBean.setImg(result.getString("avatarCode"));
 				listBean.setImgb(result.getString("bgImgCode"));
+				update("delete from temp_list where uid = ?", new Object[] { uid });
+				update("insert into temp_list(uid, userName, sign, menu, img, imgb, type, remark) values(?, ?, ?, ?, ?, ?, ?, ?)",
+						new Object[] { uid, listBean.getUserName(), listBean.getSign(), listBean.getMenu(), listBean.getImg(),
+								listBean.getImgb(), listBean.getType(), listBean.getRemark() });
 			}
 		} catch (Exception e) {
 			listBean.setUserName(uid + "");
@@ -454,6 +458,7 @@ public class IMService extends Service implements OnStateChangeListener, OnSendL
 	}
 
 	private void saveGet(SakMsgBean bean, int msgType) {
+		getTar(bean.getFrom()); // 会话行要显示对方的名字
 		insertMsg(bean.getMid(), bean.getFrom(), 0, bean.getText(), 1, msgType, bean.getImg(), bean.getTime(), 2, null);
 	}
 
@@ -487,6 +492,9 @@ public class IMService extends Service implements OnStateChangeListener, OnSendL
 			// 大图消息的内容是 "小图编号/大图编号"
 			msg = new String(img);
 			img = null;
+		}
+		if (ib.getGid() == 0) {
+			getTar(ib.getUid());
 		}
 		insertMsg(ib.getMid(), ib.getUid(), ib.getGid(), msg, 1, msgType, img, ib.getTime(), 2, null);
 		tell();

@@ -140,6 +140,7 @@ public class SelfActivity extends Activity {
 				"back_img", lb.getUid(), lb.getBgImgCode());
 		imgL2.loadImg();
 
+		self_bt1.setOnClickListener(new self_ButtonClick1());
 		self_bt3.setOnClickListener(new self_ButtonClick3());
 		self_iv1.setOnClickListener(new self_ImageClick1());
 		self_iv2.setOnClickListener(new self_ImageClick2());

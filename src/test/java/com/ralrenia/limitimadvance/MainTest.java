@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.ralrenia.sak.LimitIMRev;
+import com.ralrenia.sak.socket.SakMsgBean;
 import com.ralrenia.util.HttpTool;
 import com.ralrenia.util.MD5;
 import com.ralrenia.util.SakConfig;
@@ -250,6 +252,36 @@ public class MainTest extends StandInTestBase {
 		} finally {
 			bob.End();
 			sc.destroy();
+		}
+	}
+
+	/** Issue 13: someone not a contact writes; the row shows his name, the chat from it reaches him, 添加好友 adds him. */
+	@Test
+	public void strangerWritesAndIsAddedFromTheSessionRow() throws Exception {
+		MainActivity m = main("alice", "alice123", 4);
+		IMService service = bindIMService();
+		LimitIMRev dave = new LimitIMRev("127.0.0.1", SakConfig.SERVER_PORT + "", "dave", "dave123", "d");
+		List<SakMsgBean> got = new CopyOnWriteArrayList<SakMsgBean>();
+		dave.setOnGetMsgListener(got::add);
+		dave.setOnGetMsgSListener(b -> got.addAll(Arrays.asList(b)));
+		try {
+			dave.Begin();
+			waitUntil(() -> service.getState() == 5 && dave.getState() == 5, 20000);
+			dave.SendMsg(10001, "我是Dave");
+			waitUntil(() -> uids(m.sessionList).contains(10031L), 20000);
+			int r = uids(m.sessionList).indexOf(10031L);
+			assertEquals("Dave", text(row(m.sList, r), R.id.item_name));
+			row(m.sList, r).findViewById(R.id.item_linear1).performClick();
+			ImActivity im = follow(m, ImActivity.class);
+			idle();
+			type(im, R.id.im_content, "你好 Dave");
+			im.findViewById(R.id.im_send).performClick();
+			waitUntil(() -> got.size() == 1, 10000);
+			assertEquals("你好 Dave", got.get(0).getText());
+			longPress(m.sList, r, AlertDialog.BUTTON_NEUTRAL);
+			waitUntil(() -> uids(m.friendList).contains(10031L), 10000);
+		} finally {
+			dave.End();
 		}
 	}
 }

@@ -84,6 +84,10 @@ public class SelfTest extends StandInTestBase {
 		row.findViewById(R.id.self_Item).performClick();
 		Intent next = shadowOf(s).getNextStartedActivity();
 		assertEquals(SelfMSActivity.class.getName(), next.getComponent().getClassName());
+		s.findViewById(R.id.self_button1).performClick();
+		assertTrue(s.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
+		assertEquals(lb.getUid(), ((LoginBean) shadowOf(s).getResultIntent().getSerializableExtra("login")).getUid());
 	}
 
 	@Test
