@@ -56,6 +56,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1450,9 +1451,12 @@ public class ImActivity extends Activity {
 	private void stopRecording() {
 		try {
 			if (mRecorder != null) {
-				mRecorder.stop();
-				mRecorder.release();
-				mRecorder = null;
+				try {
+					mRecorder.stop();
+				} finally {
+					mRecorder.release();
+					mRecorder = null;
+				}
 			}
 			byte[] voice = getByteFromFile(mFileName);
 			try {
@@ -1569,8 +1573,8 @@ public class ImActivity extends Activity {
 		try {
 			File file = new File(path);
 			FileInputStream in = new FileInputStream(file);
-			bs = new byte[(int) file.length() + 100];
-			in.read(bs);
+			bs = new byte[(int) file.length()];
+			new DataInputStream(in).readFully(bs);
 			in.close();
 
 		} catch (Exception e) {

@@ -77,8 +77,8 @@ public class ImAdapter extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// Any branch that matches no layout returns whatever convertView was passed in.
-		View tempView = convertView;
+		// Any branch that matches no layout returns an empty view, never a recycled row.
+		View tempView = new View(context);
 		if(imList.get(position).getMsgType() == 1){//文字
 			final String msg = imList.get(position).getMsg();
 			// Prefixed payloads look like "\"sakUrl\":{...}". The JSON body has colons of its own,

@@ -88,6 +88,13 @@ public class ImNotifiActivity extends Activity {
 		
 	}
 	
+	@Override
+	protected void onDestroy() {
+		wakeLock.release();
+		keyguardLock.reenableKeyguard();
+		super.onDestroy();
+	}
+
 	class ButtonClick1 implements OnClickListener {
 
 		@Override

@@ -192,7 +192,7 @@ public class LoginActivity extends Activity{
 			loginBean.setBgImgCode(cursor.getString(7));
 			loginBean.setAreaId(cursor.getLong(8));
 			loginBean.setAreaName(cursor.getString(9));
-			loginBean.setAreaImg(cursor.getLong(10));
+			loginBean.setAreaImgCode(cursor.getString(10));
 			loginBean.setState(cursor.getInt(11));
 			
 			loginBean.setKey(cursor.getString(12));

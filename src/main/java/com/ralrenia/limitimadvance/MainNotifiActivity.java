@@ -71,13 +71,13 @@ public class MainNotifiActivity extends Activity{
 		// --------电源管理设置
 		pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// ACQUIRE_CAUSES_WAKEUP turns the screen on when the lock is taken, so the notice is
-		// visible on a sleeping device; the lock is never released in this class.
+		// visible on a sleeping device; the lock is released in onDestroy.
 		wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
 				| PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
 		wl.acquire();
 		km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 		kl = km.newKeyguardLock("unLock");
-		// Hides the keyguard so the notice shows over the lock screen; it is not re-enabled here.
+		// Hides the keyguard so the notice shows over the lock screen; onDestroy re-enables it.
 		kl.disableKeyguard();
 		
 		Bundle bundle = getIntent().getExtras();
@@ -87,6 +87,13 @@ public class MainNotifiActivity extends Activity{
 		tar = (ListBean) bundle.getSerializable("tar");
 		// An empty remark falls back to the user name; a null remark would throw.
 		tv1.setText(tar.getRemark().isEmpty() ? tar.getUserName() : tar.getRemark());
+	}
+
+	@Override
+	protected void onDestroy() {
+		wl.release();
+		kl.reenableKeyguard();
+		super.onDestroy();
 	}
 
 	/**

@@ -168,7 +168,8 @@ public class SelfActivity extends Activity {
 				if (self_menuDialog != null) {
 					self_menuDialog.dismiss();
 				}
-				switch (position) {
+				// without 退出登录 the grid's last item, 我的二维, sits at position 6
+				switch (SakConfig.BUTTON_EXIT_ENABLE || position < 6 ? position : position + 1) {
 				case 0:// 修改昵称
 					ReName();
 					break;

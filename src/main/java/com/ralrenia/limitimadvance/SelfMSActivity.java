@@ -155,7 +155,7 @@ public class SelfMSActivity extends Activity {
 								jtype, labels, defImg, mps, time, state, remark });
 					}
 					
-					if (rows.length() > 0)
+					if (rows.length() > 0 || start == 0)
 						qzAdapter.notifyDataSetChanged();
 				} catch (Exception e) {
 					e.printStackTrace();

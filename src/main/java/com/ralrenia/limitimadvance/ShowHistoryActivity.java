@@ -270,6 +270,8 @@ public class ShowHistoryActivity extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 					showMsg("json error");
+					lv1.onRefreshComplete();
+					wait.setVisibility(View.GONE);
 				}
 			}
 		}

@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -113,13 +112,13 @@ public class ShowImageActivity extends Activity {
 
 	private boolean addBitmapToAlbum(Context context, Bitmap bm) {
 		try {
-			MediaStore.Images.Media.insertImage(context.getContentResolver(),
+			String url = MediaStore.Images.Media.insertImage(context.getContentResolver(),
 					bm, "", "");
-			// The ACTION_MEDIA_MOUNTED broadcast prompts the gallery to rescan external storage so
-			// the new image appears.
+			// The scan request for the inserted image prompts the gallery to show it (apps may not
+			// send ACTION_MEDIA_MOUNTED).
 			sendBroadcast(new Intent(
-					Intent.ACTION_MEDIA_MOUNTED,
-					Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+					Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+					Uri.parse(url)));
 			showMsg("保存成功");
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,6 +1,8 @@
 package com.ralrenia.limitimadvance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +160,13 @@ public class ChatScreenTest extends StandInTestBase {
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 10, 400, 0));
 		waitUntil(() -> rows(a).getCount() == 18, 5000);
 		assertEquals("m2", ((ImBean) rows(a).getItem(0)).getMsg());
+		// a row type with no layout (msgType 6) gets a view of its own, not null or a recycled row
+		ImBean odd = new ImBean();
+		odd.setMsgType(6);
+		ImAdapter ad = new ImAdapter(a, java.util.Collections.singletonList(odd));
+		assertNotNull(ad.getView(0, null, lv));
+		View row = lastRowView(a);
+		assertNotSame(row, ad.getView(0, row, lv));
 	}
 
 	/** Job 3: a long press on im_voice_b records, the release sends the recording; tapping the voice row plays it. */
@@ -180,7 +189,7 @@ public class ChatScreenTest extends StandInTestBase {
 		rec.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
 		assertEquals(View.GONE, a.findViewById(R.id.wait).getVisibility());
 		SakMsgBean got = bobReceived(2);
-		assertEquals(new String(voice), new String(got.getImg(), 0, voice.length));
+		assertEquals(new String(voice), new String(got.getImg()));
 		waitUntil(() -> last(a) != null && last(a).getMsgType() == 2 && last(a).getMsgState() == 2, 20000);
 
 		MediaPlayer[] player = new MediaPlayer[1];
@@ -189,7 +198,7 @@ public class ChatScreenTest extends StandInTestBase {
 		f.delete();
 		lastRowView(a).findViewById(R.id.tv_content).performClick();
 		assertTrue(player[0].isPlaying());
-		assertEquals(voice.length + 100, f.length());
+		assertEquals(voice.length, f.length());
 	}
 
 	/** The MediaStore as the gallery and the camera leave it: content uri -> file. */
@@ -295,6 +304,8 @@ public class ChatScreenTest extends StandInTestBase {
 		v.findViewById(R.id.button2).performClick();
 		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(FakeMedia.files.values().stream().anyMatch(f -> f.length() > 0));
+		assertTrue(shadowOf(v.getApplication()).getBroadcastIntents().stream()
+				.noneMatch(i -> Intent.ACTION_MEDIA_MOUNTED.equals(i.getAction())));
 	}
 
 	/** Job 6: an expression picked from select_button5's grid is sent and shows as the expression row. */

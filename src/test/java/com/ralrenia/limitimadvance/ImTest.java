@@ -1,6 +1,7 @@
 package com.ralrenia.limitimadvance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -213,11 +218,25 @@ public class ImTest extends StandInTestBase {
 		assertEquals(10011, tar.getUid());
 		assertEquals("alice", ((LoginBean) pop.getSerializableExtra("login")).getLoginName());
 
-		ImNotifiActivity n = Robolectric.buildActivity(ImNotifiActivity.class, pop).setup().get();
-		n.findViewById(R.id.button1).performClick();
-		Intent chat = shadowOf(n).getNextStartedActivity();
+		ActivityController<ImNotifiActivity> c = Robolectric.buildActivity(ImNotifiActivity.class, pop).setup();
+		c.get().findViewById(R.id.button1).performClick();
+		Intent chat = shadowOf(c.get()).getNextStartedActivity();
 		assertEquals(ImActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(10011, ((ListBean) chat.getSerializableExtra("tar")).getUid());
+		assertScreenLocksBack(c);
+		ActivityController<MainNotifiActivity> m = Robolectric.buildActivity(MainNotifiActivity.class, ff).setup();
+		m.get().findViewById(R.id.button2).performClick();
+		assertScreenLocksBack(m);
+	}
+
+	/** A notifier that took the bright wake lock and hid the keyguard gives both back when it is destroyed. */
+	private void assertScreenLocksBack(ActivityController<?> c) {
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		KeyguardManager km = (KeyguardManager) c.get().getSystemService(Context.KEYGUARD_SERVICE);
+		assertFalse(shadowOf(km.newKeyguardLock("test")).isEnabled());
+		c.pause().stop().destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(shadowOf(km.newKeyguardLock("test")).isEnabled());
 	}
 
 	/** Issue 6 jobs 1-2: group text (and a picture, 0x41) out and text in through SakManager; the other member is bob's own SakManager. */

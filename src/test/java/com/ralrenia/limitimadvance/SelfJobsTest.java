@@ -72,7 +72,8 @@ public class SelfJobsTest extends StandInTestBase {
 	@Test
 	public void invitationAndWantListsShowRemarksAndStateBadges() throws Exception {
 		LoginBean lb = loggedIn("alice", "alice123");
-		final ListView ms = (ListView) open(SelfMSActivity.class, lb).findViewById(R.id.content_view);
+		SelfMSActivity msScreen = open(SelfMSActivity.class, lb);
+		final ListView ms = (ListView) msScreen.findViewById(R.id.content_view);
 		final ListView td = (ListView) open(SelfTDActivity.class, lb).findViewById(R.id.content_view);
 		final ListView xs = (ListView) open(SelfXSActivity.class, lb).findViewById(R.id.content_view);
 		waitUntil(() -> count(ms) > 0 && count(td) > 0 && count(xs) > 0, 20000);
@@ -89,6 +90,10 @@ public class SelfJobsTest extends StandInTestBase {
 					: state.equals("1") ? "同意" : "完成";
 			assertEquals(want, badges.get(i));
 		}
+		// a refresh that brings no rows (dave has no invitations) empties the shown list
+		msScreen.lb = login("dave", "dave123");
+		drag((PullToRefreshLayout) msScreen.findViewById(R.id.refresh_view), 600);
+		waitUntil(() -> ms.getCount() == 0, 20000);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.ralrenia.limitimadvance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -208,6 +209,15 @@ public class SelfTest extends StandInTestBase {
 		assertEquals(SakConfig.SELF_URL, web.getStringExtra("url"));
 		assertEquals(lb.getUid(), web.getLongExtra("uid", 0));
 
+		SakConfig.BUTTON_EXIT_ENABLE = false; // a 7-item menu: its last item is still the QR page
+		try {
+			SelfActivity s7 = open(SelfActivity.class, lb);
+			menu(s7, 6);
+			assertEquals(SakConfig.SELF_URL, shadowOf(s7).getNextStartedActivity().getStringExtra("url"));
+			assertFalse(s7.isFinishing());
+		} finally {
+			SakConfig.BUTTON_EXIT_ENABLE = true;
+		}
 		menu(s, 6);
 		assertTrue(s.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
