@@ -98,6 +98,14 @@ public class AddGroupActivity extends Activity {
 
 	
 	@Override
+	protected void onDestroy() {
+		// finish() closes the database; an activity destroyed without it closes it here
+		if (!isFinishing())
+			db.close();
+		super.onDestroy();
+	}
+
+	@Override
 	public void finish(){
         super.finish();
         db.close();

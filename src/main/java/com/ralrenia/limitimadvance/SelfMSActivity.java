@@ -104,10 +104,12 @@ public class SelfMSActivity extends Activity {
 
 	public void queryXList(int s) {
 		XListTask task = new XListTask();
+		task.from = s;
 		task.execute(s);
 	}
 
 	class XListTask extends AsyncTask<Integer, Integer, String> {
+		int from = 0;
 		@Override
 		protected String doInBackground(Integer... params) {
 			publishProgress(0);
@@ -134,7 +136,7 @@ public class SelfMSActivity extends Activity {
 					JSONObject json = new JSONObject(res);
 					JSONArray rows = json.getJSONArray("rows");
 
-					if (start == 0)
+					if (from == 0)
 						qzList.clear();
 					for (int i = 0; i < rows.length(); i++) {
 						JSONObject newJob = (JSONObject) rows.get(i);
@@ -155,7 +157,7 @@ public class SelfMSActivity extends Activity {
 								jtype, labels, defImg, mps, time, state, remark });
 					}
 					
-					if (rows.length() > 0 || start == 0)
+					if (rows.length() > 0 || from == 0)
 						qzAdapter.notifyDataSetChanged();
 				} catch (Exception e) {
 					e.printStackTrace();

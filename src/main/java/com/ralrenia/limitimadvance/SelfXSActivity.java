@@ -91,10 +91,12 @@ public class SelfXSActivity extends Activity {
 
 	public void queryXList(int s) {
 		XListTask task = new XListTask();
+		task.from = s;
 		task.execute(s);
 	}
 
 	class XListTask extends AsyncTask<Integer, Integer, String> {
+		int from = 0;
 		@Override
 		protected String doInBackground(Integer... params) {
 			publishProgress(0);
@@ -121,7 +123,7 @@ public class SelfXSActivity extends Activity {
 				try {
 					JSONObject json = new JSONObject(res);
 					JSONArray rows = json.getJSONArray("rows");
-					if (start == 0) {
+					if (from == 0) {
 						qzList.clear();
 					}
 					for (int i = 0; i < rows.length(); i++) {
@@ -142,7 +144,7 @@ public class SelfXSActivity extends Activity {
 						qzList.add(new String[] { id, tit, com, img, oth, area,
 								jtype, labels, defImg, mps, time, state, remark });
 					}
-					if (rows.length() > 0) {
+					if (rows.length() > 0 || from == 0) {
 						qzAdapter.notifyDataSetChanged();
 					}
 				} catch (Exception e) {

@@ -126,12 +126,20 @@ public class ShowNewsActivity extends Activity {
 		tv3.setText(text);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// finish() closes the database; an activity destroyed without it closes it here
+		if (!isFinishing())
+			db.close();
+		super.onDestroy();
+	}
+
 	// 关闭Activity的动画效果
 	@Override
 	public void finish() {
 		super.finish();
 		
-		// The database opened in onCreate is closed here, so it is not closed if the activity ends
+		// The database opened in onCreate is closed here, or in onDestroy when the activity ends
 		// without going through finish().
 		db.close();
 		overridePendingTransition(android.R.anim.fade_in,

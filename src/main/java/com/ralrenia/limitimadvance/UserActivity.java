@@ -146,6 +146,14 @@ public class UserActivity extends Activity {
 		userInit();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// finish() closes the database; an activity destroyed without it closes it here
+		if (!isFinishing())
+			db.close();
+		super.onDestroy();
+	}
+
 	public void finish() {
 		Intent intent = new Intent();
 		intent.putExtra("tar", tar);
