@@ -184,7 +184,7 @@ public class HomeXSActivity extends Activity{
 					String time = newJob.getString("time");
 					qzList.add(new String[]{id,tit,com,img,oth,area,jtype,labels,defImg,mps,time});
 				}
-				if(rows.length() > 0){
+				if(rows.length() > 0 || start == 0){
 					qzAdapter.notifyDataSetChanged();
 				}				
 			}catch (Exception e) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,9 +15,16 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.ralrenia.limitimadvance.tools.refresh.PullToRefreshLayout;
+import com.ralrenia.standin.StandInServer;
 import com.ralrenia.util.SakConfig;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,6 +123,42 @@ public class HomeListsTest extends StandInTestBase {
 		assertEquals(View.VISIBLE, row(xl, 1).findViewById(R.id.mps).getVisibility());
 		x.findViewById(R.id.button1).performClick();
 		assertTrue(x.isFinishing());
+	}
+
+	@Test
+	public void aRefreshThatFindsNoJobsEmptiesEachList() throws Exception {
+		LoginBean lb = login("carol", "carol123", "2");
+		HomeGoodActivity g = open(HomeGoodActivity.class, lb);
+		HomeNewActivity n = open(HomeNewActivity.class, lb);
+		HomeXSActivity x = open(HomeXSActivity.class, lb);
+		HomeSearchActivity s = open(HomeSearchActivity.class, new Intent().putExtra("login", lb)
+				.putExtra("zid", "").putExtra("area", "").putExtra("keyword", ""));
+		Activity[] lists = { g, n, x, s };
+		for (Activity a : lists) {
+			final ListView l = (ListView) a.findViewById(R.id.content_view);
+			waitUntil(() -> count(l) > 0, 10000);
+		}
+
+		// 职位都已下架：下拉刷新后列表里不再留着旧的行
+		server.stop();
+		JSONObject d = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/standin-data.json")), "UTF-8"));
+		File f = File.createTempFile("nojobs", ".json");
+		f.deleteOnExit();
+		Files.write(f.toPath(), d.put("jobs", new JSONArray()).toString().getBytes("UTF-8"));
+		System.setProperty("standin.data", f.getPath());
+		server = StandInServer.start(0, 0, 0);
+		System.clearProperty("standin.data");
+		pointAt(server);
+		for (Activity a : lists) {
+			final ListView l = (ListView) a.findViewById(R.id.content_view);
+			l.setSelection(0);
+			idle();
+			drag(a.findViewById(R.id.refresh_view), 600);
+			waitUntil(() -> count(l) == 0, 10000);
+			later(2500);
+			assertEquals(0, l.getCount());
+			assertEquals(0, l.getChildCount());
+		}
 	}
 
 	@Test
