@@ -222,6 +222,7 @@ public class ChooseCityActivity extends Activity {
     				
     			}catch(Exception e){
     				e.printStackTrace();
+    				showMsg("error");
     			}
     		}else{
     			showMsg(res);  		

@@ -94,10 +94,12 @@ public class HomeGoodActivity extends Activity{
 	
 	public void queryGoodList(int s){
 		GoodListTask task = new GoodListTask();
+		task.from = s;
 		task.execute(new Integer[]{s});
 	}
 	
 	class GoodListTask extends AsyncTask<Integer, Integer, String> {
+		int from = 0;
 
 		@Override
 		protected String doInBackground(Integer... arg) {
@@ -127,7 +129,7 @@ public class HomeGoodActivity extends Activity{
 				try {
 					JSONObject json = new JSONObject(res);
 			    	JSONArray rows = json.getJSONArray("rows");
-			    	if(start == 0){
+			    	if(from == 0){
 				    	qzList.clear();
 			    	}
 			    	for(int i=0; i<rows.length(); i++){
@@ -145,7 +147,7 @@ public class HomeGoodActivity extends Activity{
 			    		String time = newJob.getString("time");
 			    		qzList.add(new String[] { id, tit, com, img, oth, area, jtype, labels, defImg, mps, time });
 			    	}
-			    	if(rows.length()>0 || start == 0){
+			    	if(rows.length()>0 || from == 0){
 			    		qzAdapter.notifyDataSetChanged();
 			    	}
 				}catch (Exception e) {

@@ -96,10 +96,12 @@ public class HomeNewActivity extends Activity{
 	
 	public void queryNewList(int s){
 		NewListTask task = new NewListTask();
+		task.from = s;
 		task.execute(new Integer[]{s});
 	}
 	
 	class NewListTask extends AsyncTask<Integer, Integer, String> {
+		int from = 0;
 
 		@Override
 		protected String doInBackground(Integer... arg) {
@@ -129,7 +131,7 @@ public class HomeNewActivity extends Activity{
 				try {
 					JSONObject json = new JSONObject(res);
 			    	JSONArray rows = json.getJSONArray("rows");
-			    	if(start == 0){
+			    	if(from == 0){
 				    	qzList.clear();
 			    	}
 			    	for(int i=0; i<rows.length(); i++){
@@ -147,7 +149,7 @@ public class HomeNewActivity extends Activity{
 			    		String time = newJob.getString("time");
 			    		qzList.add(new String[] { id, tit, com, img, oth, area, jtype, labels, defImg, mps, time });
 			    	}
-			    	if(rows.length()>0 || start == 0){
+			    	if(rows.length()>0 || from == 0){
 			    		qzAdapter.notifyDataSetChanged();
 			    	}
 				}catch (Exception e) {

@@ -144,10 +144,12 @@ public class HomeSearchActivity extends Activity{
 	
 	public void querySearchList(int start){
 		SearchListTask task = new SearchListTask();
+		task.from = start;
 		task.execute(start);
 	}
 	
 	class SearchListTask extends AsyncTask<Integer, Integer, String> {
+		int from = 0;
 		@Override
 		protected String doInBackground(Integer... params) {
 			publishProgress(0);
@@ -175,7 +177,7 @@ public class HomeSearchActivity extends Activity{
 			try{
 				JSONObject json = new JSONObject(res);
 				JSONArray rows = json.getJSONArray("rows");
-				if(start==0){
+				if(from==0){
 					qzList.clear();
 				}
 				for (int i = 0; i < rows.length(); i++) {
@@ -193,7 +195,7 @@ public class HomeSearchActivity extends Activity{
 					String time = newJob.getString("time");
 					qzList.add(new String[]{id,tit,com,img,oth,area,jtype,labels,defImg,mps,time});
 				}
-				if(rows.length() > 0 || start == 0){
+				if(rows.length() > 0 || from == 0){
 					qzAdapter.notifyDataSetChanged();
 				}				
 			}catch (Exception e) {

@@ -135,10 +135,12 @@ public class HomeXSActivity extends Activity{
 	
 	public void queryXSList(int start){
 		XSListTask task = new XSListTask();
+		task.from = start;
 		task.execute(start);
 	}
 	
 	class XSListTask extends AsyncTask<Integer, Integer, String> {
+		int from = 0;
 		@Override
 		protected String doInBackground(Integer... params) {
 			publishProgress(0);
@@ -166,7 +168,7 @@ public class HomeXSActivity extends Activity{
 			try{
 				JSONObject json = new JSONObject(res);
 				JSONArray rows = json.getJSONArray("rows");
-				if(start==0){
+				if(from==0){
 					qzList.clear();
 				}
 				for (int i = 0; i < rows.length(); i++) {
@@ -184,7 +186,7 @@ public class HomeXSActivity extends Activity{
 					String time = newJob.getString("time");
 					qzList.add(new String[]{id,tit,com,img,oth,area,jtype,labels,defImg,mps,time});
 				}
-				if(rows.length() > 0 || start == 0){
+				if(rows.length() > 0 || from == 0){
 					qzAdapter.notifyDataSetChanged();
 				}				
 			}catch (Exception e) {

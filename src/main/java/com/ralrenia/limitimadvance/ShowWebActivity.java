@@ -162,7 +162,7 @@ import org.json.JSONObject;
 		}
 		
 		System.out.println(isGet ? "url with get" : "url with post");
-		String postData = "sakWebPostIMID="+imid+"&sakWebPostLoginName="+loginName;
+		String postData = "sakWebPostIMID="+imid+"&sakWebPostLoginName="+Uri.encode(loginName);
 		
 		buttonInit();
 		webInit();

@@ -88,7 +88,7 @@ import org.json.JSONObject;
     		System.out.println("url with post");
     	}
     	
-		String postData = "sakWebPostIMID=" + imid + "&sakWebPostLoginName=" + loginName;
+		String postData = "sakWebPostIMID=" + imid + "&sakWebPostLoginName=" + Uri.encode(loginName);
 		
 		// initialize component
 		buttonInit();
