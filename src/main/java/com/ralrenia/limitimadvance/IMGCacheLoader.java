@@ -81,8 +81,8 @@ public class IMGCacheLoader {
 					URLConnection conn = url.openConnection();
 					InputStream is = conn.getInputStream();
 					HttpTool ht = new HttpTool();
-					Bitmap bitmap = ht.getSakBitMap(is);
-					is.close();
+					Bitmap bitmap;
+					try { bitmap = ht.getSakBitMap(is); } finally { is.close(); }
 					
 					// init local cache
 					Bundle bundle = new Bundle();

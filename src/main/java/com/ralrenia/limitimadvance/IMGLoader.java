@@ -68,8 +68,8 @@ public class IMGLoader {
 				URLConnection conn = url.openConnection();
 				InputStream is = conn.getInputStream();
 				HttpTool ht = new HttpTool();
-				Bitmap bitmap = ht.getSakBitMap(is);
-				is.close();
+				Bitmap bitmap;
+				try { bitmap = ht.getSakBitMap(is); } finally { is.close(); }
 				
 				Bundle bundle = new Bundle();
 				bundle.putInt("type", 1);
@@ -133,8 +133,8 @@ public class IMGLoader {
 						URLConnection conn = url.openConnection();
 						InputStream is = conn.getInputStream();
 						HttpTool ht = new HttpTool();
-						Bitmap bitmap = ht.getSakBitMap(is);
-						is.close();
+						Bitmap bitmap;
+						try { bitmap = ht.getSakBitMap(is); } finally { is.close(); }
 						
 						// init local cache
 						Bundle bundle = new Bundle();
@@ -154,8 +154,8 @@ public class IMGLoader {
 					URLConnection conn = url.openConnection();
 					InputStream is = conn.getInputStream();
 					HttpTool ht = new HttpTool();
-					Bitmap bitmap = ht.getSakBitMap(is);
-					is.close();
+					Bitmap bitmap;
+					try { bitmap = ht.getSakBitMap(is); } finally { is.close(); }
 					
 					// init local cache
 					Bundle bundle = new Bundle();

@@ -27,6 +27,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class LimitIMRev implements Runnable{
 	
@@ -49,9 +50,9 @@ public class LimitIMRev implements Runnable{
 	public int true_port_udp = 0;
 	public String true_key = "";
 	public String true_code = "";
-	private int index = 5;
+	private AtomicInteger index = new AtomicInteger(5);
 	private Thread t;
-	private int state = -2;
+	private volatile int state = -2;
 	private int old = -2;
 	public int i_access = 0;
 	public int i_alive = 0;
@@ -116,7 +117,7 @@ public class LimitIMRev implements Runnable{
 		}
 	}
 	
-	public void End(){
+	public synchronized void End(){
 		Logout();
 		// Logout runs on its own thread, so the logout packet may still be on its way when the
 		// loop sees -1 and closes the socket.
@@ -166,7 +167,7 @@ public class LimitIMRev implements Runnable{
 	 * State changes are ignored once the state is below 0, so -1 and -2 cannot be left through
 	 * this method. End sets the field directly, which is why it can still reach -1.
 	 */
-	public void setState(int s){
+	public synchronized void setState(int s){
 		if(state>=0){
 			this.state = s;
 		}
@@ -272,12 +273,9 @@ public class LimitIMRev implements Runnable{
 			data[0] = type;
 			System.arraycopy(keyb, 0, data, 1, keyb.length);
 			System.arraycopy(imeib, 0, data, keyb.length+1, imeib.length);
-			SakIMUdpBean sub = new SakIMUdpBean((byte)2, index, 1, 1, data);
+			SakIMUdpBean sub = new SakIMUdpBean((byte)2, index.getAndIncrement(), 1, 1, data);
 			SakIMUdpTempBean sutb = new SakIMUdpTempBean(sub.getId(),sub.getOption(),sub.getIndex(),sub.getP_size());
 			sutb.getList().set(sub.getP_index()-1, sub);
-			// index is a plain int shared by several threads without locking, so two sends started
-			// together can reuse a number.
-			index++;
 			requestUdpT(sutb,false);
 		}
 	}
@@ -297,10 +295,9 @@ public class LimitIMRev implements Runnable{
 				System.out.println(" ----- 开始心跳 ----- ");
 			}
 			byte[] data = new byte[0];
-			SakIMUdpBean sub = new SakIMUdpBean((byte)1, index, 1, 1, data);
+			SakIMUdpBean sub = new SakIMUdpBean((byte)1, index.getAndIncrement(), 1, 1, data);
 			SakIMUdpTempBean sutb = new SakIMUdpTempBean(sub.getId(),sub.getOption(),sub.getIndex(),sub.getP_size());
 			sutb.getList().set(sub.getP_index()-1, sub);
-			index++;
 			requestUdpT(sutb,false);
 		}
 	}
@@ -314,7 +311,7 @@ public class LimitIMRev implements Runnable{
 		public void run() {
 			System.out.println(" ----- 用户注销 ----- ");
 			byte[] data = new byte[0];
-			SakIMUdpBean sub = new SakIMUdpBean((byte)3, index, 1, 1, data);
+			SakIMUdpBean sub = new SakIMUdpBean((byte)3, index.get(), 1, 1, data);
 			// Logout is a single bare packet and is not placed in requestMap.
 			requestUdp(sub,false);
 		}
@@ -350,8 +347,7 @@ public class LimitIMRev implements Runnable{
 			System.arraycopy(idb, 0, data, 0, 8);
 			data[8] = mtype;
 			System.arraycopy(msgb, 0, data, 9, msgb.length);
-			SakIMUdpTempBean sutb = UdpToUdpT(option,index,data);
-			index++;
+			SakIMUdpTempBean sutb = UdpToUdpT(option,index.getAndIncrement(),data);
 			requestUdpT(sutb,false);
 			System.out.println(" ----- 开始发文字，index:"+sutb.getIndex()+" ----- ");
 		}
@@ -378,8 +374,7 @@ public class LimitIMRev implements Runnable{
 			System.arraycopy(idb, 0, data, 0, 8);
 			data[8] = mtype;
 			System.arraycopy(voiceb, 0, data, 9, voiceb.length);
-			SakIMUdpTempBean sutb = UdpToUdpT(option,index,data);
-			index++;
+			SakIMUdpTempBean sutb = UdpToUdpT(option,index.getAndIncrement(),data);
 			requestUdpT(sutb,false);
 			System.out.println(" ----- 开始发语音，index:"+sutb.getIndex()+" ----- ");
 		}
@@ -388,8 +383,7 @@ public class LimitIMRev implements Runnable{
 	public void SendImage(long id,byte[] small,byte[] big){
 		// Here index is raised before use, while the threaded senders use it and then raise it, so
 		// the image takes the next free number.
-		index++;
-		sakImage = new SakIMImage(this,index,id,small,big,true);
+		sakImage = new SakIMImage(this,index.incrementAndGet(),id,small,big,true);
 	}
 	
 	public void SendLocation(long id,String location){
@@ -413,8 +407,7 @@ public class LimitIMRev implements Runnable{
 			System.arraycopy(idb, 0, data, 0, 8);
 			data[8] = mtype;
 			System.arraycopy(locationb, 0, data, 9, locationb.length);
-			SakIMUdpTempBean sutb = UdpToUdpT(option,index,data);
-			index++;
+			SakIMUdpTempBean sutb = UdpToUdpT(option,index.getAndIncrement(),data);
 			requestUdpT(sutb,false);
 			System.out.println(" ----- 开始发位置，index:"+sutb.getIndex()+" ----- ");
 		}
@@ -441,8 +434,7 @@ public class LimitIMRev implements Runnable{
 			System.arraycopy(idb, 0, data, 0, 8);
 			data[8] = mtype;
 			System.arraycopy(locationb, 0, data, 9, locationb.length);
-			SakIMUdpTempBean sutb = UdpToUdpT(option,index,data);
-			index++;
+			SakIMUdpTempBean sutb = UdpToUdpT(option,index.getAndIncrement(),data);
 			requestUdpT(sutb,false);
 			System.out.println(" ----- 开始发表情，index:"+sutb.getIndex()+" ----- ");
 		}
@@ -468,10 +460,9 @@ public class LimitIMRev implements Runnable{
 			byte[] data = new byte[16];
 			System.arraycopy(uidb, 0, data, 0, 8);
 			System.arraycopy(midb, 0, data, 8, 8);
-			SakIMUdpBean sub = new SakIMUdpBean((byte)option, index, 1, 1, data);
+			SakIMUdpBean sub = new SakIMUdpBean((byte)option, index.getAndIncrement(), 1, 1, data);
 			SakIMUdpTempBean sutb = new SakIMUdpTempBean(sub.getId(),sub.getOption(),sub.getIndex(),sub.getP_size());
 			sutb.getList().set(sub.getP_index()-1, sub);
-			index++;
 			requestUdpT(sutb,false);
 		}
 	}
@@ -491,10 +482,9 @@ public class LimitIMRev implements Runnable{
 			byte[] midb = NumAByteArray.longToByte(mid);
 			byte[] data = new byte[8];
 			System.arraycopy(midb, 0, data, 0, 8);
-			SakIMUdpBean sub = new SakIMUdpBean((byte)option, index, 1, 1, data);
+			SakIMUdpBean sub = new SakIMUdpBean((byte)option, index.getAndIncrement(), 1, 1, data);
 			SakIMUdpTempBean sutb = new SakIMUdpTempBean(sub.getId(),sub.getOption(),sub.getIndex(),sub.getP_size());
 			sutb.getList().set(sub.getP_index()-1, sub);
-			index++;
 			requestUdpT(sutb,false);
 		}
 	}
@@ -570,7 +560,7 @@ public class LimitIMRev implements Runnable{
 				}
 				else if(state==1){
 					clearPool();
-					state = 0;
+					setState(0);
 					continue;
 				}
 				else if(state==2){

@@ -79,8 +79,7 @@ public class HttpTool {
             conn.setDoInput(true);
             conn.connect();
             InputStream is = conn.getInputStream();
-            bitmap = this.getSakBitMap(is);
-            is.close();
+            try { bitmap = this.getSakBitMap(is); } finally { is.close(); }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -155,6 +154,7 @@ public class HttpTool {
 	    }
 	} catch (IOException e) {
 	    e.printStackTrace();
+	    return new byte[0];
 	}
 
 	byte[] bytes = baos.toByteArray();

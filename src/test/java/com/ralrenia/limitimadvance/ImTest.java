@@ -1,10 +1,16 @@
 package com.ralrenia.limitimadvance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -25,6 +31,9 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
+import com.ralrenia.limitimadvance.socket.SakGet;
+import com.ralrenia.limitimadvance.socket.SakGetBean;
+import com.ralrenia.limitimadvance.socket.SakGetRead;
 import com.ralrenia.limitimadvance.socket.SakManager;
 import com.ralrenia.sak.LimitIMRev;
 import com.ralrenia.sak.socket.SakMsgBean;
@@ -254,5 +263,88 @@ public class ImTest extends StandInTestBase {
 		waitUntil(() -> shows(a, "收到", 1, -1), 5000);
 		assertEquals(1, count("msg = '收到' and gid = 10010 and uid = 10011 and msgType = 1"));
 		assertNull(started(ImNotifiActivity.class));
+	}
+
+	/** Issue 20: texts sent at once from several threads each get their own index, so every send result comes back. */
+	@Test
+	public void textsSentTogetherAllGetResults() throws Exception {
+		LimitIMRev bob = other("bob", "bob123");
+		List<Integer> results = new CopyOnWriteArrayList<Integer>();
+		bob.setOnSendListener((res, req) -> results.add(req.getIndex()));
+		bob.Begin();
+		waitUntil(() -> bob.getState() == 5, 15000);
+		Thread[] senders = new Thread[4];
+		for (int t = 0; t < senders.length; t++) {
+			senders[t] = new Thread(() -> {
+				for (int i = 0; i < 50; i++) {
+					bob.SendMsg(10001, "hi " + i);
+				}
+			});
+			senders[t].start();
+		}
+		for (Thread t : senders) {
+			t.join();
+		}
+		waitUntil(() -> results.size() == 200, 10000);
+		assertEquals(200, results.stream().distinct().count());
+	}
+
+	/** Issue 20: a dropped IM line is disconnected once, so the manager logs in again with its key (1), not from the start (0). */
+	@Test
+	public void droppedImLineLogsInAgainOnce() throws Exception {
+		SakManager bob = new SakManager("bob", "bob123", new IMService());
+		ends.add(bob);
+		bob.Start();
+		waitUntil(() -> bob.getState() == 4, 15000);
+		boolean[] sawZero = new boolean[1];
+		Thread watch = new Thread(() -> {
+			try {
+				while (true) {
+					sawZero[0] |= bob.getState() == 0;
+					Thread.sleep(1);
+				}
+			} catch (InterruptedException e) {
+				// done
+			}
+		});
+		watch.start();
+		bob.getSakIm().disconnect();
+		waitUntil(() -> bob.getState() == 4, 15000);
+		Thread.sleep(1000);
+		watch.interrupt();
+		watch.join();
+		assertFalse(sawZero[0]);
+		assertEquals(4, bob.getState());
+	}
+
+	/** Issue 20: the dispatcher's reply read after the line was dropped is the empty failure bean. */
+	@Test
+	public void dispatcherReadAfterDisconnectIsEmpty() throws Exception {
+		SakManager sm = new SakManager("bob", "bob123");
+		SakGet g = new SakGet(sm, "127.0.0.1", server.tcpPort);
+		SakGetRead r = new SakGetRead(sm, g);
+		g.disconnect();
+		SakGetBean b = r.read();
+		assertEquals(1, b.getResult());
+		assertEquals("", b.getUrl());
+	}
+
+	/** Issue 20: a request to a dispatcher that has dropped the line raises its IOException. */
+	@Test
+	public void dispatcherRequestOnDroppedLineThrows() throws Exception {
+		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		SakGet g = new SakGet(new SakManager("bob", "bob123"), "127.0.0.1", ss.getLocalPort());
+		Socket s = ss.accept();
+		s.setSoLinger(true, 0);
+		s.close();
+		ss.close();
+		Thread.sleep(300);
+		try {
+			g.request((byte) 0x0C, "bob".getBytes());
+			fail("no IOException");
+		} catch (IOException e) {
+			// expected
+		}
+		g.disconnect();
 	}
 }

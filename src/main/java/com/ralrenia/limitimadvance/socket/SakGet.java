@@ -146,6 +146,8 @@ public class SakGet {
 				streamWriter.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
+				sm.setState(0);
+				throw e;
 			}
 		} else {
 			System.out.println(" ----- socket is not connected ----- ");

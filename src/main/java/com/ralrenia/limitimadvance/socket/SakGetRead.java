@@ -36,7 +36,7 @@ public class SakGetRead {
 		byte[] dataLengthb = null;
 		int dataLength = 0;
 		byte result = 1;
-		byte[] urlb = null;
+		byte[] urlb = new byte[0];
 		int urlLength = 0;
 		byte[] keyb = null;
 		ByteArrayOutputStream keyBuffer = new ByteArrayOutputStream();

@@ -153,6 +153,7 @@ public class SakIM {
 				streamWriter.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		} else {
 			System.out.println(" ----- socket is not connected ----- ");

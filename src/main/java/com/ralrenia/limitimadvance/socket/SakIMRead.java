@@ -123,8 +123,9 @@ public class SakIMRead implements Runnable {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			// A read error disconnects unless the manager is in state -1.
-			if (sm.getState() != -1) {
+			// A read error disconnects unless the manager is in state -1 or the socket was already
+			// disconnected.
+			if (sm.getState() != -1 && sakIm.getState() == 1) {
 				sakIm.disconnect();
 			}
 		}

@@ -246,11 +246,11 @@ public class SakPoolThread implements Runnable{
 					}else if(type==0x02){
 						byte[] voice = new byte[0];
 						try{
-							// For voice and images a decrypt failure leaves an empty byte array,
-							// and the message is still delivered and acked as success.
+							// For voice and images a decrypt failure goes to the failure ack below.
 							voice = AES.decrypt(new String(content,"utf-8"), sm.getCode());
 						}catch(Exception e){
 							e.printStackTrace();
+							throw e;
 						}
 						
 						byte rtype = 26;
@@ -278,6 +278,7 @@ public class SakPoolThread implements Runnable{
 							bpb = AES.decrypt(new String(content,"utf-8"),sm.getCode());
 						}catch(Exception e){
 							e.printStackTrace();
+							throw e;
 						}
 						
 						byte rtype = 26;
@@ -305,6 +306,7 @@ public class SakPoolThread implements Runnable{
 							bpb = AES.decrypt(new String(content,"utf-8"), sm.getCode());
 						}catch(Exception e){
 							e.printStackTrace();
+							throw e;
 						}
 						
 						byte rtype = 26;
@@ -500,7 +502,7 @@ public class SakPoolThread implements Runnable{
 							ib.setUid(idl);
 							ib.setGid(0l);
 							ib.setMsg("已读");
-							ib.setFromType((byte)71);
+							ib.setFromType(type);
 							ib.setTime(times);
 							ib.setMsgState(0x00);
 							ib.setMsgType(71);

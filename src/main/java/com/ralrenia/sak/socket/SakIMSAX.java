@@ -244,7 +244,7 @@ public class SakIMSAX
             timenow = DateFormat.getDate(d);
         }
 
-        return "{\"success\":" + isOk + ",\"msg\":\"" + res + "\"" + ",\"index\":\"" + sb.getIndex() + "\",\"mid\":\"" + midl
+        return "{\"success\":" + isOk + ",\"msg\":\"" + res + "\"" + ",\"index\":\"" + (sb == null ? 0 : sb.getIndex()) + "\",\"mid\":\"" + midl
                 + "\",\"time\":\"" + timenow + "\"}";
     }
 
@@ -1010,15 +1010,14 @@ public class SakIMSAX
         else
         {
             res = new int[2];
+            res[0] = data[0];
+            res[1] = data[1];
 
             // 0:被踢出
 
             if (data[0] == 0)
             {
                 ress = "踢出通知";
-
-                res[0] = data[0];
-                res[1] = data[1];
             }
         }
 

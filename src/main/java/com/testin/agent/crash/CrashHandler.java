@@ -22,7 +22,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	private static CrashHandler instance;
 	private Thread.UncaughtExceptionHandler defaultHandler;
 	Context context;
-	boolean finished = false;
+	volatile boolean finished = false;
 	boolean exceptionReported = false;
 
 	private CrashHandler(Context context) {
@@ -143,6 +143,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		}
 
 		ExceptionUtil.reset(null);
+		finished = false;
 		new ReportThread(this, crash, cn, cd).start();
 
 		// wait until the report thread has finished
