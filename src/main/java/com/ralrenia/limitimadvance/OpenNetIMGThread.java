@@ -34,8 +34,7 @@ public class OpenNetIMGThread extends Thread {
 			URLConnection conn = url.openConnection();
 			InputStream is = conn.getInputStream();
 			HttpTool ht = new HttpTool();
-			bitmap = ht.getSakBitMap(is);
-			is.close();
+			try { bitmap = ht.getSakBitMap(is); } finally { is.close(); }
 		} catch (Exception e) {
 			e.printStackTrace();
 			bitmap = null;

@@ -146,8 +146,7 @@ public class ShowImageActivity extends Activity {
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			HttpTool ht = new HttpTool();
-			bitmap = ht.getSakBitMap(is);
-			is.close();
+			try { bitmap = ht.getSakBitMap(is); } finally { is.close(); }
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
