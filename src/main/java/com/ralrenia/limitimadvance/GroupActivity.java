@@ -329,9 +329,12 @@ public void imgInit() {
 			File f = new File(bitName);
             f.createNewFile();
 		   FileOutputStream fOut = new FileOutputStream(f);
-		   b.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-		   fOut.flush();
-		   fOut.close();
+		   try {
+			   b.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+			   fOut.flush();
+		   } finally {
+			   fOut.close();
+		   }
 		} catch (Exception e) {
 			e.printStackTrace();
 			save = false;
