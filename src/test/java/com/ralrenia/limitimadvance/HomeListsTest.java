@@ -15,12 +15,8 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.ralrenia.limitimadvance.tools.refresh.PullToRefreshLayout;
-import com.ralrenia.standin.StandInServer;
 import com.ralrenia.util.SakConfig;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -140,15 +136,7 @@ public class HomeListsTest extends StandInTestBase {
 		}
 
 		// 职位都已下架：下拉刷新后列表里不再留着旧的行
-		server.stop();
-		JSONObject d = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/standin-data.json")), "UTF-8"));
-		File f = File.createTempFile("nojobs", ".json");
-		f.deleteOnExit();
-		Files.write(f.toPath(), d.put("jobs", new JSONArray()).toString().getBytes("UTF-8"));
-		System.setProperty("standin.data", f.getPath());
-		server = StandInServer.start(0, 0, 0);
-		System.clearProperty("standin.data");
-		pointAt(server);
+		restartStandIn(new JSONObject(seedData()).put("jobs", new JSONArray()).toString());
 		for (Activity a : lists) {
 			final ListView l = (ListView) a.findViewById(R.id.content_view);
 			l.setSelection(0);

@@ -14,9 +14,6 @@ import android.view.View;
 import android.webkit.WebView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.ralrenia.standin.StandInServer;
 import com.ralrenia.util.SakConfig;
 
 /** Issue 4, jobs 1-5: the login screen, the welcome, register/forgot and the update dialog. */
@@ -148,17 +144,7 @@ public class LoginTest extends StandInTestBase {
 
 	@Test
 	public void newerServerVersionDownloadsTheUpdate() throws Exception {
-		File data = File.createTempFile("standin", ".json");
-		String text = new String(Files.readAllBytes(Paths.get("stubs/standin-data.json")), StandardCharsets.UTF_8);
-		Files.write(data.toPath(), text.replaceFirst("\"version\": 1", "\"version\": 2").getBytes(StandardCharsets.UTF_8));
-		server.stop();
-		System.setProperty("standin.data", data.getPath());
-		try {
-			server = StandInServer.start(0, 0, 0);
-		} finally {
-			System.clearProperty("standin.data");
-		}
-		pointAt(server);
+		restartStandIn(seedData().replaceFirst("\"version\": 1", "\"version\": 2"));
 		LoginActivity a = open(false);
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -57,6 +61,26 @@ public abstract class StandInTestBase {
 		}
 		services.clear();
 		server.stop();
+	}
+
+	/** Restarts the stand-in seeded from the given text of stubs/standin-data.json, and points the app at it. */
+	protected void restartStandIn(String data) throws Exception {
+		File f = File.createTempFile("standin", ".json");
+		f.deleteOnExit();
+		Files.write(f.toPath(), data.getBytes(StandardCharsets.UTF_8));
+		server.stop();
+		System.setProperty("standin.data", f.getPath());
+		try {
+			server = StandInServer.start(0, 0, 0);
+		} finally {
+			System.clearProperty("standin.data");
+		}
+		pointAt(server);
+	}
+
+	/** The seed data as the stand-in reads it by default. */
+	protected static String seedData() throws Exception {
+		return new String(Files.readAllBytes(Paths.get("stubs/standin-data.json")), StandardCharsets.UTF_8);
 	}
 
 	/** The host's setting: every server address of the app names the stand-in. */
