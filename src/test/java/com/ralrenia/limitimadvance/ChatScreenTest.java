@@ -132,7 +132,7 @@ public class ChatScreenTest extends StandInTestBase {
 		return out.toByteArray();
 	}
 
-	/** Job 1: the conversation shows in MyListView (newest 11 rows), a pull-down adds 7 older rows. */
+	/** The conversation shows in MyListView (newest 11 rows), a pull-down adds 7 older rows. */
 	@Test
 	public void openChatShowsConversationAndPullDownLoadsOlder() throws Exception {
 		LoginBean lb = login("alice", "alice123");
@@ -169,7 +169,7 @@ public class ChatScreenTest extends StandInTestBase {
 		assertNotSame(row, ad.getView(0, row, lv));
 	}
 
-	/** Job 3: a long press on im_voice_b records, the release sends the recording; tapping the voice row plays it. */
+	/** A long press on im_voice_b records, the release sends the recording; tapping the voice row plays it. */
 	@Test
 	public void voiceRecordedOnLongPressIsSentOnReleaseAndPlaysOnTap() throws Exception {
 		LoginBean lb = aliceOnlineWithBob();
@@ -244,7 +244,7 @@ public class ChatScreenTest extends StandInTestBase {
 		}
 	}
 
-	/** Job 4: a picture from the gallery and one from the camera are sent small and big; the rows show the small one. */
+	/** A picture from the gallery and one from the camera are sent small and big; the rows show the small one. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void galleryAndCameraPicturesAreSentSmallAndBig() throws Exception {
@@ -279,7 +279,7 @@ public class ChatScreenTest extends StandInTestBase {
 		assertEquals(64, shownHeight(a));
 	}
 
-	/** Job 4: a picture from bob shows small; a tap opens ShowImageActivity, which loads the big one and saves it. */
+	/** A picture from bob shows small; a tap opens ShowImageActivity, which loads the big one and saves it. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void receivedPictureOpensBigInViewerAndSaves() throws Exception {
@@ -308,7 +308,7 @@ public class ChatScreenTest extends StandInTestBase {
 				.noneMatch(i -> Intent.ACTION_MEDIA_MOUNTED.equals(i.getAction())));
 	}
 
-	/** Job 6: an expression picked from select_button5's grid is sent and shows as the expression row. */
+	/** An expression picked from select_button5's grid is sent and shows as the expression row. */
 	@Test
 	public void expressionFromGridShowsAsExpressionRow() throws Exception {
 		LoginBean lb = aliceOnlineWithBob();
@@ -327,7 +327,7 @@ public class ChatScreenTest extends StandInTestBase {
 		assertEquals(View.GONE, a.findViewById(R.id.moudle1).getVisibility());
 	}
 
-	/** Job 5: select_button2 opens MapActivity; its place goes out as "lon,lat" and the row opens ShowMapActivity there. */
+	/** select_button2 opens MapActivity; its place goes out as "lon,lat" and the row opens ShowMapActivity there. */
 	@Test
 	public void locationFromMapIsSentAndItsRowOpensTheMap() throws Exception {
 		LoginBean lb = aliceOnlineWithBob();

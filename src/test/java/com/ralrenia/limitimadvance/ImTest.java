@@ -146,7 +146,7 @@ public class ImTest extends StandInTestBase {
 		return found[0];
 	}
 
-	/** Issue 5 job 2: text both ways; my row goes offline (held), delivered, read; theirs is read back when shown. */
+	/** Text both ways; my row goes offline (held), delivered, read; theirs is read back when shown. */
 	@Test
 	public void textBothWaysWithReceipts() throws Exception {
 		LoginBean lb = loginAs("alice", "alice123");
@@ -180,7 +180,7 @@ public class ImTest extends StandInTestBase {
 		assertNull(started(ImNotifiActivity.class));
 	}
 
-	/** Issue 5 job 7: FF cards show as msgType 7 rows and are read back; a menu click brings a card; a second login stops the service, after which nothing is sent. */
+	/** FF cards show as msgType 7 rows and are read back; a menu click brings a card; a second login stops the service, after which nothing is sent. */
 	@Test
 	public void ffCardsReadAndSecondLoginStopsService() throws Exception {
 		LoginBean lb = loginAs("alice", "alice123");
@@ -208,7 +208,7 @@ public class ImTest extends StandInTestBase {
 		assertEquals(0, count("msg = 'after the kick'"));
 	}
 
-	/** Issue 5 job 8: with no chat open, a message starts ImNotifiActivity, an FF card MainNotifiActivity; button1 opens the chat. */
+	/** With no chat open, a message starts ImNotifiActivity, an FF card MainNotifiActivity; button1 opens the chat. */
 	@Test
 	public void newMessagePopsUpNotifiers() throws Exception {
 		loginAs("alice", "alice123");
@@ -247,7 +247,7 @@ public class ImTest extends StandInTestBase {
 		assertTrue(shadowOf(km.newKeyguardLock("test")).isEnabled());
 	}
 
-	/** Issue 6 jobs 1-2: group text (and a picture, 0x41) out and text in through SakManager; the other member is bob's own SakManager. */
+	/** Group text (and a picture, 0x41) out and text in through SakManager; the other member is bob's own SakManager. */
 	@Test
 	public void groupTextOutAndIn() throws Exception {
 		LoginBean lb = loginAs("alice", "alice123");
@@ -283,7 +283,7 @@ public class ImTest extends StandInTestBase {
 		assertNull(started(ImNotifiActivity.class));
 	}
 
-	/** Issue 20: texts sent at once from several threads each get their own index, so every send result comes back. */
+	/** Texts sent at once from several threads each get their own index, so every send result comes back. */
 	@Test
 	public void textsSentTogetherAllGetResults() throws Exception {
 		LimitIMRev bob = other("bob", "bob123");
@@ -307,7 +307,7 @@ public class ImTest extends StandInTestBase {
 		assertEquals(200, results.stream().distinct().count());
 	}
 
-	/** Issue 20: a dropped IM line is disconnected once, so the manager logs in again with its key (1), not from the start (0). */
+	/** A dropped IM line is disconnected once, so the manager logs in again with its key (1), not from the start (0). */
 	@Test
 	public void droppedImLineLogsInAgainOnce() throws Exception {
 		SakManager bob = new SakManager("bob", "bob123", new IMService());
@@ -335,7 +335,7 @@ public class ImTest extends StandInTestBase {
 		assertEquals(4, bob.getState());
 	}
 
-	/** Issue 20: the dispatcher's reply read after the line was dropped is the empty failure bean. */
+	/** The dispatcher's reply read after the line was dropped is the empty failure bean. */
 	@Test
 	public void dispatcherReadAfterDisconnectIsEmpty() throws Exception {
 		SakManager sm = new SakManager("bob", "bob123");
@@ -347,7 +347,7 @@ public class ImTest extends StandInTestBase {
 		assertEquals("", b.getUrl());
 	}
 
-	/** Issue 20: a request to a dispatcher that has dropped the line raises its IOException. */
+	/** A request to a dispatcher that has dropped the line raises its IOException. */
 	@Test
 	public void dispatcherRequestOnDroppedLineThrows() throws Exception {
 		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));

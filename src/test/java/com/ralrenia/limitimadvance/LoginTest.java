@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.ralrenia.util.SakConfig;
 
-/** Issue 4, jobs 1-5: the login screen, the welcome, register/forgot and the update dialog. */
+/** The login screen, the welcome, register/forgot and the update dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends StandInTestBase {
 

@@ -32,7 +32,7 @@ import com.ralrenia.util.HttpTool;
 import com.ralrenia.util.MD5;
 import com.ralrenia.util.SakConfig;
 
-/** Issue 4, jobs 6-9: MainActivity, the hub after login. */
+/** MainActivity, the hub after login. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest extends StandInTestBase {
 
@@ -255,7 +255,7 @@ public class MainTest extends StandInTestBase {
 		}
 	}
 
-	/** Issue 13: someone not a contact writes; the row shows his name, the chat from it reaches him, 添加好友 adds him. */
+	/** Someone not a contact writes; the row shows his name, the chat from it reaches him, 添加好友 adds him. */
 	@Test
 	public void strangerWritesAndIsAddedFromTheSessionRow() throws Exception {
 		MainActivity m = main("alice", "alice123", 4);
