@@ -180,15 +180,15 @@ public class LimitIMRev implements Runnable{
 	// Packet layout: "$$", option, index, p_size, p_index, data length, data, XOR checksum (only when data is present)
 	public byte[] protocolAssembly(byte option,int index,int p_size,int p_index,byte[] data){
 		try {
-			int i1 = 0;
+			int length = 0;
 			if(data.length>0){
-				i1 = data.length+1;
+				length = data.length+1;
 			}
 			// Header is 19 bytes: 2 marker bytes, 1 option byte, then four 4-byte ints (index,
 			// p_size, p_index, data length). With data, one checksum byte is added, so 10 data
 			// bytes give 30 bytes in all, and empty data gives exactly 19 with no checksum.
-			i1 = i1 + 19;
-			byte[] bs = new byte[i1];
+			length = length + 19;
+			byte[] bs = new byte[length];
 			bs[0] = 36;
 			bs[1] = 36;
 			bs[2] = option;
@@ -429,11 +429,11 @@ public class LimitIMRev implements Runnable{
 			byte option = 0x10;
 			byte mtype = 0x3;
 			byte[] idb = NumAByteArray.longToByte(id);
-			byte[] locationb = exp.getBytes();
-			byte[] data = new byte[locationb.length+9];
+			byte[] expb = exp.getBytes();
+			byte[] data = new byte[expb.length+9];
 			System.arraycopy(idb, 0, data, 0, 8);
 			data[8] = mtype;
-			System.arraycopy(locationb, 0, data, 9, locationb.length);
+			System.arraycopy(expb, 0, data, 9, expb.length);
 			SakIMUdpTempBean sutb = UdpToUdpT(option,index.getAndIncrement(),data);
 			requestUdpT(sutb,false);
 			System.out.println(" ----- 开始发表情，index:"+sutb.getIndex()+" ----- ");
