@@ -460,7 +460,7 @@ public class LimitIMRev implements Runnable{
 			byte[] data = new byte[16];
 			System.arraycopy(uidb, 0, data, 0, 8);
 			System.arraycopy(midb, 0, data, 8, 8);
-			SakIMUdpBean sub = new SakIMUdpBean((byte)option, index.getAndIncrement(), 1, 1, data);
+			SakIMUdpBean sub = new SakIMUdpBean(option, index.getAndIncrement(), 1, 1, data);
 			SakIMUdpTempBean sutb = new SakIMUdpTempBean(sub.getId(),sub.getOption(),sub.getIndex(),sub.getP_size());
 			sutb.getList().set(sub.getP_index()-1, sub);
 			requestUdpT(sutb,false);
@@ -482,7 +482,7 @@ public class LimitIMRev implements Runnable{
 			byte[] midb = NumAByteArray.longToByte(mid);
 			byte[] data = new byte[8];
 			System.arraycopy(midb, 0, data, 0, 8);
-			SakIMUdpBean sub = new SakIMUdpBean((byte)option, index.getAndIncrement(), 1, 1, data);
+			SakIMUdpBean sub = new SakIMUdpBean(option, index.getAndIncrement(), 1, 1, data);
 			SakIMUdpTempBean sutb = new SakIMUdpTempBean(sub.getId(),sub.getOption(),sub.getIndex(),sub.getP_size());
 			sutb.getList().set(sub.getP_index()-1, sub);
 			requestUdpT(sutb,false);
