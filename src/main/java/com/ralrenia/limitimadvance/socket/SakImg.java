@@ -82,7 +82,7 @@ public class SakImg implements Runnable{
 				buffer[0] = (byte) 0;
 				buffer[1] = (byte) 0;
 				System.arraycopy(NumAByteArray.intToByte(index), 0, buffer, 2, 4);
-				buffer[6] = (byte) type;
+				buffer[6] = type;
 				System.arraycopy(NumAByteArray.intToByte(dataLength), 0, buffer, 7, 4);
 				System.arraycopy(data, 0, buffer, 11, dataLength);
 				buffer[length-1] = (byte) 127;

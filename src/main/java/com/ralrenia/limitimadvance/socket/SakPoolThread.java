@@ -361,7 +361,7 @@ public class SakPoolThread implements Runnable{
 					// The count is a signed byte, so only 0..127 is usable. A negative value
 					// throws NegativeArraySizeException and leads to a failure ack.
 					int msgcount = (int)data[8];
-					ImBean[] ibs = new ImBean[(int)msgcount];
+					ImBean[] ibs = new ImBean[msgcount];
 					int dataIndex = 9;
 					// Each entry is mid(8), type(1), time(8), length(4), then content. With length
 					// 5, the next entry starts 26 bytes later.
@@ -727,7 +727,7 @@ public class SakPoolThread implements Runnable{
 					System.arraycopy(data, 0, uid, 0, 8);
 					long uidl = NumAByteArray.byteToLong(uid);
 					int msgcount = (int)data[8];
-					ImBean[] ibs = new ImBean[(int)msgcount];
+					ImBean[] ibs = new ImBean[msgcount];
 					int dataIndex = 9;
 					for(int i=0;i<msgcount;i++){
 						byte[] mid = new byte[8];
