@@ -33,9 +33,9 @@ public class SakManager implements Runnable{
 	private IMService service = null;
 	
 	@SuppressLint("UseSparseArrays") 
-	public SakManager(String u,String p,IMService service){
-		this.userName = u;
-		this.password = p;
+	public SakManager(String userName,String password,IMService service){
+		this.userName = userName;
+		this.password = password;
 		this.requestMap = new HashMap<Integer,SakIMBean>();
 		this.responseMap = new HashMap<Integer,SakIMBean>();
 		this.getMap = new HashMap<Integer,SakIMBean>();
@@ -95,12 +95,12 @@ public class SakManager implements Runnable{
 		TestState();
 	}
 	
-	public String GetUrl(String u,String p) throws IOException{
+	public String GetUrl(String userName,String password) throws IOException{
 		String url = "";
 		SakGetBean sgb = null;
 		if(this.initGet()){
 			byte type = (byte) 0x0C;
-			byte[] data = (u+MD5.getMD5(p.getBytes())).getBytes();
+			byte[] data = (userName+MD5.getMD5(password.getBytes())).getBytes();
 			sakGet.request(type, data);
 			sgb = sakGetRead.read(); //wait here
 			sakGet.disconnect();
@@ -311,9 +311,9 @@ public class SakManager implements Runnable{
 	private Thread thread;
 	
 	@SuppressLint("UseSparseArrays") 
-	public SakManager(String u,String p){		
-		this.userName = u;
-		this.password = p;
+	public SakManager(String userName,String password){		
+		this.userName = userName;
+		this.password = password;
 		this.requestMap = new HashMap<Integer,SakIMBean>();
 		this.responseMap = new HashMap<Integer,SakIMBean>();
 		this.getMap = new HashMap<Integer,SakIMBean>();
