@@ -338,8 +338,7 @@ public class SakManager implements Runnable{
 		if(state==4){
 			byte option = 0x30;
 			byte[] midb = NumAByteArray.longToByte(mid);
-			byte[] data = midb;
-			SakIMBean sb = new SakIMBean(0,(byte) 0,index,option,data);
+			SakIMBean sb = new SakIMBean(0,(byte) 0,index,option,midb);
 			index++;
 			sakIm.request(sb);
 			requestMap.put(sb.getIndex(), sb);
