@@ -72,7 +72,7 @@ public class SakGet {
 			System.out.println(" ----- disconnecting ----- ");
 			try {
 				socket.close();
-				Thread.sleep(1000);;
+				Thread.sleep(1000);
 				System.out.println(" ----- disconnect ok ----- ");
 			} catch (Exception e) {
 				System.out.println(" ----- disconnect ok but error ----- ");
@@ -89,7 +89,7 @@ public class SakGet {
 			System.out.println(" ----- disconnecting ----- ");
 			try {
 				socket.close();
-				Thread.sleep(1000);;
+				Thread.sleep(1000);
 				System.out.println(" ----- disconnect ok ----- ");
 			} catch (Exception e) {
 				System.out.println(" ----- disconnect ok but error ----- ");

@@ -58,7 +58,7 @@ public class SakIM {
 			System.out.println(" ----- disconnecting ----- ");
 			try {
 				socket.close();
-				Thread.sleep(1000);;
+				Thread.sleep(1000);
 				System.out.println(" ----- disconnect ok ----- ");
 			} catch (Exception e) {
 				System.out.println(" ----- disconnect ok but error ----- ");
@@ -86,7 +86,7 @@ public class SakIM {
 			System.out.println(" ----- disconnecting ----- ");
 			try {
 				socket.close();
-				Thread.sleep(1000);;
+				Thread.sleep(1000);
 				System.out.println(" ----- disconnect ok ----- ");
 			} catch (Exception e) {
 				System.out.println(" ----- disconnect ok but error ----- ");
