@@ -12,14 +12,14 @@ import java.io.IOException;
 public class SakGetRead {
 
 	private SakManager sm;
-	private SakGet tc;
+	private SakGet sakGet;
 	DataInputStream in;
 
-	public SakGetRead(SakManager sm, SakGet tc) {
+	public SakGetRead(SakManager sm, SakGet sakGet) {
 		this.sm = sm;
-		this.tc = tc;
+		this.sakGet = sakGet;
 		try {
-			in = new DataInputStream(this.tc.getSocket().getInputStream());
+			in = new DataInputStream(this.sakGet.getSocket().getInputStream());
 			System.out.println(" ----- read thread init ok ----- ");
 		} catch (IOException e) {
 			System.out.println(" ----- read thread init error ----- ");
@@ -41,7 +41,7 @@ public class SakGetRead {
 		byte[] keyb = null;
 		ByteArrayOutputStream keyBuffer = new ByteArrayOutputStream();
 		try {
-			while (tc.getState() == 1) {
+			while (sakGet.getState() == 1) {
 				byte value = in.readByte();
 				// Steps 0 and 1 look for the bytes 0 then 1; any other byte restarts the search.
 				if (step == 0) {// 0
