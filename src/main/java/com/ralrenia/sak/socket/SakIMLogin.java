@@ -90,8 +90,8 @@ public class SakIMLogin implements Runnable{
 				
 				//获取响应
 				DataInputStream in = new DataInputStream(socket.getInputStream());
-				int k = 0;
-				byte ri;
+				int step = 0;
+				byte value;
 				byte[] indexb = null;
 				int index = 0;
 				byte optionb = 0;
@@ -99,59 +99,59 @@ public class SakIMLogin implements Runnable{
 				int dataLength2 = 0;
 				ByteArrayOutputStream datab = null;
 				while(socket != null){
-					ri = in.readByte();
-					if(k == 0){
-						if(ri == (byte)0){
-							k++;
+					value = in.readByte();
+					if(step == 0){
+						if(value == (byte)0){
+							step++;
 						}else{
-							k = 0;
+							step = 0;
 						}
 						continue;
 					}
-					if(k == 1){
-						k++;
+					if(step == 1){
+						step++;
 						continue;
 					}
-					if(k >= 2 && k <= 5){
-						if(k == 2){
+					if(step >= 2 && step <= 5){
+						if(step == 2){
 							indexb = new byte[4];
 						}
-						indexb[k-2] = ri;
-						if(k == 5){
+						indexb[step-2] = value;
+						if(step == 5){
 							index = NumAByteArray.byteToInt(indexb);
 						}
 						
-						k++;
+						step++;
 						continue;
 					}
-					if(k == 6){
-						optionb = ri;
-						k++;
+					if(step == 6){
+						optionb = value;
+						step++;
 						continue;
 					}
-					if(k >= 7 && k <= 10){
-						if(k == 7){
+					if(step >= 7 && step <= 10){
+						if(step == 7){
 							dataLengthb = new byte[4];
 						}
-						dataLengthb[k-7] = ri;
-						if(k == 10){
+						dataLengthb[step-7] = value;
+						if(step == 10){
 							dataLength2 = NumAByteArray.byteToInt(dataLengthb);
 							if(dataLength2 < 0 || dataLength2 > Integer.MAX_VALUE - 12){
 								throw new IOException("invalid data length: " + dataLength2);
 							}
 							datab = new ByteArrayOutputStream();
 						}
-						k++;
+						step++;
 						continue;
 					}
-					if(k >= 11 && k < 11+dataLength2){
-						datab.write(ri);
+					if(step >= 11 && step < 11+dataLength2){
+						datab.write(value);
 						
-						k++;
+						step++;
 						continue;
 					}
-					if(k == 11+dataLength2){
-						if(ri == (byte)127){
+					if(step == 11+dataLength2){
+						if(value == (byte)127){
 							sib.setIndex(index);
 							sib.setOption(optionb);
 							sib.setData(datab.toByteArray());
