@@ -112,8 +112,7 @@ public class HttpTool {
 	        	options.inSampleSize = 2;
 	        else
 	        	options.inSampleSize = 3;
-	        Bitmap bitmap= BitmapFactory.decodeByteArray(temp, 0, temp.length, options);
-	        return bitmap;
+	        return BitmapFactory.decodeByteArray(temp, 0, temp.length, options);
 	      }else{
 	        return null;
 	      }
@@ -137,8 +136,7 @@ public class HttpTool {
     	opts.inJustDecodeBounds = false;
     	opts.inInputShareable = true;
     	opts.inPurgeable = true;
-    	Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opts);
-    	return bitmap;
+    	return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opts);
     }
     private byte[] getBytes(InputStream is) {
 
@@ -157,9 +155,7 @@ public class HttpTool {
 	    return new byte[0];
 	}
 
-	byte[] bytes = baos.toByteArray();
-
-	return bytes;
+	return baos.toByteArray();
 
     }
 }
