@@ -98,21 +98,21 @@ public class HttpTool {
 	      return out.toByteArray();
 	  }
 	
-	public Bitmap getBitmapFromByte(byte[] temp){
+	public Bitmap getBitmapFromByte(byte[] bytes){
 		try {
-	      if(temp != null){
+	      if(bytes != null){
 	        BitmapFactory.Options options = new BitmapFactory.Options();
 	        options.inSampleSize = 1;
 	        options.inJustDecodeBounds = false;
 	        options.inInputShareable=true;
 	        options.inPurgeable=true;
-	        if(temp.length < 100000)
+	        if(bytes.length < 100000)
 	        	options.inSampleSize = 1;
-	        else if(temp.length < 200000)
+	        else if(bytes.length < 200000)
 	        	options.inSampleSize = 2;
 	        else
 	        	options.inSampleSize = 3;
-	        return BitmapFactory.decodeByteArray(temp, 0, temp.length, options);
+	        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 	      }else{
 	        return null;
 	      }
