@@ -380,9 +380,9 @@ public class IMService extends Service implements OnStateChangeListener, OnSendL
 	}
 
 	@Override
-	public void onSendImage(String result, long id, byte[] bytes, byte[] bytesbig) {
+	public void onSendImage(String result, long uid, byte[] bytes, byte[] bytesbig) {
 		// 第二个参数是发送对象的 uid，mid 在结果里
-		sendOver(findWaiting(id, 4, null), result);
+		sendOver(findWaiting(uid, 4, null), result);
 	}
 
 	/**
@@ -463,8 +463,8 @@ public class IMService extends Service implements OnStateChangeListener, OnSendL
 	}
 
 	@Override
-	public void getNotice(int[] ars) {
-		if (ars[0] == 0) {
+	public void getNotice(int[] notice) {
+		if (notice[0] == 0) {
 			// 同一账号在其他终端登录，本服务停止
 			showText("您的账号已在其他终端登录，通讯服务已停止");
 			stopIM();

@@ -1,5 +1,5 @@
 package com.ralrenia.sak.listener;
 
 public interface OnGetNoticeListener{
-	public void getNotice(int[] ars);
+	public void getNotice(int[] notice);
 }

@@ -1,5 +1,5 @@
 package com.ralrenia.sak.listener;
 
 public interface OnSendImageListener{
-	public void onSendImage(String result, long mid, byte[] bytes, byte[] bytesbig);
+	public void onSendImage(String result, long uid, byte[] bytes, byte[] bytesbig);
 }
