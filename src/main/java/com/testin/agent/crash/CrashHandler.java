@@ -85,8 +85,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		try {
 			ExceptionUtil.reset(null);
 			int networkTimeout = 30000;
-			String urlPath = "/cpi/crash";
-			String url = NetUtil.buildUrl(urlPath);
+			String url = NetUtil.buildUrl("/cpi/crash");
 			String responseText = HttpSender.post(url, bodies.toString(),
 					"submore", networkTimeout);
 			// The finally block still runs on this return, so finished is set.
@@ -127,9 +126,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		try {
 			JSONObject exception = new JSONObject();
 			exception.put("et", ExceptionUtil.stackTraceOf(e));
-			final String reportBody = exception.toString();
 
-			HttpSender.post(NetUtil.buildUrl("/cpi/crash"), reportBody,
+			HttpSender.post(NetUtil.buildUrl("/cpi/crash"), exception.toString(),
 					"sdkcatch", 30000);
 		} catch (Exception ex) {
 			Logger.error("TesetinCrashHandler", "Exception: " + ex.toString());
