@@ -134,7 +134,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		}
 	}
 
-	public void submitSync(int crash, String cn, String cd) {
+	public void submitSync(int crash, String message, String detail) {
 		if (context == null) {
 			reportException(new Exception("mContext is null"));
 			return;
@@ -142,7 +142,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 		ExceptionUtil.reset(null);
 		finished = false;
-		new ReportThread(this, crash, cn, cd).start();
+		new ReportThread(this, crash, message, detail).start();
 
 		// wait until the report thread has finished
 		while (!finished) {
@@ -154,7 +154,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		}
 	}
 
-	public void submitAsync(int crash, String cn, String cd) {
+	public void submitAsync(int crash, String message, String detail) {
 		if (context == null)
 			return;
 
@@ -164,7 +164,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		}
 
 		ExceptionUtil.reset(null);
-		new AsyncReportThread(this, crash, cn, cd).start();
+		new AsyncReportThread(this, crash, message, detail).start();
 	}
 
 	@Override
