@@ -61,13 +61,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			return;
 		}
 
-		switch (Integer.valueOf(crashInfo.getCategory())) {
-		case 10:
+		switch (crashInfo.getCategory()) {
+		case CrashRecorder.CATEGORY_CRASH:
 			reportBody.setType("submit");
 			reportBody.setContent(CrashRecorder.submitBody(crashInfo));
 			break;
 
-		case 11:
+		case CrashRecorder.CATEGORY_EXCEPTION:
 			reportBody.setType("exception");
 			reportBody.setContent(CrashRecorder.exceptionBody(crashInfo));
 			break;
