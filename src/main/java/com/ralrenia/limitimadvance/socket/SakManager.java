@@ -33,9 +33,9 @@ public class SakManager implements Runnable{
 	private IMService service = null;
 	
 	@SuppressLint("UseSparseArrays") 
-	public SakManager(String u,String p,IMService service){
-		this.userName = u;
-		this.password = p;
+	public SakManager(String userName,String password,IMService service){
+		this.userName = userName;
+		this.password = password;
 		this.requestMap = new HashMap<Integer,SakIMBean>();
 		this.responseMap = new HashMap<Integer,SakIMBean>();
 		this.getMap = new HashMap<Integer,SakIMBean>();
@@ -95,12 +95,12 @@ public class SakManager implements Runnable{
 		TestState();
 	}
 	
-	public String GetUrl(String u,String p) throws IOException{
+	public String GetUrl(String userName,String password) throws IOException{
 		String url = "";
 		SakGetBean sgb = null;
 		if(this.initGet()){
 			byte type = (byte) 0x0C;
-			byte[] data = (u+MD5.getMD5(p.getBytes())).getBytes();
+			byte[] data = (userName+MD5.getMD5(password.getBytes())).getBytes();
 			sakGet.request(type, data);
 			sgb = sakGetRead.read(); //wait here
 			sakGet.disconnect();
@@ -311,9 +311,9 @@ public class SakManager implements Runnable{
 	private Thread thread;
 	
 	@SuppressLint("UseSparseArrays") 
-	public SakManager(String u,String p){		
-		this.userName = u;
-		this.password = p;
+	public SakManager(String userName,String password){		
+		this.userName = userName;
+		this.password = password;
 		this.requestMap = new HashMap<Integer,SakIMBean>();
 		this.responseMap = new HashMap<Integer,SakIMBean>();
 		this.getMap = new HashMap<Integer,SakIMBean>();
@@ -338,8 +338,7 @@ public class SakManager implements Runnable{
 		if(state==4){
 			byte option = 0x30;
 			byte[] midb = NumAByteArray.longToByte(mid);
-			byte[] data = midb;
-			SakIMBean sb = new SakIMBean(0,(byte) 0,index,option,data);
+			SakIMBean sb = new SakIMBean(0,(byte) 0,index,option,midb);
 			index++;
 			sakIm.request(sb);
 			requestMap.put(sb.getIndex(), sb);

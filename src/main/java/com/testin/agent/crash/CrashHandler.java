@@ -61,13 +61,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			return;
 		}
 
-		switch (Integer.valueOf(crashInfo.getCategory())) {
-		case 10:
+		switch (crashInfo.getCategory()) {
+		case CrashRecorder.CATEGORY_CRASH:
 			reportBody.setType("submit");
 			reportBody.setContent(CrashRecorder.submitBody(crashInfo));
 			break;
 
-		case 11:
+		case CrashRecorder.CATEGORY_EXCEPTION:
 			reportBody.setType("exception");
 			reportBody.setContent(CrashRecorder.exceptionBody(crashInfo));
 			break;
@@ -85,8 +85,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		try {
 			ExceptionUtil.reset(null);
 			int networkTimeout = 30000;
-			String urlPath = "/cpi/crash";
-			String url = NetUtil.buildUrl(urlPath);
+			String url = NetUtil.buildUrl("/cpi/crash");
 			String responseText = HttpSender.post(url, bodies.toString(),
 					"submore", networkTimeout);
 			// The finally block still runs on this return, so finished is set.
@@ -127,16 +126,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		try {
 			JSONObject exception = new JSONObject();
 			exception.put("et", ExceptionUtil.stackTraceOf(e));
-			final String reportBody = exception.toString();
 
-			HttpSender.post(NetUtil.buildUrl("/cpi/crash"), reportBody,
+			HttpSender.post(NetUtil.buildUrl("/cpi/crash"), exception.toString(),
 					"sdkcatch", 30000);
 		} catch (Exception ex) {
 			Logger.error("TesetinCrashHandler", "Exception: " + ex.toString());
 		}
 	}
 
-	public void submitSync(int crash, String cn, String cd) {
+	public void submitSync(int crash, String message, String detail) {
 		if (context == null) {
 			reportException(new Exception("mContext is null"));
 			return;
@@ -144,7 +142,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 		ExceptionUtil.reset(null);
 		finished = false;
-		new ReportThread(this, crash, cn, cd).start();
+		new ReportThread(this, crash, message, detail).start();
 
 		// wait until the report thread has finished
 		while (!finished) {
@@ -156,7 +154,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		}
 	}
 
-	public void submitAsync(int crash, String cn, String cd) {
+	public void submitAsync(int crash, String message, String detail) {
 		if (context == null)
 			return;
 
@@ -166,7 +164,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		}
 
 		ExceptionUtil.reset(null);
-		new AsyncReportThread(this, crash, cn, cd).start();
+		new AsyncReportThread(this, crash, message, detail).start();
 	}
 
 	@Override
