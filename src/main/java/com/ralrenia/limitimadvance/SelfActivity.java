@@ -206,12 +206,12 @@ public class SelfActivity extends Activity {
 		selfList2 = new ArrayList<String[]>();
 		selfList3 = new ArrayList<String[]>();
 		// 数据
-		selfList1.add(new String[] { "个人信息", "2130837641", "1" });
-		selfList2.add(new String[] { "面试邀请", "2130837642", "2" });
-		selfList2.add(new String[] { "投档邀请", "2130837643", "3" });
-		selfList2.add(new String[] { "已投简历", "2130837644", "4" });
-		selfList2.add(new String[] { "信使计划", "2130837645", "5" });
-		selfList3.add(new String[] { "设置", "2130837646", "6" });
+		selfList1.add(new String[] { "个人信息", String.valueOf(R.drawable.self_1), "1" });
+		selfList2.add(new String[] { "面试邀请", String.valueOf(R.drawable.self_2), "2" });
+		selfList2.add(new String[] { "投档邀请", String.valueOf(R.drawable.self_3), "3" });
+		selfList2.add(new String[] { "已投简历", String.valueOf(R.drawable.self_4), "4" });
+		selfList2.add(new String[] { "信使计划", String.valueOf(R.drawable.self_5), "5" });
+		selfList3.add(new String[] { "设置", String.valueOf(R.drawable.self_6), "6" });
 		// 填充数据到List
 		selfAdapter1 = new SelfListAdapter(this, selfList1);
 		selfAdapter2 = new SelfListAdapter(this, selfList2);
