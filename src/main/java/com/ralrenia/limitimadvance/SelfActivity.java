@@ -381,7 +381,7 @@ public class SelfActivity extends Activity {
 
 	public boolean saveMyBitmap(String bitName, Bitmap b) {
 		File f = new File(bitName);
-		boolean bo = false;
+		boolean save = false;
 		try {
 			f.createNewFile();
 			FileOutputStream fOut = new FileOutputStream(f);
@@ -391,12 +391,12 @@ public class SelfActivity extends Activity {
 			} finally {
 				fOut.close();
 			}
-			bo = true;
-		} catch (Exception ee) {
-			bo = false;
-			ee.printStackTrace();
+			save = true;
+		} catch (Exception e) {
+			save = false;
+			e.printStackTrace();
 		}
-		return bo;
+		return save;
 	}
 
 	class changeImgTask extends AsyncTask<String, Integer, String> {
