@@ -116,10 +116,10 @@ public class SelfMSActivity extends Activity {
 			String res = "";
 			try {
 				publishProgress(10);
-				int count = 8;
+				int s = 8;
 				if (params.length == 1)
-					count = params[0];
-				res = queryX(count);
+					s = params[0];
+				res = queryX(s);
 				publishProgress(100);
 			} catch (Exception e) {
 				e.printStackTrace();
