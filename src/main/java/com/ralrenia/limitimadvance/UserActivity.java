@@ -264,25 +264,25 @@ public class UserActivity extends Activity {
 				try {
 					result = new JSONObject(res);
 					if (result.getBoolean("success")) {
-						String s1 = URLDecoder.decode(result
+						String userName = URLDecoder.decode(result
 								.getString("userName"), "utf-8");
-						String s2 = URLDecoder.decode(result.getString("sign"),
+						String sign = URLDecoder.decode(result.getString("sign"),
 								"utf-8");
-						String s3 = URLDecoder.decode(result.getString("menu"),
+						String menu = URLDecoder.decode(result.getString("menu"),
 								"utf-8");
-						String s4 = URLDecoder.decode(result
+						String remark = URLDecoder.decode(result
 								.getString("remark"), "utf-8");
-						tar.setUserName(s1);
-						tar.setSign(s2);
-						tar.setMenu(s3);
+						tar.setUserName(userName);
+						tar.setSign(sign);
+						tar.setMenu(menu);
 						tar.setImg(result.getString("avatarCode"));
 						tar.setImgb(result.getString("bgImgCode"));
-						tar.setRemark(s4);
+						tar.setRemark(remark);
 
 						String sql = "update user_list set userName = ?, sign = ?, menu = ?, img = ?, imgb = ?, remark = ? where uid = ?";
-						Object[] args = { s1, s2, s3,
+						Object[] args = { userName, sign, menu,
 								result.getString("avatarCode"),
-								result.getString("bgImgCode"), s4,
+								result.getString("bgImgCode"), remark,
 								result.getLong("uid") };
 						db.execSQL(sql, args);
 
