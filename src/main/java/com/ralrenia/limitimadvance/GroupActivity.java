@@ -457,16 +457,16 @@ public void imgInit() {
 			try {
 				publishProgress(10);
 				String key = "";
-				String tar = "";
+				String target = "";
 				
 				if (params.length == 2) {
 					key = params[0];
-					tar = params[1];
+					target = params[1];
 				}
 				
 				ArrayList<String[]> query = new ArrayList<String[]>();
 				query.add(new String[]{"key", key});
-				query.add(new String[]{"target", tar});
+				query.add(new String[]{"target", target});
 				
 				HttpTool ht = new HttpTool();
 				publishProgress(40);

@@ -228,15 +228,15 @@ public class UserActivity extends Activity {
 			try {
 				publishProgress(10);
 
-				String key = "", tar = "";
+				String key = "", target = "";
 				if (params.length == 2) {
 					key = params[0];
-					tar = params[1];
+					target = params[1];
 				}
 
 				ArrayList<String[]> query = new ArrayList<String[]>();
 				query.add(new String[] { "key", key });
-				query.add(new String[] { "target", tar });
+				query.add(new String[] { "target", target });
 				HttpTool ht = new HttpTool();
 
 				publishProgress(40);
