@@ -54,7 +54,7 @@ public class UserActivity extends Activity {
 
 	// load button
 	public void buttonInit() {
-		bt1 = (View) findViewById(R.id.user_button1);
+		bt1 = findViewById(R.id.user_button1);
 
 		tv1 = (TextView) findViewById(R.id.user_text1);
 		tv1_1 = (TextView) findViewById(R.id.user_text1_1);
