@@ -172,8 +172,8 @@ public class AddGroupActivity extends Activity {
 						"/IMUsers/ClientGroupsInAreaR", paramsList);
 				publishProgress(70);
 				publishProgress(100);
-			}catch (Exception e3) {
-				e3.printStackTrace();
+			}catch (Exception e) {
+				e.printStackTrace();
 				result = "groups http request error";
 			}
 
