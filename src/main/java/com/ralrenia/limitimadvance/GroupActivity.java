@@ -343,7 +343,7 @@ public void imgInit() {
 		return save;
 	}
 	
-	public String PostFile(String u, String p, String uid, String servlet, File file) {
+	public String PostFile(String u, String p, String uid, String imgType, File file) {
 		String result = null;
 		BufferedReader in = null;
 		
@@ -364,7 +364,7 @@ public void imgInit() {
 	        	"targetId", new StringBody(uid)
 	        	);
 	        mulentity.addPart(
-	        	"imgType", new StringBody(servlet)
+	        	"imgType", new StringBody(imgType)
 	        	);
 	        FileBody filebody = new FileBody(file);
 	        mulentity.addPart("img", filebody);
@@ -554,7 +554,7 @@ public void imgInit() {
 					String ln = params[0];
 					String pa = params[1];
 					String uid = params[2];
-					String servlet = params[3];
+					String imgType = params[3];
 					String fileName = params[4];
 					
 					String mFileName = Environment.getExternalStorageDirectory()
@@ -565,7 +565,7 @@ public void imgInit() {
 					publishProgress(40);
 					String res = PostFile(
 							ln, pa, 
-							uid, servlet, file
+							uid, imgType, file
 							);
 					result = res;
 					publishProgress(100);

@@ -408,7 +408,7 @@ public class SelfActivity extends Activity {
 				publishProgress(10);
 				if (params.length == 3) {
 					String key = params[0];
-					String servlet = params[1];
+					String imgType = params[1];
 					String fileName = params[2];
 					// 从存储卡中图片地址存值到文件
 					String mFileName = Environment
@@ -416,7 +416,7 @@ public class SelfActivity extends Activity {
 					mFileName += "/" + fileName;
 					File file = new File(mFileName);
 					publishProgress(40);
-					result = PostFile(key, servlet, file);
+					result = PostFile(key, imgType, file);
 					publishProgress(100);
 				} else {
 					result = "change img params error";
@@ -719,7 +719,7 @@ public class SelfActivity extends Activity {
 		}
 	}
 
-	public String PostFile(String key, String servlet, File file) {
+	public String PostFile(String key, String imgType, File file) {
 		String result = null;
 		BufferedReader reader = null;
 		String url = "http://" + SakConfig.IP + ":"
@@ -730,7 +730,7 @@ public class SelfActivity extends Activity {
 			MultipartEntity mulentity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			mulentity.addPart("key", new StringBody(key));
-			mulentity.addPart("imgType", new StringBody(servlet));
+			mulentity.addPart("imgType", new StringBody(imgType));
 			FileBody filebody = new FileBody(file);
 			mulentity.addPart("img", filebody);
 			httpPost.setEntity(mulentity);
