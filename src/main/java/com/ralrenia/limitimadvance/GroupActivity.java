@@ -343,7 +343,7 @@ public void imgInit() {
 		return save;
 	}
 	
-	public String PostFile(String u, String p, String uid, String servlet, File file) {
+	public String PostFile(String u, String p, String uid, String imgType, File file) {
 		String result = null;
 		BufferedReader in = null;
 		
@@ -364,7 +364,7 @@ public void imgInit() {
 	        	"targetId", new StringBody(uid)
 	        	);
 	        mulentity.addPart(
-	        	"imgType", new StringBody(servlet)
+	        	"imgType", new StringBody(imgType)
 	        	);
 	        FileBody filebody = new FileBody(file);
 	        mulentity.addPart("img", filebody);
@@ -457,16 +457,16 @@ public void imgInit() {
 			try {
 				publishProgress(10);
 				String key = "";
-				String tar = "";
+				String target = "";
 				
 				if (params.length == 2) {
 					key = params[0];
-					tar = params[1];
+					target = params[1];
 				}
 				
 				ArrayList<String[]> query = new ArrayList<String[]>();
 				query.add(new String[]{"key", key});
-				query.add(new String[]{"target", tar});
+				query.add(new String[]{"target", target});
 				
 				HttpTool ht = new HttpTool();
 				publishProgress(40);
@@ -494,20 +494,20 @@ public void imgInit() {
 					JSONObject result = new JSONObject(res);
 					
 					if (result.getBoolean("success")) {
-						String s1 = URLDecoder.decode(result.getString("userName"), "utf-8");
-						String s2 = URLDecoder.decode(result.getString("sign"), "utf-8");
-						String s3 = URLDecoder.decode(result.getString("menu"), "utf-8");
+						String userName = URLDecoder.decode(result.getString("userName"), "utf-8");
+						String sign = URLDecoder.decode(result.getString("sign"), "utf-8");
+						String menu = URLDecoder.decode(result.getString("menu"), "utf-8");
 						
-						tar.setUserName(s1);
-						tar.setSign(s2);
-						tar.setMenu(s3);
+						tar.setUserName(userName);
+						tar.setSign(sign);
+						tar.setMenu(menu);
 						tar.setImg(result.getString("avatarCode"));
 						tar.setImgb(result.getString("bgImgCode"));
 						
 						String sql = "update user_list set userName = ?, sign = ?, "
 								+ "menu = ?, img = ?, imgb = ? where uid = ?";
 						Object[] args = new Object[]{
-							s1, s2, s3, result.getString("avatarCode"), 
+							userName, sign, menu, result.getString("avatarCode"), 
 							result.getString("bgImgCode"), result.getLong("uid")
 						};
 						db.execSQL(sql, args);
@@ -554,7 +554,7 @@ public void imgInit() {
 					String ln = params[0];
 					String pa = params[1];
 					String uid = params[2];
-					String servlet = params[3];
+					String imgType = params[3];
 					String fileName = params[4];
 					
 					String mFileName = Environment.getExternalStorageDirectory()
@@ -565,7 +565,7 @@ public void imgInit() {
 					publishProgress(40);
 					String res = PostFile(
 							ln, pa, 
-							uid, servlet, file
+							uid, imgType, file
 							);
 					result = res;
 					publishProgress(100);

@@ -206,12 +206,12 @@ public class SelfActivity extends Activity {
 		selfList2 = new ArrayList<String[]>();
 		selfList3 = new ArrayList<String[]>();
 		// 数据
-		selfList1.add(new String[] { "个人信息", "2130837641", "1" });
-		selfList2.add(new String[] { "面试邀请", "2130837642", "2" });
-		selfList2.add(new String[] { "投档邀请", "2130837643", "3" });
-		selfList2.add(new String[] { "已投简历", "2130837644", "4" });
-		selfList2.add(new String[] { "信使计划", "2130837645", "5" });
-		selfList3.add(new String[] { "设置", "2130837646", "6" });
+		selfList1.add(new String[] { "个人信息", String.valueOf(R.drawable.self_1), "1" });
+		selfList2.add(new String[] { "面试邀请", String.valueOf(R.drawable.self_2), "2" });
+		selfList2.add(new String[] { "投档邀请", String.valueOf(R.drawable.self_3), "3" });
+		selfList2.add(new String[] { "已投简历", String.valueOf(R.drawable.self_4), "4" });
+		selfList2.add(new String[] { "信使计划", String.valueOf(R.drawable.self_5), "5" });
+		selfList3.add(new String[] { "设置", String.valueOf(R.drawable.self_6), "6" });
 		// 填充数据到List
 		selfAdapter1 = new SelfListAdapter(this, selfList1);
 		selfAdapter2 = new SelfListAdapter(this, selfList2);
@@ -233,10 +233,9 @@ public class SelfActivity extends Activity {
 			map.put("itemText", menuNameArray[i]);
 			data.add(map);
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+		return new SimpleAdapter(this, data,
 				R.layout.menu_item, new String[] { "itemImage", "itemText" },
 				new int[] { R.id.item_image, R.id.item_text });
-		return simperAdapter;
 	}
 
 	@Override
@@ -382,7 +381,7 @@ public class SelfActivity extends Activity {
 
 	public boolean saveMyBitmap(String bitName, Bitmap b) {
 		File f = new File(bitName);
-		boolean bo = false;
+		boolean save = false;
 		try {
 			f.createNewFile();
 			FileOutputStream fOut = new FileOutputStream(f);
@@ -392,12 +391,12 @@ public class SelfActivity extends Activity {
 			} finally {
 				fOut.close();
 			}
-			bo = true;
-		} catch (Exception ee) {
-			bo = false;
-			ee.printStackTrace();
+			save = true;
+		} catch (Exception e) {
+			save = false;
+			e.printStackTrace();
 		}
-		return bo;
+		return save;
 	}
 
 	class changeImgTask extends AsyncTask<String, Integer, String> {
@@ -409,7 +408,7 @@ public class SelfActivity extends Activity {
 				publishProgress(10);
 				if (params.length == 3) {
 					String key = params[0];
-					String servlet = params[1];
+					String imgType = params[1];
 					String fileName = params[2];
 					// 从存储卡中图片地址存值到文件
 					String mFileName = Environment
@@ -417,7 +416,7 @@ public class SelfActivity extends Activity {
 					mFileName += "/" + fileName;
 					File file = new File(mFileName);
 					publishProgress(40);
-					result = PostFile(key, servlet, file);
+					result = PostFile(key, imgType, file);
 					publishProgress(100);
 				} else {
 					result = "change img params error";
@@ -720,7 +719,7 @@ public class SelfActivity extends Activity {
 		}
 	}
 
-	public String PostFile(String key, String servlet, File file) {
+	public String PostFile(String key, String imgType, File file) {
 		String result = null;
 		BufferedReader reader = null;
 		String url = "http://" + SakConfig.IP + ":"
@@ -731,7 +730,7 @@ public class SelfActivity extends Activity {
 			MultipartEntity mulentity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			mulentity.addPart("key", new StringBody(key));
-			mulentity.addPart("imgType", new StringBody(servlet));
+			mulentity.addPart("imgType", new StringBody(imgType));
 			FileBody filebody = new FileBody(file);
 			mulentity.addPart("img", filebody);
 			httpPost.setEntity(mulentity);

@@ -116,10 +116,10 @@ public class SelfMSActivity extends Activity {
 			String res = "";
 			try {
 				publishProgress(10);
-				int count = 8;
+				int s = 8;
 				if (params.length == 1)
-					count = params[0];
-				res = queryX(count);
+					s = params[0];
+				res = queryX(s);
 				publishProgress(100);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -176,7 +176,7 @@ public class SelfMSActivity extends Activity {
 			new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
-					pullToRefreshLayout.refreshFinish(0);
+					pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 				}
 			}.sendEmptyMessageDelayed(0, 1000);
 		}
@@ -189,7 +189,7 @@ public class SelfMSActivity extends Activity {
 			new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
-					pullToRefreshLayout.loadmoreFinish(0);
+					pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 				}
 			}.sendEmptyMessageDelayed(0, 1000);
 		}
