@@ -78,7 +78,7 @@ public class SelfTest extends StandInTestBase {
 				&& lb.getBgImgCode().equals(one("select size from back_img where uid=?", "" + lb.getUid())), 20000);
 		ListView l2 = (ListView) s.findViewById(R.id.self_list2);
 		assertEquals(4, l2.getAdapter().getCount());
-		// 第一行 "面试邀请": 图标为写死的 id 2130837642 (self_2)，点击 -> self_ButtonClick(2)
+		// 第一行 "面试邀请": 图标为 R.drawable.self_2，点击 -> self_ButtonClick(2)
 		View row = l2.getAdapter().getView(0, null, l2);
 		assertEquals(R.drawable.self_2,
 				shadowOf(((ImageView) row.findViewById(R.id.imageView1)).getDrawable()).getCreatedFromResId());

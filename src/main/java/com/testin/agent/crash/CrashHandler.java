@@ -62,12 +62,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		}
 
 		switch (crashInfo.getCategory()) {
-		case CrashRecorder.CATEGORY_CRASH:
+		case 10:
 			reportBody.setType("submit");
 			reportBody.setContent(CrashRecorder.submitBody(crashInfo));
 			break;
 
-		case CrashRecorder.CATEGORY_EXCEPTION:
+		case 11:
 			reportBody.setType("exception");
 			reportBody.setContent(CrashRecorder.exceptionBody(crashInfo));
 			break;

@@ -19,7 +19,7 @@ class ReportThread extends Thread {
 
 	@Override
 	public void run() {
-		CrashInfo crashInfo = CrashRecorder.create(handler.context, type, CrashRecorder.CATEGORY_CRASH,
+		CrashInfo crashInfo = CrashRecorder.create(handler.context, type, 10,
 				"", message, detail);
 
 		// mode 0 sends the report, mode 1 only stores it locally
