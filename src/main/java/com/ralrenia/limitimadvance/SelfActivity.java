@@ -192,7 +192,7 @@ public class SelfActivity extends Activity {
 					Logout();
 					break;
 				case 7:// 我的二维
-					Test();
+					MyQRCode();
 					break;
 				}
 			}
@@ -875,7 +875,7 @@ public class SelfActivity extends Activity {
 		finish();
 	}
 
-	public void Test() {
+	public void MyQRCode() {
 		Intent intent = new Intent(SelfActivity.this,
 				ShowWebActivity.class);
 		intent.putExtra("login", lb);
