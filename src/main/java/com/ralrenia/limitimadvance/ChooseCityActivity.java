@@ -56,10 +56,10 @@ public class ChooseCityActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.choose_city);
-		View localButton1 = this.findViewById(R.id.button1);
-		localButton1.setOnClickListener(new ButtonClick1());
-		Bundle localBundle = this.getIntent().getExtras();		
-		loginBean = (LoginBean)localBundle.getSerializable("login");
+		View backButton = this.findViewById(R.id.button1);
+		backButton.setOnClickListener(new ButtonClick1());
+		Bundle bundle = this.getIntent().getExtras();		
+		loginBean = (LoginBean)bundle.getSerializable("login");
 		
 		itemInit(R.id.gridViewB,cityNamesB,cityValuesB);
 		itemInit(R.id.gridViewC,cityNamesC,cityValuesC);
@@ -87,11 +87,11 @@ public class ChooseCityActivity extends Activity {
 		 menuGridTemp.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 		
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
 			Intent back=new Intent(ChooseCityActivity.this,MainActivity.class);
-			back.putExtra("city", names[arg2]);	
-			back.putExtra("cityValue", values[arg2]);	
+			back.putExtra("city", names[position]);	
+			back.putExtra("cityValue", values[position]);	
 			setResult(Activity.RESULT_OK, back);
 			finish();	
 		}
@@ -110,11 +110,11 @@ public class ChooseCityActivity extends Activity {
 		 menuGrid.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 		
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
 			Intent back=new Intent(ChooseCityActivity.this,MainActivity.class);
-			back.putExtra("city", cityNames[arg2]);	
-			back.putExtra("cityValue", cityValues[arg2]);	
+			back.putExtra("city", cityNames[position]);	
+			back.putExtra("cityValue", cityValues[position]);	
 			setResult(Activity.RESULT_OK, back);
 			finish();	
 		}
