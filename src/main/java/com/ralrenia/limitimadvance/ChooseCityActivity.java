@@ -131,14 +131,12 @@ public class ChooseCityActivity extends Activity {
         	temp.put("value", menuValueArray[i]);
         	data.add(temp);
         }
-        SimpleAdapter simperAdapter;
-	 simperAdapter=new SimpleAdapter(this,
+	 return new SimpleAdapter(this,
 		data,
 		R.layout.city_item,
 		new String[]{"text","value"},
 		new int[]{R.id.city,R.id.textview1}
 	  );
-	    return simperAdapter;
 	        
 	} 
 	//-------------------------------------------------------普通方法
@@ -166,9 +164,8 @@ public class ChooseCityActivity extends Activity {
 			query.add(new String[]{"v",loginBean.getPassword()});
 			
 			HttpTool ht=new HttpTool();
-			String res=ht.executePost("http://"+SakConfig.IP+":"+
+			result=ht.executePost("http://"+SakConfig.IP+":"+
 						SakConfig.API_PORT+"/jmxClient/GetRMCity", query);
-			result=res;
 
 		}catch(Exception e){
 			e.printStackTrace();
