@@ -528,7 +528,7 @@ import org.json.JSONObject;
 				String imgb = result.getString("bgImgCode");
 				int type = 0;
 				
-				int type_first = (int)(uuid % (long)10);
+				int type_first = (int)(uuid % 10);
 				if(type_first==1){
 					type = 0;
 				}else if(type_first==3){
@@ -657,7 +657,7 @@ import org.json.JSONObject;
 				String imgb = result.getString("bgImgCode");
 				int type = 0;
 				
-				int type_first = (int)(uuid % (long)10);
+				int type_first = (int)(uuid % 10);
 				if(type_first==1){
 					type = 0;
 				}else if(type_first==3){
