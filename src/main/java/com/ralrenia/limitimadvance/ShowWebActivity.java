@@ -126,10 +126,9 @@ import org.json.JSONObject;
 			map.put("itemText", menuNameArray[i]);
 			data.add(map);
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+		return new SimpleAdapter(this, data,
 				R.layout.menu_item, new String[] { "itemImage", "itemText" },
 				new int[] { R.id.item_image, R.id.item_text });
-		return simperAdapter;
 
 	}
 	
@@ -702,9 +701,7 @@ import org.json.JSONObject;
 	}
 	
 	public ListBean getListBeanFromLName(String lname){
-		ListBean listBean = getListBeanFromLNameByHttp(lname);
-		
-		return listBean;
+		return getListBeanFromLNameByHttp(lname);
 	}
 	
 	public void showLog(String msg){

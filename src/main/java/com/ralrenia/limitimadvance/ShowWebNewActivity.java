@@ -478,8 +478,7 @@ import org.json.JSONObject;
 	}
 	
 	public ListBean getListBeanFromLName(String lname) {
-		ListBean listBean = getListBeanFromLNameByHttp(lname);
-		return listBean;
+		return getListBeanFromLNameByHttp(lname);
 	}
 	
 	public void showLog(String msg) {
