@@ -272,23 +272,23 @@ import org.json.JSONObject;
         		if(ind!=-1){
         			url = url.substring(ind+12);
         		}
-        		String[] ss = url.split("://");
-        		if(ss.length==2){
-        			String s1 = ss[0];
-        			String s2 = ss[1];
-        			if(s1.equals("sakWeb")){
-        				String[] sss = s2.split(",");
-        				if(sss.length==3){
+        		String[] parts = url.split("://");
+        		if(parts.length==2){
+        			String scheme = parts[0];
+        			String command = parts[1];
+        			if(scheme.equals("sakWeb")){
+        				String[] fields = command.split(",");
+        				if(fields.length==3){
         					try {
-        						String option = sss[0].split("option=")[1];
+        						String option = fields[0].split("option=")[1];
         						if(option.equals("toim")){
-        							String uid = sss[1].split("uid=")[1];
-            						String lname = sss[2].split("lname=")[1];
+        							String uid = fields[1].split("uid=")[1];
+            						String lname = fields[2].split("lname=")[1];
             						goToIMTask goToIM = new goToIMTask();
         							goToIM.execute(new String[]{uid, lname});
         						}else if(option.equals("tologin")){
-        							String ln = sss[1].split("lname=")[1];
-            						String pa = sss[2].split("password=")[1];
+        							String ln = fields[1].split("lname=")[1];
+            						String pa = fields[2].split("password=")[1];
                                     
             						Intent back = new Intent(ShowWebActivity.this, LoginActivity.class);
 									back.putExtra("ln", ln);
@@ -359,23 +359,23 @@ import org.json.JSONObject;
 		    		  shareUrl = "";
 		    	  }
 		    	  
-		    	  String[] ss = title.split("://");
-	      		if(ss.length==2){
-	      			String s1 = ss[0];
-	      			String s2 = ss[1];
-	      			if(s1.equals("sakWeb")){
-	      				String[] sss = s2.split(",");
-	      				if(sss.length==3){
+		    	  String[] parts = title.split("://");
+	      		if(parts.length==2){
+	      			String scheme = parts[0];
+	      			String command = parts[1];
+	      			if(scheme.equals("sakWeb")){
+	      				String[] fields = command.split(",");
+	      				if(fields.length==3){
 	      					try {
-	      						String option = sss[0].split("option=")[1];
+	      						String option = fields[0].split("option=")[1];
 	      						if(option.equals("toim")){
-	      							String uid = sss[1].split("uid=")[1];
-	          						String lname = sss[2].split("lname=")[1];
+	      							String uid = fields[1].split("uid=")[1];
+	          						String lname = fields[2].split("lname=")[1];
 	          						goToIMTask goToIM = new goToIMTask();
 	      							goToIM.execute(new String[]{uid, lname});
 	      						}else if(option.equals("tologin")){
-	      							String ln = sss[1].split("lname=")[1];
-	          						String pa = sss[2].split("password=")[1];
+	      							String ln = fields[1].split("lname=")[1];
+	          						String pa = fields[2].split("password=")[1];
 	                                  
 	          						Intent back = new Intent(ShowWebActivity.this, LoginActivity.class);
 			   								back.putExtra("ln", ln);
