@@ -482,8 +482,8 @@ import org.json.JSONObject;
 	}
 	
 	public void showLog(String msg) {
-		String str = "error";
-		if(msg != null && !msg.isEmpty()) str = msg;
-		Log.v("!", str);
+		String text = "error";
+		if(msg != null && !msg.isEmpty()) text = msg;
+		Log.v("!", text);
 	}
 }
