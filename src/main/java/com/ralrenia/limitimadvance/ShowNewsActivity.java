@@ -47,8 +47,8 @@ public class ShowNewsActivity extends Activity {
 	SQLiteDatabase db = null;
 
 	public void buttonInit() {
-		bt1 = (View) findViewById(R.id.button1);
-		bt2 = (View) findViewById(R.id.button2);
+		bt1 = findViewById(R.id.button1);
+		bt2 = findViewById(R.id.button2);
 		bt3 = (Button) findViewById(R.id.button3);
 		bt4 = (Button) findViewById(R.id.button4);
 
