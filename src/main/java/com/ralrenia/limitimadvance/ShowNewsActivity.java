@@ -114,9 +114,9 @@ public class ShowNewsActivity extends Activity {
 
 		// The image URL is the configured host followed by the numeric img id; a missing id reads
 		// as 0.
-		String iv_img = "http://" + SakConfig.FF_URL + img;
+		String imgUrl = "http://" + SakConfig.FF_URL + img;
 		
-		IMGLoader imgL = new IMGLoader(db, iv1, iv_img, "news_img", img,
+		IMGLoader imgL = new IMGLoader(db, iv1, imgUrl, "news_img", img,
 				"");
 		imgL.loadImg();
 		
