@@ -32,8 +32,7 @@ public class MainNewActivity extends Activity {
 	Handler mHandlerMsg = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			String s = (String) msg.getData().getString("msg");
-			showMsg(s);
+			showMsg(msg.getData().getString("msg"));
 			super.handleMessage(msg);
 		}
 	};
