@@ -207,16 +207,16 @@ public class PublicActivity extends Activity {
 					JSONObject result = new JSONObject(res);
 					if (result.getBoolean("success")) {
 						// -------------------处理数据------------------
-						String s1 = URLDecoder.decode(result.getString("userName"), "utf-8");
-						String s2 = URLDecoder.decode(result.getString("sign"), "utf-8");
-						String s3 = URLDecoder.decode(result.getString("menu"), "utf-8");
-						tar.setUserName(s1);
-						tar.setSign(s2);
-						tar.setMenu(s3);
+						String userName = URLDecoder.decode(result.getString("userName"), "utf-8");
+						String sign = URLDecoder.decode(result.getString("sign"), "utf-8");
+						String menu = URLDecoder.decode(result.getString("menu"), "utf-8");
+						tar.setUserName(userName);
+						tar.setSign(sign);
+						tar.setMenu(menu);
 						tar.setImg(result.getString("avatarCode"));
 						tar.setImgb(result.getString("bgImgCode"));
 						String sql = "update user_list set userName = ?, sign = ?, menu = ?, img = ?, imgb = ? where uid = ?";
-						Object[] args = new Object[] { s1, s2, s3,
+						Object[] args = new Object[] { userName, sign, menu,
 								result.getString("avatarCode"),
 								result.getString("bgImgCode"),
 								result.getLong("uid") };
