@@ -147,7 +147,7 @@ public class SessionListAdapter extends BaseAdapter {
 
 		// The display name (remark or user name) is captured for the long-press "add friend"
 		// action.
-		final String s = userName;
+		final String displayName = userName;
 		ll1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -182,7 +182,7 @@ public class SessionListAdapter extends BaseAdapter {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								((MainActivity) context).addFriend(s);
+								((MainActivity) context).addFriend(displayName);
 								dialog.cancel();
 							}
 						});
