@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class QZListAdapter extends BaseAdapter {
 
 	private Context context = null;
-	private ArrayList<String[]> List = null;
+	private ArrayList<String[]> list = null;
 	private LayoutInflater inflater = null;
 	private SQLiteDatabase db = null;
 	private LoginBean lb = null;
@@ -31,18 +31,18 @@ public class QZListAdapter extends BaseAdapter {
 	public QZListAdapter(Context context, ArrayList<String[]> list) {
 		super();
 		this.context = context;
-		List = list;
+		this.list = list;
 		inflater = LayoutInflater.from(this.context);
 	}
 
 	@Override
 	public int getCount() {
-		return List.size();
+		return list.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return List.get(position);
+		return list.get(position);
 	}
 
 	@Override
@@ -51,25 +51,25 @@ public class QZListAdapter extends BaseAdapter {
 	}
 
 	// 行里缺的字段当作空字符串
-	private static String field(String[] ss, int i) {
-		return (i < ss.length && ss[i] != null) ? ss[i] : "";
+	private static String field(String[] row, int i) {
+		return (i < row.length && row[i] != null) ? row[i] : "";
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = inflater.inflate(R.layout.qz_item, parent, false);
-		final String[] ss = List.get(position);
-		final String id = field(ss, 0);
-		String tit = field(ss, 1);
-		String com = field(ss, 2);
-		String img = field(ss, 3);
-		String oth = field(ss, 4);
-		String area = field(ss, 5);
-		String jtype = field(ss, 6);
-		String labels = field(ss, 7);
-		String defImg = field(ss, 8);
-		String mps = field(ss, 9);
-		String time = field(ss, 10);
+		final String[] row = list.get(position);
+		final String id = field(row, 0);
+		String tit = field(row, 1);
+		String com = field(row, 2);
+		String img = field(row, 3);
+		String oth = field(row, 4);
+		String area = field(row, 5);
+		String jtype = field(row, 6);
+		String labels = field(row, 7);
+		String defImg = field(row, 8);
+		String mps = field(row, 9);
+		String time = field(row, 10);
 
 		((TextView) view.findViewById(R.id.textView22)).setText(tit);
 		((TextView) view.findViewById(R.id.textViewCom)).setText(com);
@@ -92,10 +92,10 @@ public class QZListAdapter extends BaseAdapter {
 		int[] labelIds = { R.id.textViewLabel1, R.id.textViewLabel2,
 				R.id.textViewLabel3, R.id.textViewLabel4, R.id.textViewLabel5 };
 		if (!labels.isEmpty()) {
-			String[] sss = labels.split("`");
-			for (int i = 0; i < sss.length && i < labelIds.length; i++) {
+			String[] labelTexts = labels.split("`");
+			for (int i = 0; i < labelTexts.length && i < labelIds.length; i++) {
 				TextView label = (TextView) view.findViewById(labelIds[i]);
-				label.setText(sss[i]);
+				label.setText(labelTexts[i]);
 				label.setVisibility(View.VISIBLE);
 			}
 		}
