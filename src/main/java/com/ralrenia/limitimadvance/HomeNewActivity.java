@@ -83,10 +83,8 @@ public class HomeNewActivity extends Activity{
 			query.add(new String[] { "k", lb.getLoginName() });
 			query.add(new String[] { "v", lb.getPassword() });
 			HttpTool ht = new HttpTool();
-			String res = ht.executePost("http://" + SakConfig.IP + ":"
+			result = ht.executePost("http://" + SakConfig.IP + ":"
 					+ SakConfig.API_PORT + "/jmxClient/GetNJ", query);
-
-			result = res;
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = "error";
