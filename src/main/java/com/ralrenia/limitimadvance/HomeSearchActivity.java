@@ -156,11 +156,11 @@ public class HomeSearchActivity extends Activity{
 			String result = "";
 			try {
 				publishProgress(10);
-				int currentTab = 8;
+				int start = 8;
 				if(params.length == 1){
-					currentTab = params[0];
+					start = params[0];
 				}	
-				result = querySearch(currentTab);
+				result = querySearch(start);
 				publishProgress(100);
 			} catch (Exception e) {
 				e.printStackTrace();

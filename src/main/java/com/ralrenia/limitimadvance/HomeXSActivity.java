@@ -147,11 +147,11 @@ public class HomeXSActivity extends Activity{
 			String result = "";
 			try {
 				publishProgress(10);
-				int currentTab = 8;
+				int start = 8;
 				if(params.length == 1){
-					currentTab = params[0];
+					start = params[0];
 				}	
-				result = queryXS(currentTab);
+				result = queryXS(start);
 				publishProgress(100);
 			} catch (Exception e) {
 				e.printStackTrace();
