@@ -33,7 +33,7 @@ public class PullToRefreshLayout extends RelativeLayout {
 	// 结果显示的时间
 	private static final int SHOW_RESULT_MS = 1000;
 	// 手指移动距离与控件移动距离之比
-	private static final float RADIO = 2f;
+	private static final float RATIO = 2f;
 
 	private int state = INIT;
 	private OnRefreshListener mListener;
@@ -235,7 +235,7 @@ public class PullToRefreshLayout extends RelativeLayout {
 			lastY = ev.getY();
 			break;
 		case MotionEvent.ACTION_MOVE:
-			float dy = (ev.getY() - lastY) / RADIO;
+			float dy = (ev.getY() - lastY) / RATIO;
 			lastY = ev.getY();
 			if (state == REFRESHING || state == LOADING || state == DONE) {
 				break;
