@@ -56,10 +56,10 @@ public class ChooseCityActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.choose_city);
-		View localButton1 = this.findViewById(R.id.button1);
-		localButton1.setOnClickListener(new ButtonClick1());
-		Bundle localBundle = this.getIntent().getExtras();		
-		loginBean = (LoginBean)localBundle.getSerializable("login");
+		View backButton = this.findViewById(R.id.button1);
+		backButton.setOnClickListener(new ButtonClick1());
+		Bundle bundle = this.getIntent().getExtras();		
+		loginBean = (LoginBean)bundle.getSerializable("login");
 		
 		itemInit(R.id.gridViewB,cityNamesB,cityValuesB);
 		itemInit(R.id.gridViewC,cityNamesC,cityValuesC);
@@ -87,11 +87,11 @@ public class ChooseCityActivity extends Activity {
 		 menuGridTemp.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 		
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
 			Intent back=new Intent(ChooseCityActivity.this,MainActivity.class);
-			back.putExtra("city", names[arg2]);	
-			back.putExtra("cityValue", values[arg2]);	
+			back.putExtra("city", names[position]);	
+			back.putExtra("cityValue", values[position]);	
 			setResult(Activity.RESULT_OK, back);
 			finish();	
 		}
@@ -110,11 +110,11 @@ public class ChooseCityActivity extends Activity {
 		 menuGrid.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 		
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
 			Intent back=new Intent(ChooseCityActivity.this,MainActivity.class);
-			back.putExtra("city", cityNames[arg2]);	
-			back.putExtra("cityValue", cityValues[arg2]);	
+			back.putExtra("city", cityNames[position]);	
+			back.putExtra("cityValue", cityValues[position]);	
 			setResult(Activity.RESULT_OK, back);
 			finish();	
 		}
@@ -131,14 +131,12 @@ public class ChooseCityActivity extends Activity {
         	temp.put("value", menuValueArray[i]);
         	data.add(temp);
         }
-        SimpleAdapter simperAdapter;
-	 simperAdapter=new SimpleAdapter(this,
+	 return new SimpleAdapter(this,
 		data,
 		R.layout.city_item,
 		new String[]{"text","value"},
 		new int[]{R.id.city,R.id.textview1}
 	  );
-	    return simperAdapter;
 	        
 	} 
 	//-------------------------------------------------------普通方法
@@ -166,9 +164,8 @@ public class ChooseCityActivity extends Activity {
 			query.add(new String[]{"v",loginBean.getPassword()});
 			
 			HttpTool ht=new HttpTool();
-			String res=ht.executePost("http://"+SakConfig.IP+":"+
+			result=ht.executePost("http://"+SakConfig.IP+":"+
 						SakConfig.API_PORT+"/jmxClient/GetRMCity", query);
-			result=res;
 
 		}catch(Exception e){
 			e.printStackTrace();

@@ -81,10 +81,8 @@ public class HomeGoodActivity extends Activity{
 			query.add(new String[] { "k", lb.getLoginName() });
 			query.add(new String[] { "v", lb.getPassword() });
 			HttpTool ht = new HttpTool();
-			String res = ht.executePost("http://" + SakConfig.IP + ":"
+			result = ht.executePost("http://" + SakConfig.IP + ":"
 					+ SakConfig.API_PORT + "/jmxClient/GetRE", query);
-
-			result = res;
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = "error";
@@ -183,7 +181,7 @@ public class HomeGoodActivity extends Activity{
 				@Override
 				public void handleMessage(Message msg) {
 					// 千万别忘了告诉控件刷新完毕了哦！
-					pullToRefreshLayout.refreshFinish(0);
+					pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 				}
 			}.sendEmptyMessageDelayed(0, 1000);
 		}
@@ -197,7 +195,7 @@ public class HomeGoodActivity extends Activity{
 				@Override
 				public void handleMessage(Message msg) {
 					// 千万别忘了告诉控件刷新完毕了哦！
-					pullToRefreshLayout.loadmoreFinish(0);
+					pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 				}
 			}.sendEmptyMessageDelayed(0, 1000);
 		}

@@ -83,10 +83,8 @@ public class HomeNewActivity extends Activity{
 			query.add(new String[] { "k", lb.getLoginName() });
 			query.add(new String[] { "v", lb.getPassword() });
 			HttpTool ht = new HttpTool();
-			String res = ht.executePost("http://" + SakConfig.IP + ":"
+			result = ht.executePost("http://" + SakConfig.IP + ":"
 					+ SakConfig.API_PORT + "/jmxClient/GetNJ", query);
-
-			result = res;
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = "error";
@@ -185,7 +183,7 @@ public class HomeNewActivity extends Activity{
 				@Override
 				public void handleMessage(Message msg) {
 					// 千万别忘了告诉控件刷新完毕了哦！
-					pullToRefreshLayout.refreshFinish(0);
+					pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 				}
 			}.sendEmptyMessageDelayed(0, 1000);
 		}
@@ -199,7 +197,7 @@ public class HomeNewActivity extends Activity{
 				@Override
 				public void handleMessage(Message msg) {
 					// 千万别忘了告诉控件刷新完毕了哦！
-					pullToRefreshLayout.loadmoreFinish(0);
+					pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 				}
 			}.sendEmptyMessageDelayed(0, 1000);
 		}

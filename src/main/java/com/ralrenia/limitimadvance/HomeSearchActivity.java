@@ -101,7 +101,7 @@ public class HomeSearchActivity extends Activity{
 				@Override
 				public void handleMessage(Message msg) {
 					// 千万别忘了告诉控件刷新完毕了哦！
-					pullToRefreshLayout.refreshFinish(0);
+					pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 				}
 			}.sendEmptyMessageDelayed(0, 1000);
 		}
@@ -115,7 +115,7 @@ public class HomeSearchActivity extends Activity{
 				@Override
 				public void handleMessage(Message msg) {
 					// 千万别忘了告诉控件加载完毕了哦！
-					pullToRefreshLayout.loadmoreFinish(0);
+					pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 				}
 			}.sendEmptyMessageDelayed(0, 1000);
 		}
@@ -156,11 +156,11 @@ public class HomeSearchActivity extends Activity{
 			String result = "";
 			try {
 				publishProgress(10);
-				int currentTab = 8;
+				int start = 8;
 				if(params.length == 1){
-					currentTab = params[0];
+					start = params[0];
 				}	
-				result = querySearch(currentTab);
+				result = querySearch(start);
 				publishProgress(100);
 			} catch (Exception e) {
 				e.printStackTrace();
