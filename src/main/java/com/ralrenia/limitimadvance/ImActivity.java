@@ -234,13 +234,13 @@ public class ImActivity extends Activity {
 		menuGrid.setAdapter(getMenuAdapter(menu_name_array, menu_image_array));
 
 		menuGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 
 				if (menuDialog != null) {
 					menuDialog.dismiss();
 				}
 
-				switch (arg2) {
+				switch (position) {
 				case 0:
 					sendExp("1", 1);
 					break;
@@ -687,8 +687,8 @@ public class ImActivity extends Activity {
 		Cursor cursor = db.rawQuery("select * from session_list where uid = ?", new String[]{uid+""});
 		if(cursor.getCount() == 0){
 			String sql = "insert into session_list(uid) values(?)";
-			Object[] obj = {uid};
-			db.execSQL(sql, obj);
+			Object[] args = {uid};
+			db.execSQL(sql, args);
 		}
 		cursor.close();
 	}
