@@ -45,8 +45,8 @@ public class NameLoader {
     	public void handleMessage(Message msg) {
     		super.handleMessage(msg);
     		Bundle bundle = msg.getData();
-    		String name = (String) bundle.getString("name");
-    		String img = (String) bundle.getString("img");
+    		String name = bundle.getString("name");
+    		String img = bundle.getString("img");
     		// A null name marks a failed lookup; the worker always sets img, though img itself is
     		// not checked for null.
     		if (name != null && !img.isEmpty()) {

@@ -56,7 +56,7 @@ public class ShowHistoryActivity extends Activity {
 	public DisplayImageOptions options = null;
 
 	public void buttonInit() {
-		bt1 = (View) this.findViewById(R.id.button1);
+		bt1 = this.findViewById(R.id.button1);
 		bt2 = (Button) this.findViewById(R.id.button2);
 		tv1 = (TextView) this.findViewById(R.id.textview1);
 		wait = (TextView) this.findViewById(R.id.wait);

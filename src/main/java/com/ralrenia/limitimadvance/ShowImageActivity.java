@@ -53,8 +53,8 @@ public class ShowImageActivity extends Activity {
 	boolean isOk = false;
 
 	public void buttonInit() {
-		bt1 = (View) this.findViewById(R.id.button1);
-		bt2 = (View) this.findViewById(R.id.button2);
+		bt1 = this.findViewById(R.id.button1);
+		bt2 = this.findViewById(R.id.button2);
 		tv1 = (TextView) this.findViewById(R.id.textview1);
 		iv1 = (MyImageView) this.findViewById(R.id.img1);
 		wait = (TextView) this.findViewById(R.id.wait);
@@ -205,7 +205,7 @@ public class ShowImageActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			Bundle bundle = msg.getData();
-			Bitmap bitmap = (Bitmap) bundle.getParcelable("bitmap");
+			Bitmap bitmap = bundle.getParcelable("bitmap");
 			int imgViewId = bundle.getInt("imgViewId");
 			// A null bitmap means the download failed, and the screen closes.
 			if (bitmap == null) {

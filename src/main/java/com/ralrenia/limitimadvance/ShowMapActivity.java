@@ -31,7 +31,7 @@ public class ShowMapActivity extends Activity {
 	double lon=0;
 	int r=0;
 	public void buttonInit(){
-		bt1=(View)findViewById(R.id.button1);
+		bt1=findViewById(R.id.button1);
 		tv1=(TextView)findViewById(R.id.textview1);
 		mMapView = (MapView) findViewById(R.id.map1);
 
