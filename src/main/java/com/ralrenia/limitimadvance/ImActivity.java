@@ -1405,7 +1405,7 @@ public class ImActivity extends Activity {
 			if (count == 11) {
 				lv.setSelection(imAdapter.getCount());
 			} else {
-				int old = count - 7;
+				int old = count - countAdd;
 				int i = 0;
 				if (imAdapter.getCount() > old) {
 					i = imAdapter.getCount() - old;
