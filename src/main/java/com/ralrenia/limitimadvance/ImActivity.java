@@ -294,10 +294,9 @@ public class ImActivity extends Activity {
 		}
 		
 		// 定义一个适配器
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data, R.layout.menu_item,
+		return new SimpleAdapter(this, data, R.layout.menu_item,
 				// 动态数组特点一一对应
 				new String[] { "itemImage", "itemText" }, new int[] { R.id.item_image, R.id.item_text });
-		return simperAdapter;
 	}
 
 	public void imgInit(){
@@ -1632,8 +1631,7 @@ public class ImActivity extends Activity {
 			query.add(new String[] { "valueType", "2" });
 			query.add(new String[] { "value", gid });
 			HttpTool ht = new HttpTool();
-			String res = ht.executePost("http://" + SakConfig.IP + ":" + SakConfig.IMU_PORT + "/IMUsers/ClientFriends", query);
-			result = res;
+			result = ht.executePost("http://" + SakConfig.IP + ":" + SakConfig.IMU_PORT + "/IMUsers/ClientFriends", query);
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = "join group request error";
@@ -1659,8 +1657,7 @@ public class ImActivity extends Activity {
 					String pa = params[1];
 					String gid = params[2];
 					publishProgress(40);
-					String res = joinGroup(ln, pa, gid);
-					result = res;
+					result = joinGroup(ln, pa, gid);
 					publishProgress(100);
 				} else {
 					result = "join group params error";
