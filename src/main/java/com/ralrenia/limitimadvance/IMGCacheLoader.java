@@ -43,12 +43,12 @@ public class IMGCacheLoader {
 	class LoadNetIMGThread extends Thread{
 		private String path;
 		private Handler handler;
-		private Handler handler2;
+		private Handler initHandler;
 		
-		public LoadNetIMGThread(String path, Handler handler, Handler handler2) {
+		public LoadNetIMGThread(String path, Handler handler, Handler initHandler) {
 			this.path = path;
 			this.handler = handler;
-			this.handler2 = handler2;
+			this.initHandler = initHandler;
 		}
 
 		@Override
@@ -74,8 +74,8 @@ public class IMGCacheLoader {
 				}else{
 					cursor.close();
 					
-					Message initMessage = handler2.obtainMessage();
-					handler2.sendMessage(initMessage);
+					Message initMessage = initHandler.obtainMessage();
+					initHandler.sendMessage(initMessage);
 					
 					URL url = new URL(path);
 					URLConnection conn = url.openConnection();

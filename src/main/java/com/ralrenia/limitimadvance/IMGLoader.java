@@ -48,12 +48,12 @@ public class IMGLoader {
 	class LoadNetIMGNoCacheThread extends Thread{
 		private String path;
 		private Handler handler;
-		private Handler handler2;
+		private Handler initHandler;
 		
-		public LoadNetIMGNoCacheThread(String path, Handler handler, Handler handler2) {
+		public LoadNetIMGNoCacheThread(String path, Handler handler, Handler initHandler) {
 			this.path = path;
 			this.handler = handler;
-			this.handler2 = handler2;
+			this.initHandler = initHandler;
 		}
 
 		@Override
@@ -61,8 +61,8 @@ public class IMGLoader {
 			super.run();
 			
 			try {
-				Message initMessage = handler2.obtainMessage();
-				handler2.sendMessage(initMessage);
+				Message initMessage = initHandler.obtainMessage();
+				initHandler.sendMessage(initMessage);
 				
 				URL url = new URL(path);
 				URLConnection conn = url.openConnection();
@@ -93,12 +93,12 @@ public class IMGLoader {
 	class LoadNetIMGThread extends Thread{
 		private String path;
 		private Handler handler;
-		private Handler handler2;
+		private Handler initHandler;
 		
-		public LoadNetIMGThread(String path, Handler handler, Handler handler2) {
+		public LoadNetIMGThread(String path, Handler handler, Handler initHandler) {
 			this.path = path;
 			this.handler = handler;
-			this.handler2 = handler2;
+			this.initHandler = initHandler;
 		}
 
 		@Override
@@ -126,8 +126,8 @@ public class IMGLoader {
 					}else{
 						cursor.close();
 						
-						Message initMessage = handler2.obtainMessage();
-						handler2.sendMessage(initMessage);
+						Message initMessage = initHandler.obtainMessage();
+						initHandler.sendMessage(initMessage);
 						
 						URL url = new URL(path);
 						URLConnection conn = url.openConnection();
@@ -147,8 +147,8 @@ public class IMGLoader {
 				}else{
 					cursor.close();
 					
-					Message initMessage = handler2.obtainMessage();
-					handler2.sendMessage(initMessage);
+					Message initMessage = initHandler.obtainMessage();
+					initHandler.sendMessage(initMessage);
 					
 					URL url = new URL(path);
 					URLConnection conn = url.openConnection();
