@@ -234,13 +234,13 @@ public class ImActivity extends Activity {
 		menuGrid.setAdapter(getMenuAdapter(menu_name_array, menu_image_array));
 
 		menuGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 
 				if (menuDialog != null) {
 					menuDialog.dismiss();
 				}
 
-				switch (arg2) {
+				switch (position) {
 				case 0:
 					sendExp("1", 1);
 					break;
@@ -294,10 +294,9 @@ public class ImActivity extends Activity {
 		}
 		
 		// 定义一个适配器
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data, R.layout.menu_item,
+		return new SimpleAdapter(this, data, R.layout.menu_item,
 				// 动态数组特点一一对应
 				new String[] { "itemImage", "itemText" }, new int[] { R.id.item_image, R.id.item_text });
-		return simperAdapter;
 	}
 
 	public void imgInit(){
@@ -687,8 +686,8 @@ public class ImActivity extends Activity {
 		Cursor cursor = db.rawQuery("select * from session_list where uid = ?", new String[]{uid+""});
 		if(cursor.getCount() == 0){
 			String sql = "insert into session_list(uid) values(?)";
-			Object[] obj = {uid};
-			db.execSQL(sql, obj);
+			Object[] args = {uid};
+			db.execSQL(sql, args);
 		}
 		cursor.close();
 	}
@@ -1405,7 +1404,7 @@ public class ImActivity extends Activity {
 			if (count == 11) {
 				lv.setSelection(imAdapter.getCount());
 			} else {
-				int old = count - 7;
+				int old = count - countAdd;
 				int i = 0;
 				if (imAdapter.getCount() > old) {
 					i = imAdapter.getCount() - old;
@@ -1632,8 +1631,7 @@ public class ImActivity extends Activity {
 			query.add(new String[] { "valueType", "2" });
 			query.add(new String[] { "value", gid });
 			HttpTool ht = new HttpTool();
-			String res = ht.executePost("http://" + SakConfig.IP + ":" + SakConfig.IMU_PORT + "/IMUsers/ClientFriends", query);
-			result = res;
+			result = ht.executePost("http://" + SakConfig.IP + ":" + SakConfig.IMU_PORT + "/IMUsers/ClientFriends", query);
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = "join group request error";
@@ -1659,8 +1657,7 @@ public class ImActivity extends Activity {
 					String pa = params[1];
 					String gid = params[2];
 					publishProgress(40);
-					String res = joinGroup(ln, pa, gid);
-					result = res;
+					result = joinGroup(ln, pa, gid);
 					publishProgress(100);
 				} else {
 					result = "join group params error";
